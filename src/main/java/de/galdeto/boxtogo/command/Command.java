@@ -1,0 +1,5 @@
+package de.galdeto.boxtogo.command;
+
+public interface Command {
+    public void execute();
+}

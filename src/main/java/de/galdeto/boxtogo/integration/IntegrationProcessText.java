@@ -1,0 +1,7 @@
+package de.galdeto.boxtogo.integration;
+
+/**
+ * Adds nothing; behaves exactly like IntegrationHelper under its own class name.
+ */
+public class IntegrationProcessText extends IntegrationHelper {
+}

@@ -1,0 +1,8 @@
+package de.galdeto.boxtogo.services;
+
+/**
+ * public class
+ ******************************************************************************
+ */
+public class ConnectionJobService {
+}
