@@ -87,7 +87,7 @@ public class ContactDialog extends BoxToGoActivity implements AbsListView.OnScro
 			// Phonebook entries are added after the device contacts, into the same map.
 			contacts.putAll(PhonebookDatabase.getInstance().toContactList(context, phonebookTypeFilter, true));
 
-			List<Contact> sortedList = new ArrayList<>(contacts.values());
+			ArrayList<Contact> sortedList = new ArrayList<>(contacts.values());
 			// Names are lowercased first and then ä, ö, ü and ß are folded to a, o, u and s, so
 			// umlauts sort with their base letter. For example, "Über" compares as "uber" and
 			// lands among the U names instead of after "Zoe".

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -316,7 +316,7 @@ public class Integration extends BoxToGoActivity implements AdapterView.OnItemCl
     {
         Log.d("Integration.dialCallthrough: phonenumber = " + number);
         // The callthrough number built for the box is dialed through the same explicit phone app.
-        return dialOverExplicitApp(context, boxId, CallsList.callthroughNumber(context, boxId, number));
+        return dialOverExplicitApp(context, boxId, CallsList.callthroughNumber(context, boxId, number, false));
     }
 
     private boolean dialDialHelper(int boxId, final String number)

@@ -737,7 +737,7 @@ public class BoxToGoListFragment extends ListFragment implements SwipeRefreshLay
 	public void refreshCursor() {
 		Log.d("BoxToGoListFragment.refreshCursor: boxId = " + boxId + ", this = " + this);
 		// A restart happens only once loader 0 exists and the activity is still alive.
-		if (getActivity() != null && !getActivity().isFinishing() && (Loader<Cursor>)getLoaderManager().getLoader(0) != null) {
+		if (getActivity() != null && !getActivity().isFinishing() && getLoaderManager().getLoader(0) != null) {
 			getLoaderManager().restartLoader(0, null, this);
 		}
 	}

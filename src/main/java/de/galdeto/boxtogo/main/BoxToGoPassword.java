@@ -97,7 +97,7 @@ public class BoxToGoPassword extends DialogFragment implements TextView.OnEditor
 		Dialog dialog = new Dialog(getActivity(), getTheme()) {
 			@Override
 			public void onBackPressed() {
-				for (OnCancelListener onCancelListener : onCancelListeners) {
+				for (BoxToGoPassword.OnCancelListener onCancelListener : onCancelListeners) {
 					onCancelListener.onCancel();
 				}
 

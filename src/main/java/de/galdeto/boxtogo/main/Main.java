@@ -21,18 +21,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
@@ -113,10 +113,10 @@ import de.galdeto.boxtogo.utils.NetworkUtils;
 import de.galdeto.boxtogo.utils.Tools;
 import de.galdeto.boxtogo.views.CustomViewPager;
 import de.galdeto.boxtogo.views.SlidingTabLayout;
+import de.galdeto.boxtogo.views.WebViewBrowser;
 import de.galdeto.boxtogo.wakeonlan.WakeOnLan;
 import de.galdeto.boxtogo.wakeonlan.WakeOnLanEntry;
 import de.galdeto.boxtogo.widget.WidgetProvider;
-import de.galdeto.boxtogo.wlan.WebViewBrowser;
 import de.galdeto.boxtogo.wlan.Wlan;
 
 import java.io.InputStream;
@@ -217,6 +217,21 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         return Tools.isFull() ? "" : ".free";
     }
 
+    /**
+     * The free edition locks the home network, net monitor and child protection tabs, and the
+     * WLAN tab unless CBE (as the tab icons in MyPagerAdapter show).
+     */
+    public static boolean isTabEnabled(String tab)
+    {
+        if (Tools.isFull())
+            return true;
+
+        if (TAB_HOMENET.equals(tab) || TAB_NET_MONITOR.equals(tab) || TAB_CHILD_PROTECTION.equals(tab))
+            return false;
+
+        return !TAB_WLAN.equals(tab) || Tools.isCBE();
+    }
+
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -236,9 +251,9 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         final boolean firstStart = firstStartTime == 0;
 
         if (Settings.getPreference(context, "logs", false))
-            Log.init(context, getString(R.string.directory), getString(R.string.debugFilename), 2 * 1024 * 1024, 5);
+            Log.init(context);
         else
-            Log.init(this.context, null, null, 0, 0);
+            Log.init(null);
 
         Log.d("Main.onCreate: appVersion = " + Tools.appNameVersion(this.context) + ", versionCode = " + versionCode + ", oldVersionCode = " + oldVersionCode + ", update = " + update + ", firstStart = " + firstStart + ", firstStartTime = " + firstStartTime + ", firstCall = " + Tools.isLocked(this));
 
@@ -1134,7 +1149,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
             if (granted)
             {
                 Settings.setPreference(context, "logs", true);
-                Log.init(this.context, getString(R.string.directory), getString(R.string.debugFilename), 2 * 1024 * 1024, 5);
+                Log.init(this.context);
                 Toast.makeText(context, R.string.logsActivated, Toast.LENGTH_LONG).show();
             }
         }
@@ -1242,6 +1257,19 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         catch (Exception e)
         {
             Log.w("Main.callDeveloper", e);
+        }
+    }
+
+    public static void whatsApp(Context context, String phone, String text)
+    {
+        try
+        {
+            Uri uri = Uri.parse("whatsapp://send?phone=" + phone.replaceAll("[^0-9]", "").replaceFirst("^00", "") + "&text=" + Uri.encode(text));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        }
+        catch (Exception e)
+        {
+            Log.w("Main.whatsApp", e);
         }
     }
 
@@ -2303,7 +2331,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
                     if (Settings.getPreference(context, "logs", false))
                     {
                         Settings.setPreference(context, "logs", false);
-                        Log.init(context, null, null, 0, 0);
+                        Log.init(null);
                         Toast.makeText(context, R.string.logsDectivated, Toast.LENGTH_LONG).show();
                     }
                     else
@@ -2316,7 +2344,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
                         else
                         {
                             Settings.setPreference(context, "logs", true);
-                            Log.init(context, getString(R.string.directory), getString(R.string.debugFilename), 2 * 1024 * 1024, 5);
+                            Log.init(context);
                             Toast.makeText(context, R.string.logsActivated, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2373,7 +2401,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
 
             if (Tools.isNotEmpty(action) && action.equals("transferSettings"))
             {
-                String settings = BoxChoose.settingsToString(context, 0);
+                String settings = BoxChoose.settingsToString(context, 0, true);
 
                 Log.d("Main.onResume: settings = " + settings);
 
@@ -2814,11 +2842,6 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                final Connection connection = Connection.connectionHelper(context, boxId, R.string.reconnect);
-
-                if (connection == null)
-                    return;
-
                 startRefreshAnimation();
 
                 final Handler handler = new Handler()
@@ -2844,7 +2867,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
                     {
                         try
                         {
-                            connection.reconnect();
+                            Connection.connectionHelper(context, boxId, R.string.reconnect).reconnect();
 
                             handler.sendEmptyMessage(0);
                         }
@@ -2876,11 +2899,6 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                final Connection connection = Connection.connectionHelper(context, boxId, R.string.rebootTitle);
-
-                if (connection == null)
-                    return;
-
                 startRefreshAnimation();
 
                 final Handler handler = new Handler()
@@ -2906,7 +2924,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
                     {
                         try
                         {
-                            connection.reboot();
+                            Connection.connectionHelper(context, boxId, R.string.rebootTitle).reboot();
 
                             handler.sendEmptyMessage(0);
                         }
@@ -2931,17 +2949,22 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
 
     public static void dialogUserinterface(Context context, int boxId, String title, String link)
     {
-        Log.d("Main.dialogUserinterface: boxId = " + boxId);
+        dialogUserinterface(context, boxId, title, null, link);
+    }
 
-        Intent intent = new Intent(context, WebViewBrowser.class);
+    public static void dialogUserinterface(Context context, int boxId, String title, String subTitle, String link)
+    {
+        Log.d("Main.dialogUserinterface: boxId = " + boxId + ", link = " + link);
+
+        // ConnectionService turns the link into the box url with a session id and opens it in
+        // WebViewBrowser (which reads "url"), showing the title as subtitle.
+        Intent intent = new Intent(context, ConnectionService.class);
+        intent.putExtra("action", "userInterface");
         intent.putExtra("boxid", boxId);
-        intent.putExtra("title", context.getString(R.string.userinterfaceTitle));
-        intent.putExtra("subTitle", title);
+        intent.putExtra("title", title);
+        intent.putExtra("subTitle", subTitle);
         intent.putExtra("link", link);
-        intent.putExtra("enableSwipeRefersh", false);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(intent);
+        startForegroundService(context, intent);
     }
 
     private void dialogUserinterface(final int boxId)
@@ -3169,7 +3192,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
 
         try
         {
-            Connection connection = Connection.connectionHelper(context, boxId, R.string.userinterfaceTitle, false, false);
+            Connection connection = Connection.connectionHelper(context, boxId, R.string.userinterfaceTitle);
 
             if (connection == null)
                 return;
@@ -3364,11 +3387,6 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
     {
         Log.d("Main.refreshUserinterface: boxId = " + boxId);
 
-        Connection connection = Connection.connectionHelper(context, boxId, R.string.userinterfaceTitle);
-
-        if (connection == null)
-            return;
-
         startRefreshAnimation();
 
         final Handler mHandler = new Handler()
@@ -3390,6 +3408,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
             {
                 try
                 {
+                    Connection.connectionHelper(context, boxId, R.string.userinterfaceTitle);
                     refreshUserInterface(context, boxId, handler);
 
                     mHandler.sendEmptyMessage(0);

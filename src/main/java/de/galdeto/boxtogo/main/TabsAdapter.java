@@ -2,30 +2,30 @@ package de.galdeto.boxtogo.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.galdeto.boxtogo.settings.BoxChoose;
 import de.galdeto.boxtogo.utils.Log;
 import de.galdeto.boxtogo.utils.Tools;
-import de.galdeto.boxtogo.views.BoxToGoViewPager;
+import de.galdeto.boxtogo.views.CustomViewPager;
 
 import java.util.ArrayList;
 
 /**
  * Connects a ViewPager with the action bar tabs and keeps the selected tab and the shown page in sync.
  */
-public class TabsAdapter extends FragmentPagerAdapter implements android.support.v7.app.ActionBar.TabListener, ViewPager.OnPageChangeListener {
+public class TabsAdapter extends FragmentPagerAdapter implements androidx.appcompat.app.ActionBar.TabListener, ViewPager.OnPageChangeListener {
 	private final AppCompatActivity context;
 	private final ActionBar actionBar;
-	private final BoxToGoViewPager viewPager;
+	private final CustomViewPager viewPager;
 	private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
 
-	public TabsAdapter(AppCompatActivity context, BoxToGoViewPager viewPager) {
+	public TabsAdapter(AppCompatActivity context, CustomViewPager viewPager) {
 		super(context.getSupportFragmentManager());
 		this.context = context;
 		actionBar = context.getSupportActionBar();

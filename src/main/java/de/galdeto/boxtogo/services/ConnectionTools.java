@@ -2325,7 +2325,7 @@ public class ConnectionTools {
                                                 // Only type-5 entries returned by loadMessages are
                                                 // converted, and only if the preference is on and
                                                 // the subscription is active.
-                                                convertVoiceMessageToTextGoogle(boxId, callslist.filterType(5), manual);
+                                                convertVoiceMessageToTextGoogle(boxId, callslist.filterTypes("5"), manual);
                                             }
                                         }
                                     }.start();

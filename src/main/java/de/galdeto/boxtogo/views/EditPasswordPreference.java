@@ -43,7 +43,7 @@ public class EditPasswordPreference extends EditTextPreference {
 		if (!Tools.isEmpty(super.getText())) {
 			String key = context.getString(R.string.cryptkey);
 			try {
-				return SimpleCrypt.decrypt(key, super.getText());
+				return SimpleCrypt.decrypt(key, super.getText(), context.getString(R.string.cipherAlgorithm));
 			} catch (Exception e) {
 			}
 		}
@@ -61,7 +61,7 @@ public class EditPasswordPreference extends EditTextPreference {
 			super.setText(null);
 		} else {
 			try {
-				super.setText(SimpleCrypt.encrypt(context.getString(R.string.cryptkey), text));
+				super.setText(SimpleCrypt.encrypt(context.getString(R.string.cryptkey), text, context.getString(R.string.cipherAlgorithm)));
 			} catch (Exception e) {
 				super.setText(text);
 			}

@@ -7,18 +7,18 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager whose swiping stays off until setAllowSwipe(true), because allowSwipe defaults to
- * false.
+ * A ViewPager whose swiping can be switched off with setPagingEnabled(false) (or setAllowSwipe);
+ * it is on by default.
  */
-public class BoxToGoViewPager extends ViewPager {
+public class CustomViewPager extends ViewPager {
 
-  private boolean allowSwipe;
+  private boolean allowSwipe = true;
 
-  public BoxToGoViewPager(Context context) {
+  public CustomViewPager(Context context) {
     super(context);
   }
 
-  public BoxToGoViewPager(Context context, AttributeSet attrs) {
+  public CustomViewPager(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
 
@@ -41,5 +41,9 @@ public class BoxToGoViewPager extends ViewPager {
 
   public void setAllowSwipe(boolean allowSwipe) {
     this.allowSwipe = allowSwipe;
+  }
+
+  public void setPagingEnabled(boolean enabled) {
+    setAllowSwipe(enabled);
   }
 }
