@@ -107,9 +107,18 @@ public final class AppHost {
 
     /** The app maker's web services, on the fixed loopback port the URL strings name. */
     public static synchronized WebServicesStandIn startWebServices() throws Exception {
-        if (web == null) {
-            web = new WebServicesStandIn(WEB_DATA);
-            web.start(WEB_PORT);
+        for (int attempt = 0; web == null; attempt++) {
+            try {
+                WebServicesStandIn services = new WebServicesStandIn(WEB_DATA);
+                services.start(WEB_PORT);
+                web = services;
+            } catch (java.net.BindException busy) {
+                // another test run on this machine holds the port for a while
+                if (attempt > 600) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
         }
         return web;
     }

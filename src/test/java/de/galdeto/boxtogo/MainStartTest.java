@@ -1,56 +1,35 @@
 package de.galdeto.boxtogo;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.Assist;
-import standin.RouterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The two starts of the launcher activity: first start without a box, and with the sample box. */
-@RunWith(RobolectricTestRunner.class)
-public class MainStartTest {
-
-    private Application app;
-    private RouterStandIn router;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.device(app);
-        AppHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        if (router != null) {
-            router.stop();
-        }
-    }
+public class MainStartTest extends JobTestBase {
 
     @Test
     public void firstStartShowsWelcomeWhoseButtonOpensTheAssistant() {
-        Robolectric.buildActivity(Main.class).setup();
+        SettingsDatabase.getInstance().put(app.getContentResolver(), 0, "baseurl", "");
+        de.galdeto.boxtogo.settings.Settings.setPreference(app, 0, "baseurl", "");
+        startMain();
 
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         Button assist = dialog.findViewById(R.id.buttonAssist);
         assertTrue(dialog.isShowing());
-        assertTrue(!assist.isEnabled());
+        assertFalse(assist.isEnabled());
         ((CheckBox) dialog.findViewById(R.id.checkBoxPrivacyPolicy)).setChecked(true);
         assist.performClick();
 
@@ -60,14 +39,12 @@ public class MainStartTest {
 
     @Test
     public void sampleBoxFillsTheCallsListThroughTheConnectionService() throws Exception {
-        router = AppHost.startRouter(AppHost.ROUTER_DATA);
-        AppHost.configureBox(app, 0, router);
-        Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
+        Main main = startMain();
 
         StartApp.shownTab(main).onRefresh();
 
-        assertTrue(AppHost.run(app, 20000, () -> StartApp.rowCount(main) == 8));
+        assertTrue(runUntil(() -> StartApp.rowCount(main) == 8));
         assertTrue(StartApp.rows(main).get(0).contains("Anna Beispiel"));
-        assertTrue(router.requests().toString().contains("soap=GetCallList -> 200"));
+        assertTrue(requested("soap=GetCallList -> 200"));
     }
 }

@@ -1,0 +1,90 @@
+package de.galdeto.boxtogo;
+
+import android.app.Application;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.galdeto.boxtogo.main.Main;
+import standin.RouterStandIn;
+
+/**
+ * Base of the job tests: the device's part, the router stand-in on the sample data (or a copy of
+ * it that a test changes first), and box 0 set up as the setup assistant leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected Application app;
+    protected RouterStandIn router;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.device(app);
+        AppHost.reset();
+        router = AppHost.startRouter(routerData());
+        AppHost.configureBox(app, 0, router);
+    }
+
+    @After
+    public void tearDownHost() {
+        router.stop();
+    }
+
+    /** The router's data folder for this test class; override to answer from other files. */
+    protected Path routerData() throws IOException {
+        return AppHost.ROUTER_DATA;
+    }
+
+    /** A temporary copy of the sample data, for a test class that changes or adds files. */
+    protected static Path copyOfSampleData() throws IOException {
+        Path copy = Files.createTempDirectory("router");
+        try (Stream<Path> files = Files.walk(AppHost.ROUTER_DATA)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(AppHost.ROUTER_DATA.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return copy;
+    }
+
+    /** Main started as the launcher starts it. */
+    protected Main startMain() {
+        return Robolectric.buildActivity(Main.class).setup().visible().get();
+    }
+
+    /** Lets the app and the services it starts run until the condition holds (at most 20 s). */
+    protected boolean runUntil(BooleanSupplier condition) throws Exception {
+        return AppHost.run(app, 20000, condition);
+    }
+
+    /** True once the router stand-in logged a request line containing each of the parts. */
+    protected boolean requested(String... parts) {
+        for (String line : router.requests()) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= line.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
