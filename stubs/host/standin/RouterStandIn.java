@@ -53,9 +53,11 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>"callmonitor.txt": lines sent to each call-monitor client on connect ("${now}" = the time).</li>
  * </ul>
  * "/login_sid.lua" (with or without version=2) is answered in code: a challenge (MD5, or PBKDF2
- * "2$iter1$salt1$iter2$salt2" for version=2), and a session id only for the right response for the
- * configured user and password. Paths ending in ".lua" and paths under "/cgi-bin/" need a valid
- * session id (parameter sid or header "Authorization: ...-SID id"), else 403. SOAP needs HTTP
+ * "2$iter1$salt1$iter2$salt2" for version=2 when the firmware in jason_boxinfo.xml is 07.24 or
+ * later), and a session id only for the right response for the configured user and password; each
+ * further wrong response in a row doubles the BlockTime (0, 2, 4 ... s). The path "/" is the key
+ * "index". Paths ending in ".lua" (except the login page "/login.lua") and paths under "/cgi-bin/"
+ * need a valid session id (parameter sid or header "Authorization: ...-SID id"), else 403. SOAP needs HTTP
  * Digest with the user and password, else 401 with a challenge. Every request is logged as one line:
  * "METHOD /path name=value&amp;... [soap=Action] [upload=fields] -&gt; status".
  */
@@ -81,6 +83,7 @@ public class RouterStandIn extends StandInServer {
     });
     private final List<Socket> monitorClients = new CopyOnWriteArrayList<>();
     private ServerSocket monitor;
+    private int failures;
 
     public RouterStandIn(Path dataDir, String user, String password) {
         super(dataDir);
@@ -162,7 +165,7 @@ public class RouterStandIn extends StandInServer {
             return soap(request, soapAction.replace("\"", ""));
         }
         String sid = sidOf(request);
-        if ((request.path.endsWith(".lua") || request.path.startsWith("/cgi-bin/")) && !validSid(sid)) {
+        if ((request.path.endsWith(".lua") && !request.path.equals("/login.lua") || request.path.startsWith("/cgi-bin/")) && !validSid(sid)) {
             return Answer.empty(403);
         }
         Path file = find(request, key(request.path));
@@ -184,7 +187,7 @@ public class RouterStandIn extends StandInServer {
 
     private static String key(String path) {
         String key = path.startsWith("/") ? path.substring(1) : path;
-        return key.startsWith("tr064/") ? key.substring("tr064/".length()) : key;
+        return key.isEmpty() ? "index" : key.startsWith("tr064/") ? key.substring("tr064/".length()) : key;
     }
 
     /** The data file for a request key, as described in the class comment; null if none. */
@@ -242,13 +245,16 @@ public class RouterStandIn extends StandInServer {
     // --- login_sid.lua ---
 
     private Answer login(Request request) throws Exception {
-        boolean version2 = "2".equals(request.params.get("version"));
+        boolean version2 = "2".equals(request.params.get("version")) && firmware().compareTo("07.24") >= 0;
         String sid = ZERO_SID;
         String response = request.params.get("response");
         String username = request.params.get("username");
         if (response != null) {
             if ((username == null || username.isEmpty() || username.equals(user)) && checkResponse(response)) {
                 sid = newSid();
+                failures = 0;
+            } else {
+                failures++;
             }
         } else if (validSid(request.params.get("sid"))) {
             sid = request.params.get("sid");
@@ -257,7 +263,14 @@ public class RouterStandIn extends StandInServer {
         challenges.put(challenge.startsWith("2$") ? challenge.substring(challenge.lastIndexOf('$') + 1) : challenge, challenge);
         String rights = sid.equals(ZERO_SID) ? "<Rights></Rights>" : "<Rights><Name>BoxAdmin</Name><Access>2</Access></Rights>";
         return Answer.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><SessionInfo><SID>" + sid + "</SID><Challenge>"
-                + challenge + "</Challenge><BlockTime>0</BlockTime>" + rights + "<Users><User last=\"1\">" + user + "</User></Users></SessionInfo>");
+                + challenge + "</Challenge><BlockTime>" + (failures > 1 ? 1 << (failures - 1) : 0) + "</BlockTime>" + rights + "<Users><User last=\"1\">" + user + "</User></Users></SessionInfo>");
+    }
+
+    /** The box's firmware ("07.57") from its jason_boxinfo.xml; boxes before 07.24 know only the MD5 login. */
+    private String firmware() throws IOException {
+        Path file = dataDir.resolve("jason_boxinfo.xml");
+        Matcher version = Pattern.compile("<j:Version>\\d+\\.(\\d+\\.\\d+)").matcher(Files.isRegularFile(file) ? read(file) : "");
+        return version.find() ? version.group(1) : "99.99";
     }
 
     /** True if the response answers one of the challenges handed out (each is used once). */

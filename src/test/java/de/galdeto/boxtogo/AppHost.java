@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -21,6 +22,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import de.galdeto.boxtogo.connection.Connection;
 import de.galdeto.boxtogo.database.SettingsDatabase;
@@ -57,6 +60,10 @@ public final class AppHost {
     public static void device(Context context) {
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
         FakeAndroidKeyStore.install();
+        // the device's system sounds, which Robolectric's media player does not know
+        for (Uri sound : new Uri[] {android.provider.Settings.System.DEFAULT_RINGTONE_URI, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo());
+        }
         try {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialised) {
@@ -130,7 +137,7 @@ public final class AppHost {
         SettingsDatabase.getInstance().put(context.getContentResolver(), boxId, "baseurl", url);
         Settings.setPreference(context, boxId, "port", String.valueOf(router.getHttpPort()));
         Settings.setPreference(context, boxId, "checkcert", 1);
-        SettingsDatabase.getInstance().put(context.getContentResolver(), boxId, "certfingerprint", Tools.certificateFingerprint(routerCertificate()));
+        SettingsDatabase.getInstance().put(context.getContentResolver(), boxId, "certfingerprint", routerFingerprint());
         Settings.setPasswordPreference(context, boxId, "password", PASSWORD);
         Settings.setPreference(context, boxId, "remoteusername", USER);
         Settings.setPasswordPreference(context, boxId, "remotepassword", PASSWORD);
@@ -141,6 +148,11 @@ public final class AppHost {
         Settings.setPreference(context, boxId, "callmonitorbaseurl", "127.0.0.1");
         Settings.setPreference(context, boxId, "callmonitorport", String.valueOf(router.getCallMonitorPort()));
         Connection.resetSid(context, boxId);
+    }
+
+    /** The fingerprint of the router stand-in's certificate, as the app pins it. */
+    public static String routerFingerprint() throws Exception {
+        return Tools.certificateFingerprint(routerCertificate());
     }
 
     private static Certificate routerCertificate() throws Exception {

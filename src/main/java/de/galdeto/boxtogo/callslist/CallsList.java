@@ -2845,7 +2845,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
         String path = entry.getPath();
 
         // Title is phonenumber or name, if name is set
-        String title = composeNamePhonenumberAndType(context, entry, AreaCodeLookup.getInstance(), -1);
+        String title = composeNamePhonenumberAndType(context, entry, AreaCodeLookup.getInstance(), type);
         Log.d( "CallsList.fillNotification: title = " + title);
         builder.setContentTitle(title);
 
@@ -3073,7 +3073,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
             for (int i = 1; i < calls2.size() && i < 10; i++) {
               CallsListEntry otherEntry = calls2.get(i);
               String nameOrPhonenumberAndType = Tools.timeToString(otherEntry.getTime(), context.getResources().getString(R.string.yesterday))
-                      + " • " + composeNamePhonenumberAndType(context, otherEntry, AreaCodeLookup.getInstance(), -1);
+                      + " • " + composeNamePhonenumberAndType(context, otherEntry, AreaCodeLookup.getInstance(), otherEntry.getType());
               // The box name is appended only when more than one box is configured.
               if (BoxChoose.getCount(context) > 1) {
                 nameOrPhonenumberAndType = nameOrPhonenumberAndType + " • " + BoxChoose.getBoxName(context, otherEntry.getBoxId());
@@ -3368,8 +3368,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
 
   /**
    * Builds one inbox line. The name comes first, then the number formatted by the lookup (or raw
-   * if there is no lookup), then the unknown-caller text. The caller above passes -1, which uses
-   * the default text.
+   * if there is no lookup), then the unknown-caller text, in the text of the call's type.
    */
   private static String composeNamePhonenumberAndType(Context context, CallsListEntry entry, AreaCodeLookup areaCodeLookup, int type) {
     String path = entry.getPath();

@@ -825,7 +825,7 @@ public class CallsListEntry extends ListEntry implements Cloneable, Parcelable {
 				getTime().get(Calendar.YEAR) == obj.getTime().get(Calendar.YEAR) &&
 				getTime().get(Calendar.MONTH) == obj.getTime().get(Calendar.MONTH) &&
 				getTime().get(Calendar.DAY_OF_MONTH) == obj.getTime().get(Calendar.DAY_OF_MONTH) &&
-				getTime().get(Calendar.HOUR) == obj.getTime().get(Calendar.HOUR) &&
+				getTime().get(Calendar.HOUR_OF_DAY) == obj.getTime().get(Calendar.HOUR_OF_DAY) &&
 				(getTime().get(Calendar.MINUTE) == obj.getTime().get(Calendar.MINUTE) ||
 				 getTime().get(Calendar.MINUTE) == obj.getTime().get(Calendar.MINUTE) - 1 ||
 				 getTime().get(Calendar.MINUTE) == obj.getTime().get(Calendar.MINUTE) + 1)	;

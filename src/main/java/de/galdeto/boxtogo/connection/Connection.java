@@ -4294,16 +4294,16 @@ public class Connection implements Parcelable {
 				params.clear();
 				params.put("page", "wGuest");
 				params.put("xhrId", "wpsConnect");
-				postWithSidToString("/data.lua", params, "UTF_8", "wps1");
+				postWithSidToString("/data.lua", params, "UTF-8", "wps1");
 				params.clear();
 				params.put("page", "wps_test");
 				params.put("wpsmode", "pbc");
-				response = postWithSidToString("/data.lua", params, "UTF_8", "wps2");
+				response = postWithSidToString("/data.lua", params, "UTF-8", "wps2");
 			}
 			else {
 				params.put("start_wps", "");
 				params.put("oldpage", "/wlan/guest_access.lua");
-				response = postWithSidToString("/data.lua", params, "UTF_8", "wps");
+				response = postWithSidToString("/data.lua", params, "UTF-8", "wps");
 			}
 		}
 		else if (BoxInfo.hasMinSubVersion(context, boxId, "07.39")) {
@@ -4315,7 +4315,7 @@ public class Connection implements Parcelable {
 
 			params.remove("apply");
 
-			response = postWithSidToString("/data.lua", params, "UTF_8", "wps");
+			response = postWithSidToString("/data.lua", params, "UTF-8", "wps");
 		}
 		else if (BoxInfo.hasMinSubVersion(context, boxId, "07.19")) {
 			params.put("WpsActive", "1");
@@ -4323,7 +4323,7 @@ public class Connection implements Parcelable {
 
 			params.put("page", "wps");
 
-			response = postWithSidToString("/data.lua", params, "UTF_8", "wps");
+			response = postWithSidToString("/data.lua", params, "UTF-8", "wps");
 		}
 		else {
 			// Method 0 is push button, 1 is the router's own PIN and 2 is a PIN entered by the
@@ -4338,7 +4338,7 @@ public class Connection implements Parcelable {
 					content = postWithSidToString("/data.lua", "page", "wps");
 				}
 				else {
-					content = postWithSidToString("/wlan/wps.lua", params, "UTF_8");
+					content = postWithSidToString("/wlan/wps.lua", params, "UTF-8");
 				}
 				
 				// The router PIN is read from the page; only whether it was found is logged, never
@@ -4355,7 +4355,7 @@ public class Connection implements Parcelable {
 				params.put("wps_pin", pin);
 			}
 
-			response = postWithSidToString("/wlan/wps.lua", params, "UTF_8", "wps");
+			response = postWithSidToString("/wlan/wps.lua", params, "UTF-8", "wps");
 		}
 		
 		return response;

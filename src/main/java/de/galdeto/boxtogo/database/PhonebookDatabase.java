@@ -253,7 +253,7 @@ public class PhonebookDatabase {
                 String.valueOf(phonenumberwithCountryCode),
                 String.valueOf(phonenumberwithAreaCode),
                 String.valueOf(phonenumberwithoutAreaCode),
-                String.valueOf(phonenumberwithCountryCode)};
+                String.valueOf(phonenumberwithoutCountryCode)};
 
         try {
 

@@ -138,6 +138,7 @@ public class Integration extends BoxToGoActivity implements AdapterView.OnItemCl
             {
                 Log.d("Integration.onCreate.dialhelperwhitelist: found item = " + foundContacts + " in boxId = " + boxId);
                 dialDialHelper(boxId, phonenumber);
+                success = true;
                 break;
             }
         }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
@@ -142,7 +143,7 @@ public class VoiceMessagesActivity extends BoxToGoActivity implements VoiceMessa
         super.onResume();
         // Registered in onResume and unregistered in onPause, so updates are received only while
         // the activity is in the foreground.
-        context.registerReceiver(updateReceiver, new IntentFilter(INTENT_UPDATE));
+        ContextCompat.registerReceiver(context, updateReceiver, new IntentFilter(INTENT_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -89,6 +89,9 @@ public class CallsListNotificationReceiver extends BroadcastReceiver {
 			context.sendBroadcast(new Intent("de.galdeto.boxtogo.CallsList.UPDATE").putExtra("boxid", boxId).putExtra("action", "updateview"));
 			
 			CallsListEntry entry = CallsListDatabase.getInstance().loadEntry(context.getContentResolver(), id);
+			// The delete on the box writes the whole entry back, so it goes read and notified.
+			entry.setUnread(false);
+			entry.setNotified(true);
 			deleteMessage(context, entry);
 		}
 		

@@ -12,7 +12,7 @@ public class SmartwatchServiceNotificationReceiver extends BroadcastReceiver {
 		// A null intent gives a null action, and the equals calls accept null.
 		String action = intent != null ? intent.getStringExtra("action") : null;
 		
-		if (intent != null && "restart".equals(action) && "disable".equals(action)) {
+		if (intent != null && "disable".equals(action)) {
 			Settings.setPreference(context, "smartwatch", "*deactivated*");
 		}
 	}

@@ -310,7 +310,7 @@ public class IntegrationService extends CallRedirectionService {
     // Integer.MAX_VALUE means no whitelist match. The whitelist is checked before the blacklist,
     // so a number on both is redirected, without asking for confirmation.
     if (boxIdCallthrough != Integer.MAX_VALUE) {
-      String callthroughNumber = CallsList.callthroughNumber(this, boxId, phonenumber, false);
+      String callthroughNumber = CallsList.callthroughNumber(this, boxIdCallthrough, phonenumber, false);
       Log.d("IntegrationService.onPlaceCall: redirectCall to " + callthroughNumber);
       Uri uri1 = Tools.phonenumberToUri(callthroughNumber);
       Log.d("IntegrationService.onPlaceCall: uri = " + uri1);

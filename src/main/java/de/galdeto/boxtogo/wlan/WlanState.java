@@ -225,7 +225,7 @@ public class WlanState {
             // A present checkbox wins. Otherwise the hidden post value is used, where 0 means
             // hidden. -1 marks "not found" and keeps the default false.
             if (hiddenSSIDStr != null) {
-                hiddenSSID = hiddenSSIDStr.contains("checked");
+                hiddenSSID = hiddenSSIDStr.contains(" checked");
             } else {
 
                 // Find hiddenSSID-fields by HTML-Code

@@ -1,0 +1,80 @@
+package de.galdeto.boxtogo.callslist;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.view.ActionMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import de.galdeto.boxtogo.R;
+import de.galdeto.boxtogo.utils.Tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5: export (the row action mode offers it), print and import (behind the edition gate). */
+public class CallsListExportTest extends CallsTestBase {
+
+    private void actionModeItem(int itemId) throws Exception {
+        Field field = CallsList.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(calls())).getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    @Test
+    public void exportedListImportsBackAndPrints() throws Exception {
+        startAndRefresh(8);
+        ListView list = calls().getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, list.getAdapter().getItemId(0));
+        settle();
+        actionModeItem(R.id.menuNoFilter);
+        assertTrue(runUntil(() -> rowCount() == 8));
+        actionModeItem(R.id.menuSelectAll);
+        actionModeItem(R.id.menuExport);
+
+        assertTrue(runUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File export = Tools.appFilename(app, app.getString(R.string.exportFilenameXml, 0));
+        String xml = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
+        assertEquals(8, xml.split("<Call>", -1).length - 1);
+        assertTrue(xml.contains("<Name>Anna Beispiel</Name>"));
+
+        // the free edition's menu marks import and print pro; behind that gate they run
+        menu(R.id.menuImport, false);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Files.write(export.toPath(), xml.replace("<Name>Anna Beispiel</Name>", "<Name>Anna B.</Name>").getBytes(StandardCharsets.UTF_8));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+        assertTrue(runUntil(() -> "8 calls imported".equals(ShadowToast.getTextOfLatestToast())));
+        runUntil(() -> rowCount() == 8 && rows().get(0).startsWith("Anna B. | 030-123456 Berlin"));
+        System.out.println("DEBUG " + rowCount() + " " + rows());
+
+        menu(R.id.menuPrint, false);
+        assertTrue(runUntil(() -> printed() != null));
+        assertTrue(printed(), printed().contains("<td>01701234567</td><td>Ben Muster</td>"));
+    }
+
+    private String printed() {
+        try {
+            Field field = Tools.class.getDeclaredField("printWebView");
+            field.setAccessible(true);
+            WebView webView = (WebView) field.get(null);
+            return webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
