@@ -54,11 +54,14 @@ import javax.crypto.spec.SecretKeySpec;
  * </ul>
  * "/login_sid.lua" (with or without version=2) is answered in code: a challenge (MD5, or PBKDF2
  * "2$iter1$salt1$iter2$salt2" for version=2 when the firmware in jason_boxinfo.xml is 07.24 or
- * later), and a session id only for the right response for the configured user and password; each
- * further wrong response in a row doubles the BlockTime (0, 2, 4 ... s). The path "/" is the key
+ * later), and a session id only for the right response for the configured user and password; wrong
+ * responses in a row answer with a BlockTime of 0, 2, 4, 8 ... s. The path "/" is the key
  * "index". Paths ending in ".lua" (except the login page "/login.lua") and paths under "/cgi-bin/"
- * need a valid session id (parameter sid or header "Authorization: ...-SID id"), else 403. SOAP needs HTTP
- * Digest with the user and password, else 401 with a challenge. Every request is logged as one line:
+ * need a valid session id (parameter sid or header "Authorization: ...-SID id"), else 403. A POST to
+ * a key listed in "twofactor.txt" (one key a line) is answered with a two-factor request
+ * ({"data":{"twofactor":"button,dtmf;1234"}}) until "/twofactor.lua" is polled with tfa_active: that
+ * confirms it ("active":true,"done":true) and lets the next try of that change through once. SOAP
+ * needs HTTP Digest with the user and password, else 401 with a challenge. Every request is logged as one line:
  * "METHOD /path name=value&amp;... [soap=Action] [upload=fields] -&gt; status".
  */
 public class RouterStandIn extends StandInServer {
@@ -84,6 +87,8 @@ public class RouterStandIn extends StandInServer {
     private final List<Socket> monitorClients = new CopyOnWriteArrayList<>();
     private ServerSocket monitor;
     private int failures;
+    private final Set<String> confirmed = ConcurrentHashMap.newKeySet();
+    private volatile String pending;
 
     public RouterStandIn(Path dataDir, String user, String password) {
         super(dataDir);
@@ -168,7 +173,15 @@ public class RouterStandIn extends StandInServer {
         if ((request.path.endsWith(".lua") && !request.path.equals("/login.lua") || request.path.startsWith("/cgi-bin/")) && !validSid(sid)) {
             return Answer.empty(403);
         }
-        Path file = find(request, key(request.path));
+        if (request.path.equals("/twofactor.lua")) {
+            return twoFactor(request);
+        }
+        String key = key(request.path);
+        if ("POST".equals(request.method) && needsTwoFactor(key) && !confirmed.remove(key)) {
+            pending = key;
+            return Answer.text(200, "application/json", "{\"data\":{\"twofactor\":\"button,dtmf;1234\"}}");
+        }
+        Path file = find(request, key);
         if (file == null) {
             return Answer.empty("GET".equals(request.method) ? 404 : 200);
         }
@@ -315,6 +328,23 @@ public class RouterStandIn extends StandInServer {
         System.arraycopy(a, 0, result, 0, a.length);
         System.arraycopy(b, 0, result, a.length, b.length);
         return result;
+    }
+
+    // --- two-factor confirmation ---
+
+    private boolean needsTwoFactor(String key) throws IOException {
+        Path list = dataDir.resolve("twofactor.txt");
+        return Files.isRegularFile(list) && Files.readAllLines(list, StandardCharsets.UTF_8).contains(key);
+    }
+
+    /** The user confirms a pending change at the box at once; the next try of that change passes. */
+    private Answer twoFactor(Request request) {
+        String key = pending;
+        if (request.params.containsKey("tfa_active") && key != null) {
+            confirmed.add(key);
+            pending = null;
+        }
+        return Answer.text(200, "application/json", "{\"active\":" + (key != null) + ",\"done\":true,\"err\":0}");
     }
 
     // --- TR-064 ---

@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  *   0-based page); makes one blank PNG page per PDF page into a zip and answers
  *   "&lt;renderedImage&gt;" with its URL (GET /pdf/N.zip).</li>
  * <li>GET /dyndns/update?id=ID&amp;ip=IP stores the address of an id; GET /dyndns/ip?id=ID answers it
- *   (ids without an update come from "dyndns.txt", lines "id=ip"), else "[nid] unknown id".</li>
+ *   (ids without an update come from "dyndns.txt", lines "id=ip"), else "[uid] unknown id" ("[nid]" without an id).</li>
  * <li>POST /crash: crash report; logged, answers "OK".</li>
  * <li>GET /ad..., /help...: the plain pages "ad.html" and "help.html".</li>
  * <li>GET /reverselookup/control.xml: the reverse-lookup control file ("${base}" replaced);
@@ -100,7 +100,7 @@ public class WebServicesStandIn extends StandInServer {
                 return line.group(1);
             }
         }
-        return dynDns.getOrDefault(id, "[nid] unknown id");
+        return dynDns.getOrDefault(id, id.isEmpty() || "null".equals(id) ? "[nid] no id" : "[uid] unknown id");
     }
 
     /** Counts the pages of the uploaded PDF and zips one blank, framed PNG per wanted page. */

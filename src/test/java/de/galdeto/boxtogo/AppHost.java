@@ -10,13 +10,20 @@ import android.os.Looper;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +58,7 @@ public final class AppHost {
     public static final int WEB_PORT = 18080;
 
     private static WebServicesStandIn web;
+    private static ProxySelector direct;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AppHost() {
@@ -130,6 +138,36 @@ public final class AppHost {
         return web;
     }
 
+    /**
+     * The box in the home network at a loopback address: its plain HTTP port 80 and TR-064 port 49000
+     * are forwarded to the stand-in (one without TLS, on any port), as a port forward would; every
+     * other connection goes direct. leaveHomeNetwork() undoes it.
+     */
+    public static void homeNetwork(String address, RouterStandIn box) {
+        if (direct == null) {
+            direct = ProxySelector.getDefault();
+        }
+        Proxy forward = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", box.getHttpPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                int port = uri.getPort() < 0 ? 80 : uri.getPort();
+                boolean toBox = "http".equals(uri.getScheme()) && address.equals(uri.getHost()) && (port == 80 || port == 49000);
+                return toBox ? List.of(forward) : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    public static void leaveHomeNetwork() {
+        if (direct != null) {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
     /** Box settings as the setup assistant leaves them after its final test, pointing at the stand-in. */
     public static void configureBox(Context context, int boxId, RouterStandIn router) throws Exception {
         String url = Connection.addProtocol("127.0.0.1", router.getHttpPort());
@@ -142,8 +180,8 @@ public final class AppHost {
         Settings.setPreference(context, boxId, "remoteusername", USER);
         Settings.setPasswordPreference(context, boxId, "remotepassword", PASSWORD);
         Settings.setPreference(context, boxId, "dyndns", false);
-        Settings.setPreference(context, boxId, "areacode", "30");
-        Settings.setPreference(context, boxId, "countrycode", "49");
+        Settings.setPreference(context, boxId, "areacode", "030");
+        Settings.setPreference(context, boxId, "countrycode", "+49");
         Settings.setPreference(context, "box_" + boxId, "Box " + (boxId + 1));
         Settings.setPreference(context, boxId, "callmonitorbaseurl", "127.0.0.1");
         Settings.setPreference(context, boxId, "callmonitorport", String.valueOf(router.getCallMonitorPort()));

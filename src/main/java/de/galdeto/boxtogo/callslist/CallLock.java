@@ -18,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.connection.Connection;
 import de.galdeto.boxtogo.contact.Contact;
@@ -240,7 +242,7 @@ public class CallLock extends BoxToGoActivity {
         super.onResume();
         // Registered only while resumed, so broadcasts are handled only while the activity is in
         // the foreground. updateReceiver is set in onCreate before the first onResume.
-        context.registerReceiver(updateReceiver, new IntentFilter(INTENT_UPDATE));
+        ContextCompat.registerReceiver(context, updateReceiver, new IntentFilter(INTENT_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     
     @Override

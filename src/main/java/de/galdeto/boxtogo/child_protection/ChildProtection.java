@@ -806,7 +806,7 @@ public class ChildProtection extends BoxToGoListFragment implements AdapterView.
 		Log.d("ChildProtection.eventNotifier");
 
 		final Intent intent = new Intent(this.context, EventNotifierActivity.class);
-		intent.putExtra("tab", "diversion");
+		intent.putExtra("tab", "childprotection");
 		intent.putExtra("boxid", boxId);
 
 		final List<Event> list = new ArrayList<>();

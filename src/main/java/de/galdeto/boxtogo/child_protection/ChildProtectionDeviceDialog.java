@@ -179,7 +179,7 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity {
 
         final int boxId = entry.getBoxId();
         final Intent notifierIntent = new Intent(context, EventNotifierActivity.class);
-        notifierIntent.putExtra("tab", "diversion");
+        notifierIntent.putExtra("tab", "childprotection");
         notifierIntent.putExtra("boxid", boxId);
 
         final ArrayList<Event> defaultEvents = new ArrayList<>();

@@ -546,7 +546,7 @@ public class SettingsDatabase {
 	 */
 	public SortedMap<Integer, Boolean> getIntegerBooleanMap(ContentResolver cr, int boxId, String key, SortedMap<Integer, Boolean> defaultValue) {
 		List<String> keyValueList = getStringList(cr, boxId, key, null);
-		if (keyValueList == null) return null;
+		if (keyValueList == null) return defaultValue;
 		
 		try {
 			SortedMap<Integer, Boolean> settingValue = new TreeMap<Integer, Boolean>();

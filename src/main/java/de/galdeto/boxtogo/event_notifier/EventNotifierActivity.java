@@ -403,6 +403,12 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
         } else if (event.isTypeTime()) {
             view.findViewById(R.id.textInputLayoutValue).setVisibility(View.GONE);
             view.findViewById(R.id.layoutPickers).setVisibility(View.VISIBLE);
+            // A new time event starts at its default, as the int and float events below do.
+            if (isNewEvent) {
+                event.setValueInt(event.getValueIntDefault());
+                adapter.notifyItemChanged(position);
+                event.persist(context);
+            }
 
             NumberPicker numberPickerHour = view.findViewById(R.id.numberPickerHour);
             numberPickerHour.setMinValue(0);
@@ -571,7 +577,7 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
             // This is a copy of the content intent with an extra action, so the settings button
             // and the content tap open the same screen in different modes.
             notificationIntent = new Intent(notificationIntent).putExtra("action", "notifyEventSettings");
-            PendingIntent actionIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
+            PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
             ncomp.addAction((isLight ? R.drawable.ic_action_settings_light : R.drawable.ic_action_settings), context.getString(R.string.settings), actionIntent);
 
             for (EventNote event : events) {
@@ -595,7 +601,7 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
                 notificationIntent2.putExtra("tab", tab);
                 notificationIntent2.putExtra("id", event.getId());
                 notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
+                PendingIntent contentIntent2 = PendingIntent.getActivity(context, (int) id, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
                 ncomp2.setContentIntent(contentIntent2);
 
                 if (event.getAction() != null) {

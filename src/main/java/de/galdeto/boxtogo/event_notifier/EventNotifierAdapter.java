@@ -55,7 +55,7 @@ public class EventNotifierAdapter extends RecyclerView.Adapter<EventNotifierAdap
 			if (!event.hasSingleDevice() || event.getSelectedCount() == 1 && event.getSelected().get(0).equals(event.getDeviceId()) ||
 							event.hasSingleDevice() && event.getSelectedCount() == 0) {
 				holder.getView().setOnCreateContextMenuListener((menu, v, menuInfo) -> {
-					menu.add(0, 0, 0, R.string.delete);
+					menu.add(0, 0, position, R.string.delete);
 				});
 			}
 		}

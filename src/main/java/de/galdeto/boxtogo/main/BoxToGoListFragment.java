@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
@@ -334,7 +335,7 @@ public class BoxToGoListFragment extends ListFragment implements SwipeRefreshLay
 		}
 
 		if (Tools.isNotEmpty(getUpdateReceiverAction())) {
-			context.registerReceiver(updateReceiver, new IntentFilter(getUpdateReceiverAction()));
+			ContextCompat.registerReceiver(context, updateReceiver, new IntentFilter(getUpdateReceiverAction()), ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		// A button hidden by scrolling is shown again, and the direction is reset so the next

@@ -879,7 +879,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
                                 Intent oldIntent = new Intent(context, AlarmReceiver.class);
                                 Tools.copyExtras(bundle, oldIntent);
 
-                                alarmManager.cancel(PendingIntent.getBroadcast(context, requestCode, oldIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                alarmManager.cancel(PendingIntent.getBroadcast(context, requestCode, oldIntent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag()));
                             }
                         }
                     }
@@ -989,7 +989,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
 
             Intent oldIntent = new Intent(context, AlarmReceiver.class);
             Tools.copyExtras(bundle, oldIntent);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, oldIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, oldIntent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
 
             if (interval > 0)
             {
@@ -1061,7 +1061,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         Log.d("Main.startCallMonitor");
 
         Intent intent = new Intent(context, CallMonitorRestartReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));

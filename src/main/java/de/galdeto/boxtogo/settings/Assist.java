@@ -874,7 +874,7 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
         Log.d("Assist.onResume");
         // Registered here and unregistered in onPause; the two calls must stay paired, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(updateReceiver, new IntentFilter("de.galdeto.boxtogo.Assist.UPDATE"));
+        ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("de.galdeto.boxtogo.Assist.UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         BoxToGoPassword.check(this);
     }
 
@@ -938,7 +938,7 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
 							Log.d("Assist.dialogManualAddress: boxInfo = " + boxInfo);
 							String name = boxInfo.getName();
 							if (Tools.isNotEmpty(name)) {
-								if (name.contains("FRITZ!Box")) {
+								if (name.contains(getString(R.string.fritzbox))) {
 									Message searchMessage = new Message();
 									Bundle boxInfoBundle = new Bundle();
 									searchMessage.setData(boxInfoBundle);

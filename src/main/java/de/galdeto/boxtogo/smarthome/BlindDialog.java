@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.database.MiscDatabase;
 import de.galdeto.boxtogo.main.BoxToGoActivity;
@@ -264,7 +266,7 @@ public class BlindDialog extends BoxToGoActivity {
 	protected void onResume() {
 		super.onResume();
 		// Must stay paired with the unregister in onPause.
-		context.registerReceiver(updateReceiver, new IntentFilter(INTENT_UPDATE));
+		ContextCompat.registerReceiver(context, updateReceiver, new IntentFilter(INTENT_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.math.MathUtils;
+import androidx.core.content.ContextCompat;
 
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.connection.Connection;
@@ -510,7 +511,7 @@ public class ColorSelectDialog extends BoxToGoActivity {
 
 		// Registered here and unregistered in onPause, so broadcasts reach the dialog only while
 		// it is in the foreground.
-		context.registerReceiver(updateReceiver, new IntentFilter(INTENT_UPDATE));
+		ContextCompat.registerReceiver(context, updateReceiver, new IntentFilter(INTENT_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import de.galdeto.boxtogo.utils.Tools;
 import de.galdeto.boxtogo.views.Chart;
 import de.galdeto.boxtogo.views.SwipeRefreshLayoutExt;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -315,7 +316,7 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 			{
 				try {
 					Connection connection = Connection.connectionHelper(context, boxId, R.string.smartHomeStatistics);
-					Tools.sendMessage(handler, "data", connection.getWithSidToString("/webservices/homeautoswitch.lua", "switchcmd=getbasicdevicestats&ain=" + ain, "UTF-8"));
+					Tools.sendMessage(handler, "data", connection.getWithSidToString("/webservices/homeautoswitch.lua", "switchcmd=getbasicdevicestats&ain=" + URLEncoder.encode(ain), "UTF-8"));
 				}
 
 				catch (Exception e) {

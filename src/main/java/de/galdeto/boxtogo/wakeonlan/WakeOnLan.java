@@ -43,9 +43,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.SortedMap;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,7 +192,7 @@ public class WakeOnLan extends BoxToGoListFragment {
 
 			String port = itemValue(item, "port|ethernet_port");
 			if (Tools.isNumeric(port)) {
-				port = "LAN " + port;
+				port = "LAN" + port;
 			} else if (Tools.isEmpty(port) && wlan) {
 				port = "WLAN";
 			}
@@ -286,25 +283,14 @@ public class WakeOnLan extends BoxToGoListFragment {
 	}
 
 	/**
-	 * The filter holds one flag per WakeOnLanEntry.STATE_ value. Without a stored filter, all but
-	 * the hidden devices are shown (FILTER_NORMAL).
+	 * The filter holds one flag per WakeOnLanEntry.STATE_ value, stored per box as
+	 * "WAKEONLAN_FILTER_" + value (as Main's settings migration writes them). Without a stored
+	 * filter, all but the hidden devices are shown (FILTER_NORMAL).
 	 */
-	private SortedMap<Integer, Boolean> getFilterMap() {
-		final SortedMap<Integer, Boolean> defaultMap = new TreeMap<>();
-		for (int i = 0; i < WakeOnLanEntry.FILTER_NORMAL.length; i++) {
-			defaultMap.put(i, WakeOnLanEntry.FILTER_NORMAL[i]);
-		}
-
-		final SortedMap<Integer, Boolean> map = SettingsDatabase.getInstance().getIntegerBooleanMap(context.getContentResolver(), boxId, "homeNetFilter", defaultMap);
-
-		return map != null && map.size() == defaultMap.size() ? map : defaultMap;
-	}
-
 	private boolean[] getFilter() {
-		final SortedMap<Integer, Boolean> map = getFilterMap();
-		final boolean[] filter = new boolean[map.size()];
-		for (final Map.Entry<Integer, Boolean> entry : map.entrySet()) {
-			filter[entry.getKey()] = entry.getValue();
+		final boolean[] filter = new boolean[WakeOnLanEntry.FILTER_NORMAL.length];
+		for (int i = 0; i < filter.length; i++) {
+			filter[i] = SettingsDatabase.getInstance().getBoolean(context.getContentResolver(), boxId, "WAKEONLAN_FILTER_" + i, WakeOnLanEntry.FILTER_NORMAL[i]);
 		}
 		return filter;
 	}
@@ -542,15 +528,13 @@ public class WakeOnLan extends BoxToGoListFragment {
 	private void dialogFilter() {
 		Log.d("WakeOnLan.dialogFilter");
 
-		final SortedMap<Integer, Boolean> map = getFilterMap();
 		final boolean[] checked = getFilter();
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.filter);
 		// Each tick is saved and applied at once.
 		builder.setMultiChoiceItems(R.array.homeNetFilterEntries, checked, (dialog, which, isChecked) -> {
-			map.put(which, isChecked);
-			SettingsDatabase.getInstance().putIntegerBooleanMap(context.getContentResolver(), boxId, "homeNetFilter", map);
+			SettingsDatabase.getInstance().put(context.getContentResolver(), boxId, "WAKEONLAN_FILTER_" + which, isChecked);
 			refreshCursor();
 		});
 		builder.show();

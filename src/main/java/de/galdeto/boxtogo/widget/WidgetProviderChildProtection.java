@@ -356,6 +356,7 @@ public class WidgetProviderChildProtection extends BoxToGoListWidgetProvider {
                             // Profilliste/Temporär laden
                             Intent serviceIntent = new Intent(context, ConnectionService.class);
                             serviceIntent.putExtra("action", "loadChildProtectionList");
+                            serviceIntent.putExtra("boxid", childProtectionEntry.getBoxId());
                             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                             serviceIntent.putExtra("type", childProtectionEntry.getType());
 

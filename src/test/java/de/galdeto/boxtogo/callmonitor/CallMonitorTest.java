@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -43,6 +44,13 @@ public class CallMonitorTest extends JobTestBase {
         assertTrue(runUntil(() -> count(PhonebookEntry.PhonebookColumns.CONTENT_URI, null) == 5));
         Settings.setPreference(app, 0, "callmonitor", true);
         CallMonitor.startCallMonitorService(app, 0);
+    }
+
+    /** The listen threads end with the test, as when the switch is turned off. */
+    @After
+    public void stopMonitor() throws Exception {
+        CallMonitor.stopCallMonitorService(app, 0);
+        AppHost.run(app, 100, () -> false);
     }
 
     private int count(android.net.Uri uri, String where) {
@@ -115,26 +123,26 @@ public class CallMonitorTest extends JobTestBase {
     public void ringAlertsOncePerCallAndOnlyForCallersThatPassTheFilters() throws Exception {
         Settings.setPreference(app, 0, "callmonitorblacklist", new Contact("Werbung", "0891234567").toXml());
         Settings.setPreference(app, 0, "callmonitorunknown", false);
-        Settings.setPreference(app, 0, "callmonitordevices", "987654");
+        Settings.setPreference(app, 0, "callmonitordevices", "555");
         startMonitor();
-        assertTrue(runUntil(() -> monitorRows().size() == 1));
+        assertTrue(runUntil(() -> connects() == 1));
 
-        router.sendCallMonitorLine("01.02.25 10:00:01;RING;1;0891234567;987654;SIP0;");
-        router.sendCallMonitorLine("01.02.25 10:00:02;RING;2;;987654;SIP0;");
-        router.sendCallMonitorLine("01.02.25 10:00:03;RING;3;01701234567;555;SIP1;");
-        router.sendCallMonitorLine("01.02.25 10:00:04;CALL;4;10;987654;01701234567;SIP0;");
+        router.sendCallMonitorLine("01.02.25 10:00:01;RING;1;0891234567;555;SIP0;");
+        router.sendCallMonitorLine("01.02.25 10:00:02;RING;2;;555;SIP0;");
+        router.sendCallMonitorLine("01.02.25 10:00:03;RING;3;01701234567;987654;SIP1;");
+        router.sendCallMonitorLine("01.02.25 10:00:04;CALL;4;10;555;01701234567;SIP0;");
         router.sendCallMonitorLine("01.02.25 10:00:05;CONNECT;4;10;01701234567;");
         router.sendCallMonitorLine("01.02.25 10:00:06;DISCONNECT;4;12;");
-        // a caller in international form still gets the phonebook name of its national number
-        router.sendCallMonitorLine("01.02.25 10:00:07;RING;5;+4930123456;987654;SIP0;");
-        assertTrue(runUntil(() -> monitorRows().size() == 2));
-        assertEquals(List.of("030123456 Anna Beispiel", "+4930123456 Anna Beispiel"), monitorRows());
+        // a caller in international form gets the phonebook name of its national number
+        router.sendCallMonitorLine("01.02.25 10:00:07;RING;5;+4930123456;555;SIP0;");
+        assertTrue(runUntil(() -> monitorRows().size() == 1));
+        assertEquals(List.of("+4930123456 Anna Beispiel"), monitorRows());
 
         // the same call again (the user dismissed the first alert): no second alert
         notifications().cancel(2);
-        router.sendCallMonitorLine("01.02.25 10:00:07;RING;5;+4930123456;987654;SIP0;");
+        router.sendCallMonitorLine("01.02.25 10:00:07;RING;5;+4930123456;555;SIP0;");
         AppHost.run(app, 1500, () -> false);
         assertNull(shadowOf(notifications()).getNotification(2));
-        assertEquals(2, monitorRows().size());
+        assertEquals(1, monitorRows().size());
     }
 }

@@ -71,7 +71,7 @@ public class CallsListDownloadTest extends CallsTestBase {
         assertTrue(rows.get(0), rows.get(0).startsWith("Ben Muster | 0170-1234567 Mobile"));
         // a call on the fax port is a received fax
         assertTrue(rows.get(1), rows.get(1).startsWith("069-1234567 | Frankfurt am Main"));
-        assertEquals(6, CallsListDatabase.getInstance().latest(app.getContentResolver(), 0).getType() == 3 ? 6 : -1);
+        assertEquals(6, CallsListDatabase.getInstance().loadEntry(app.getContentResolver(), calls().getListView().getAdapter().getItemId(1)).getType());
     }
 
     @Test

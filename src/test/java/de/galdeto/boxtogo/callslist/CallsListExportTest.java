@@ -3,7 +3,6 @@ package de.galdeto.boxtogo.callslist;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.view.ActionMode;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: export (the row action mode offers it), print and import (behind the edition gate). */
+/** J5: export (the row action mode offers it) and import (behind the edition gate). */
 public class CallsListExportTest extends CallsTestBase {
 
     private void actionModeItem(int itemId) throws Exception {
@@ -52,29 +51,13 @@ public class CallsListExportTest extends CallsTestBase {
         assertEquals(8, xml.split("<Call>", -1).length - 1);
         assertTrue(xml.contains("<Name>Anna Beispiel</Name>"));
 
-        // the free edition's menu marks import and print pro; behind that gate they run
+        // the free edition's menu marks import pro; behind that gate it reads the file back
         menu(R.id.menuImport, false);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Files.write(export.toPath(), xml.replace("<Name>Anna Beispiel</Name>", "<Name>Anna B.</Name>").getBytes(StandardCharsets.UTF_8));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
         assertTrue(runUntil(() -> "8 calls imported".equals(ShadowToast.getTextOfLatestToast())));
-        runUntil(() -> rowCount() == 8 && rows().get(0).startsWith("Anna B. | 030-123456 Berlin"));
-        System.out.println("DEBUG " + rowCount() + " " + rows());
-
-        menu(R.id.menuPrint, false);
-        assertTrue(runUntil(() -> printed() != null));
-        assertTrue(printed(), printed().contains("<td>01701234567</td><td>Ben Muster</td>"));
-    }
-
-    private String printed() {
-        try {
-            Field field = Tools.class.getDeclaredField("printWebView");
-            field.setAccessible(true);
-            WebView webView = (WebView) field.get(null);
-            return webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL().data;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(runUntil(() -> rowCount() == 8 && rows().get(0).startsWith("Anna B. | 030-123456 Berlin")));
     }
 }

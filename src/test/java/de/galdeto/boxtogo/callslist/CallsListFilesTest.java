@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 voice message and fax files from the row toolbar, J6 clearing the list and the downloads. */
+/** J11 voice message (play, share) and fax files from the row toolbar, J6 clearing the list and the downloads. */
 public class CallsListFilesTest extends CallsTestBase {
 
     @Test
@@ -35,6 +35,11 @@ public class CallsListFilesTest extends CallsTestBase {
         assertTrue(requested("GET /lua/photo.lua", "myabfile=%2Fdata%2Ftam%2Frec%2Frec.0.000"));
         String wav = CallsListDatabase.getInstance().loadEntry(app.getContentResolver(), voiceMessage).getLocalPath();
         assertTrue(wav, wav.endsWith(".wav") && new File(wav).length() > 0);
+        row(3).findViewById(R.id.actionButtonShare).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/wav", share.getType());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("+49401234567"));
         row(3).findViewById(R.id.actionButtonCancel).performClick();
 
         tap(4, R.id.actionButtonFax);

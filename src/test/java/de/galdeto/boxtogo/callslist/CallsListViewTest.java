@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 rows and intents, J3 filter, search and hidden callers, J4 sorting, J7 per-entry state on the
+ * J2 rows and intents, J3 filter, search and hidden callers, J4 sorting, J7 per-entry state, J13
+ * contact and notification block list on the
  * sample list (time order: Anna in, 089 missed, Ben out, 040 voice message, 069 fax, unknown
  * missed, 0900 locked, Anna out).
  */
@@ -47,6 +49,9 @@ public class CallsListViewTest extends CallsTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // missed calls off
         assertTrue(runUntil(() -> rowCount() == 6));
         assertFalse(Settings.getPreference(app, 0, "filter1", true));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(13); // the own number 987655 (the fax) off
+        assertTrue(runUntil(() -> rowCount() == 5));
+        assertFalse(Settings.getPreference(app, 0, "filterownphonenumber_987655", true));
 
         menu(R.id.menuSort, true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // by number
@@ -55,6 +60,7 @@ public class CallsListViewTest extends CallsTestBase {
         assertTrue(runUntil(() -> rows().get(0).startsWith("09001234567")));
         assertEquals(256, Settings.getPreference(app, 0, "sorting", 0));
 
+        assertTrue(runUntil(() -> rowCount() == 5));
         calls().getSearchView().setQuery("beispiel", false);
         assertTrue(runUntil(() -> rowCount() == 2));
         calls().getSearchView().setQuery("0401", false);
@@ -115,6 +121,15 @@ public class CallsListViewTest extends CallsTestBase {
         tap(1, R.id.actionButtonOverflow);
         popupItem(R.id.menuAddBlacklist);
         assertTrue(Settings.getPreference(app, 0, "notificationblacklist", "").contains("+49891234567"));
+        tap(1, R.id.actionButtonOverflow);
+        popupItem(R.id.menuContact);
+        Intent insert = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+        assertEquals("+49891234567", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        tap(1, R.id.actionButtonOverflow);
+        popupItem(R.id.menuCalendar); // pro in the free edition
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         // a long press selects the row and shows only the calls with that number or name
         ListView list = calls().getListView();

@@ -1,34 +1,35 @@
 package de.galdeto.boxtogo.callslist;
 
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-
-import android.os.Looper;
-import org.robolectric.annotation.Config;
-import de.galdeto.boxtogo.AppHost;
-
-import static org.robolectric.Shadows.shadowOf;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 
+import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
 import de.galdeto.boxtogo.settings.Settings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The calls-list tab on the box set up as the setup assistant stores it: its area-code step
@@ -40,20 +41,21 @@ abstract class CallsTestBase extends JobTestBase {
     protected Main main;
 
     @Before
-    public void areaCodesAsTheAssistantStoresThem() {
+    public void areaCodesAsTheAssistantStoresThem() throws Exception {
         Settings.setPreference(app, 0, "countrycode", "+49");
         Settings.setPreference(app, 0, "areacode", "030");
+        // the file provider keeps its roots for the process; each test has other app folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Main started, the calls list pulled down, until it holds that many rows. */
-    protected CallsList startAndRefresh(int rows) throws Exception {
+    protected void startAndRefresh(int rows) throws Exception {
         main = startMain();
         runUntil(() -> !BoxInfo.isUndefined(app, 0));
-        CallsList calls = calls();
-        calls.onRefresh();
-        runUntil(() -> rowCount() == rows);
-        System.out.println("DEBUG " + router.requests());
-        return calls;
+        calls().onRefresh();
+        assertTrue("rows: " + rowCount(), runUntil(() -> rowCount() == rows));
     }
 
     protected CallsList calls() {

@@ -102,7 +102,7 @@ public class LoginTest extends JobTestBase {
             login();
             fail();
         } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(app.getString(R.string.dyndnserror_nid)));
+            assertTrue(e.getMessage(), e.getMessage().contains(app.getString(R.string.dyndnserror_uid)));
         }
     }
 

@@ -87,10 +87,12 @@ public class DiversionTest extends JobTestBase {
         ((EditText) contacts.findViewById(R.id.editTextPhonenumber)).setText("030 98765-43");
         contacts.findViewById(R.id.imageButtonCall).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
+        replace("data.lua/page=callRedi.json", "\"to\":\"Anrufbeantworter\",\"num_dest\":\"600\"", "\"to\":\"0309876543\",\"num_dest\":\"0309876543\"");
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
 
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=rul_edit", "uid=rub_2", "destination=phone", "num_dest=0309876543", "caller_id=0891234567")));
-        assertTrue(runUntil(() -> router.requests().stream().filter(l -> l.startsWith("POST /data.lua page=callRedi&sid=")).count() == 2));
+        assertTrue(runUntil(() -> Screen.rows(main).get(1).equals("Anrufe von 0891234567 | Target: 0309876543 | Inactive")));
+        assertEquals(2, router.requests().stream().filter(l -> l.startsWith("POST /data.lua page=callRedi&sid=")).count());
     }
 
     @Test

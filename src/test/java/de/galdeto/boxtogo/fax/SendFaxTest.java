@@ -1,6 +1,7 @@
 package de.galdeto.boxtogo.fax;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.diversion.Screen;
+import de.galdeto.boxtogo.integration.ContactDialog;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
 import de.galdeto.boxtogo.settings.Settings;
@@ -74,6 +76,15 @@ public class SendFaxTest extends JobTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("987654", setting("faxmsn"));
 
+        shadowOf(screen).clickMenuItem(R.id.menuContacts);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals("fax_work", pick.getStringArrayExtra("phonebookFilter")[0]);
+        ContactDialog contacts = Robolectric.buildActivity(ContactDialog.class, pick).setup().get();
+        ((EditText) contacts.findViewById(R.id.editTextPhonenumber)).setText("0301234599");
+        contacts.findViewById(R.id.imageButtonCall).performClick();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+        assertEquals("0301234599", field(screen, R.id.editTextFaxNumber));
+
         fill(screen, "Praxis Muster", "0301234599", "Termin", "Hallo,\nbitte den Termin bestaetigen.");
         Settings.setPreference(app, "logs", true);
         shadowOf(screen).clickMenuItem(R.id.menuSend);
@@ -96,6 +107,10 @@ public class SendFaxTest extends JobTestBase {
 
     @Test
     public void sharedTextImageAndPdfFillTheFaxAndBecomeItsPages() throws Exception {
+        for (String type : new String[] {"text/plain", "image/png", "application/pdf"}) {
+            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType(type), 0).stream()
+                    .anyMatch(offered -> offered.activityInfo.name.equals(SendFax.class.getName())));
+        }
         WebServicesStandIn web = AppHost.startWebServices();
         Main main = startMain();
         SendFax text = open(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Bitte um Rueckruf.")
@@ -103,6 +118,8 @@ public class SendFaxTest extends JobTestBase {
         assertEquals("0301234599", field(text, R.id.editTextFaxNumber));
         assertEquals("Rueckruf", field(text, R.id.editTextSubject));
         assertEquals("Bitte um Rueckruf.", field(text, R.id.editTextFaxMessage));
+        SendFax sms = open(main, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:030-1234598")));
+        assertEquals("0301234598", field(sms, R.id.editTextFaxNumber));
 
         // the user let the app read pictures before
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -116,11 +133,8 @@ public class SendFaxTest extends JobTestBase {
         assertTrue(runUntil(() -> sentDialog() != null));
         assertEquals(2, sffPages(uploaded()));
 
-        File pdf = File.createTempFile("brief", ".pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj\n"
-                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
         ShadowDialog.reset();
-        SendFax document = open(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)));
+        SendFax document = open(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(twoPagePdf())));
         fill(document, "Praxis Muster", "0301234599", "Brief", "");
         shadowOf(document).clickMenuItem(R.id.menuSend);
         assertTrue(runUntil(() -> sentDialog() != null));
@@ -129,7 +143,7 @@ public class SendFaxTest extends JobTestBase {
     }
 
     @Test
-    public void sendStopsWhenTheBoxIsNotReadyTheFaxHasTooManyPagesOrTheBoxRefusesIt() throws Exception {
+    public void olderFirmwareStopsUnreadyTooLongOrRefusedFaxesAndSendsOnlyThePickedPdfPage() throws Exception {
         write("jason_boxinfo.xml", new String(Files.readAllBytes(data.resolve("jason_boxinfo.xml")), StandardCharsets.UTF_8).replace("154.07.57", "154.06.83"));
         write("fon_devices/fax_send.lua.json", READY.replace("\"status\":1", "\"status\":0"));
         Main main = startMain();
@@ -155,6 +169,18 @@ public class SendFaxTest extends JobTestBase {
         shadowOf(screen).clickMenuItem(R.id.menuSend);
         assertTrue(runUntil(() -> errorShown(app.getString(R.string.errorFax, "Die Faxnummer ist gesperrt."))));
         assertEquals(1, router.requests().stream().filter(l -> l.startsWith("POST /cgi-bin/firmwarecfg")).count());
+
+        // a shared PDF: the user picks the one page that goes
+        WebServicesStandIn web = AppHost.startWebServices();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        SendFax document = open(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(twoPagePdf())));
+        AlertDialog pageDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) pageDialog.findViewById(R.id.editTextPageNumber)).setText("2");
+        pageDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fill(document, "Praxis Muster", "0301234599", "Brief", "");
+        shadowOf(document).clickMenuItem(R.id.menuSend);
+        assertTrue(runUntil(() -> router.requests().stream().filter(l -> l.startsWith("POST /cgi-bin/firmwarecfg")).count() == 2));
+        assertTrue(web.requests().stream().anyMatch(l -> l.startsWith("POST /pdf") && l.contains("page=1")));
         assertEquals(4, polls());
     }
 
@@ -164,6 +190,13 @@ public class SendFaxTest extends JobTestBase {
         SendFax screen = Robolectric.buildActivity(SendFax.class, intent.setClass(app, SendFax.class).putExtra("boxid", 0)).setup().get();
         assertTrue(runUntil(() -> Tools.isNotEmpty(setting("faxmsn"))));
         return screen;
+    }
+
+    private static File twoPagePdf() throws Exception {
+        File pdf = File.createTempFile("brief", ".pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        return pdf;
     }
 
     private static void fill(SendFax screen, String receiver, String number, String subject, String text) {

@@ -2,7 +2,6 @@ package de.galdeto.boxtogo.integration;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.TreeMap;
 
-import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.AppHost;
+import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.callslist.CallsListArray;
 import de.galdeto.boxtogo.callslist.CallsListEntry;

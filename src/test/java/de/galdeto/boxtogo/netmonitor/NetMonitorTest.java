@@ -192,7 +192,7 @@ public class NetMonitorTest extends JobTestBase {
         write("cgi-bin/webcm/var:pagename=inetstat.html", MONITOR_0488);
         tab.refresh(0);
         assertTrue(runUntil(() -> tab.getListAdapter().getCount() == 1));
-        runUntil(() -> tab.getListAdapter().getCount() == 1); System.out.println("OLD " + Tabs.rows(tab) + router.requests());
+        assertEquals("Kabel | nicht verbunden", Tabs.rows(tab).get(0));
         assertTrue(requested("POST /cgi-bin/webcm", "var%3Apagename=inetstat"));
     }
 }

@@ -45,7 +45,7 @@ public class BoxesTest extends JobTestBase {
         return ((MyFritzBoxes) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_main)).getListView();
     }
 
-    private static EditText editText(View view) {
+    static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }

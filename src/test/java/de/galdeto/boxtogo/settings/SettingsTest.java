@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -125,5 +126,21 @@ public class SettingsTest extends JobTestBase {
         MultiSelectListPreferenceExt devices = shown().findPreference("callmonitordevices");
         assertTrue(devices.isEnabled());
         assertEquals("[Home, Smartphone]", Arrays.toString(devices.getEntries()));
+    }
+
+    @Test
+    public void dialHelperPhonesAreReadFromTheBoxBehindThePaidHeader() throws Exception {
+        SettingsDatabase.getInstance().put(app.getContentResolver(), 0, "boxinfo", Files.readString(AppHost.ROUTER_DATA.resolve("jason_boxinfo.xml")));
+        openSettings(0, "header_callthrough");
+        ListPreference phone = shown().findPreference("dialhelperphonedevice");
+        assertEquals(1, phone.getEntries().length);
+
+        // the only entry offered first is "refresh", which reads the phones from the box
+        phone.callChangeListener(Settings.DIAL_HELPER_PHONE_DEVICE_REFRESH);
+        assertTrue(runUntil(() -> phone.getEntries().length > 1));
+        assertTrue(requested("GET /fon_num/dial_foncalls.lua"));
+        assertTrue(Arrays.asList(phone.getEntries()).containsAll(Arrays.asList("Kitchen", "Smartphone")));
+        assertEquals("{1=Kitchen, 611=Smartphone}",
+                SettingsDatabase.getInstance().getStringStringMap(app.getContentResolver(), 0, "dialhelperphonedevices", null).toString());
     }
 }

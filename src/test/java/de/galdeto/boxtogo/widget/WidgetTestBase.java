@@ -38,11 +38,24 @@ public abstract class WidgetTestBase extends JobTestBase {
         return Robolectric.buildActivity(ConfigureActivity.class, intent).setup();
     }
 
-    /** Picks a row in the configuration list and then the item of the dialog the row opens. */
-    protected void choose(ConfigureActivity activity, int row, int item) {
+    /** Taps the configuration row whose name is given and picks the item of the dialog it opens. */
+    protected void choose(ConfigureActivity activity, String row, String item) {
         android.widget.ListView list = activity.findViewById(de.galdeto.boxtogo.R.id.list);
-        list.performItemClick(null, row, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).get(0).equals(row)) {
+                list.performItemClick(null, i, 0);
+                break;
+            }
+        }
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(items.indexOf(item));
+    }
+
+    /** The drawable resource an image view of the widget shows. */
+    protected static int drawable(View view) {
+        android.graphics.drawable.Drawable drawable = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable() : view.getBackground();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /** The visible texts of a view tree that needs no window (a widget, a list row). */
@@ -94,6 +107,18 @@ public abstract class WidgetTestBase extends JobTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 600);
         list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+
+    /** Lets the app run until it starts the activity (others it starts meanwhile are passed over); its intent or null. */
+    protected Intent started(Class<?> activity) throws Exception {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                found[0] = next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The view the launcher shows for the widget. */

@@ -18,7 +18,7 @@ import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
 
 /** Job tests of one tab: Main started, the box info read, the tab brought to the front. */
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w400dp-h1200dp", shadows = DeviceAppWidgetManager.class)
 public abstract class TabJobTest extends JobTestBase {
 
     /** Starts Main, waits until it has read the box info, and shows the tab; returns its fragment. */

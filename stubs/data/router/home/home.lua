@@ -1,0 +1,1 @@
+<html><body><p>Internet: connected</p></body></html>
