@@ -4404,6 +4404,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
     }
 
     private void convertVoiceMessageToText(CallsListEntry callsListEntry) {
+        convertVoiceMessageToTextGoogle(callsListEntry);
     }
 
     private void share(CallsListEntry callsListEntry) {

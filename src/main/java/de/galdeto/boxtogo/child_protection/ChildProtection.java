@@ -287,7 +287,7 @@ public class ChildProtection extends BoxToGoListFragment implements AdapterView.
 
 		SortedMap<Integer, Boolean> map = SettingsDatabase.getInstance().getIntegerBooleanMap(this.context.getContentResolver(), this.boxId, "childProtectionFilter", getDefaultFilter(this.context));
 
-		// With no stored filter, every type starts out checked.
+		// With an empty filter, every type starts out checked.
 		if ((map == null) || map.isEmpty()) {
 			map = new TreeMap<>();
 			for (final String value : values) {

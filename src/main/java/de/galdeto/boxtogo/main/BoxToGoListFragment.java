@@ -356,10 +356,11 @@ public class BoxToGoListFragment extends ListFragment implements SwipeRefreshLay
 			}
 		}
 
-		if (getActivity() != null && getActivity().getIntent() != null && "notifyEventSettings".equals(getActivity().getIntent().getStringExtra("action"))) {
+		if (getActivity() != null && getActivity().getIntent() != null && "notifyEventSettings".equals(getActivity().getIntent().getStringExtra("action")) && Tools.equals(getTab(), getActivity().getIntent().getStringExtra("tab"))) {
 			eventNotifier(getActivity().getIntent().getIntExtra("boxid", 0), null);
-			// The extra is removed so the event notifier opens only once, not on every resume.
+			// The extras are removed so the event notifier opens only once, not on every resume.
 			getActivity().getIntent().removeExtra("action");
+			getActivity().getIntent().removeExtra("tab");
 		}
 		
 		getActivity().invalidateOptionsMenu();

@@ -2415,7 +2415,9 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
             {
                 if (Tools.isNotEmpty(tab))
                 {
-                    getIntent().removeExtra("tab");
+                    // the tab's fragment opens its events for the settings action and removes the tab then
+                    if (!"notifyEventSettings".equals(action))
+                        getIntent().removeExtra("tab");
 
                     String visibleTabs = Settings.getPreference(context, "visibletabs", Tools.isFull() ? Tools.implode(TAB_KEYS, ",") : Tools.implode(TAB_KEYS_FREE, ","));
 

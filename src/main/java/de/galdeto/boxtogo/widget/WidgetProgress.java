@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.utils.Log;
 
@@ -65,7 +67,7 @@ public class WidgetProgress extends Activity {
 
         // The receiver is live only while resumed. A stop sent while paused is lost, and then the
         // timeout or onNewIntent ends the screen.
-        registerReceiver(updateReceiver, new IntentFilter(INTENT_UPDATE));
+        ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter(INTENT_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -41,7 +41,9 @@ public class CallsListDialTest extends CallsTestBase {
         tap(0, R.id.actionButtonCall);
         assertEquals("+4930123456", dialed());
         tap(0, R.id.actionButtonDialhelper);
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing()); // the pro dialog
+        assertProDialog();
+        tap(0, R.id.actionButtonCallLock);
+        assertProDialog();
 
         anna.setAnonymous(true);
         CallsList.dialogDial(main, 0, anna, IntegrationHelper.DIAL_MODE_PHONE, false);

@@ -57,7 +57,7 @@ public class CallsListExportTest extends CallsTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Files.write(export.toPath(), xml.replace("<Name>Anna Beispiel</Name>", "<Name>Anna B.</Name>").getBytes(StandardCharsets.UTF_8));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
-        assertTrue(runUntil(() -> "8 calls imported".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), runUntil(() -> "8 calls imported".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(runUntil(() -> rowCount() == 8 && rows().get(0).startsWith("Anna B. | 030-123456 Berlin")));
     }
 }

@@ -39,6 +39,8 @@ public class CallsListStatisticsTest extends CallsTestBase {
     @Test
     public void pagesCountCallsPerNumberHourAndMonth() throws Exception {
         startAndRefresh(8);
+        menu(R.id.menuStatistics, true);
+        assertProDialog();
         CallsListStatistics statistics = Robolectric.buildActivity(CallsListStatistics.class,
                 new Intent(app, CallsListStatistics.class).putExtra("boxid", 0)).setup().visible().get();
         settle();

@@ -76,7 +76,7 @@ public class CallsListViewTest extends CallsTestBase {
 
         // the free edition marks the menu item pro; behind that gate it opens the dialog
         menu(R.id.menuHide, true);
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertProDialog();
         menu(R.id.menuHide, false);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ContactListDialog.class.getName(), request.getComponent().getClassName());
@@ -128,7 +128,7 @@ public class CallsListViewTest extends CallsTestBase {
         assertEquals("+49891234567", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         tap(1, R.id.actionButtonOverflow);
         popupItem(R.id.menuCalendar); // pro in the free edition
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertProDialog();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         // a long press selects the row and shows only the calls with that number or name

@@ -1,5 +1,6 @@
 package de.galdeto.boxtogo.callslist;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,13 +22,16 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.JobTestBase;
+import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
 import de.galdeto.boxtogo.settings.Settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +113,14 @@ abstract class CallsTestBase extends JobTestBase {
         }
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
         settle();
+    }
+
+    /** The free edition's answer to a pro item: the dialog that says it is pro only. */
+    protected void assertProDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.onlyPro), String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.dismiss();
     }
 
     /** Picks the item with that id in the popup menu on screen. */

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.R;
+import de.galdeto.boxtogo.database.MiscDatabase;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.main.Tabs;
@@ -136,18 +137,20 @@ public class ChildProtectionTest extends JobTestBase {
                 profiles.setItemChecked(i, true);
             }
         }
+        long refreshed = SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshchildprotection", 0L);
         dialog.findViewById(R.id.buttonAssign).performClick();
         // every device is sent, the chosen one with its new profile; then the list is read back
         assertTrue(runUntil(() -> requested("POST /data.lua", "profile%3Alandevice1=filtprof2", "profile%3Alandevice2=filtprof1",
                 "profile%3Alandevice3=filtprof3", "oldpage=%2Finternet%2Fkids_userlist.lua", "apply=")));
-        assertTrue(runUntil(() -> count("page=kidLis") == 2));
+        assertTrue(runUntil(() -> count("page=kidLis") == 2
+                && SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshchildprotection", 0L) > refreshed));
 
         // lock: the box now reports the laptop blocked
         Path kidLis = data.resolve("data.lua/page=kidLis.html");
         write("data.lua/page=kidLis.html", new String(Files.readAllBytes(kidLis), "UTF-8").replaceFirst("data-blocked=\"false\"", "data-blocked=\"true\""));
         Robolectric.buildActivity(ChildProtectionDeviceDialog.class, intent).setup().get().findViewById(R.id.buttonLock).performClick();
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=kidLis", "toBeBlocked=landevice1", "blocked=true")));
-        assertTrue(runUntil(() -> count("page=kidLis") == 4));
+        assertTrue(runUntil(() -> MiscDatabase.getInstance().queryChildProtection(app.getContentResolver(), 0, "landevice1").isLocked()));
         dialog = Robolectric.buildActivity(ChildProtectionDeviceDialog.class, intent).setup().get();
         assertEquals("Unlock", ((Button) dialog.findViewById(R.id.buttonLock)).getText().toString());
 
@@ -285,11 +288,13 @@ public class ChildProtectionTest extends JobTestBase {
         Intent intent = started(ChildProtectionDeviceDialog.class);
         Activity dialog = Robolectric.buildActivity(ChildProtectionDeviceDialog.class, intent).setup().get();
         assertEquals(View.GONE, dialog.findViewById(R.id.buttonLock).getVisibility());
+        long refreshed = SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshchildprotection", 0L);
         dialog.findViewById(R.id.buttonExtend).performClick();
         // the device is found in the home network, the first ticket is redeemed, the list read back
         assertTrue(runUntil(() -> requested("POST /tools/kids_not_allowed.lua", "account=landeviceUID-", "ticket=123456", "edit=")));
         assertTrue(requested("POST /data.lua", "page=netDev"));
-        assertTrue(runUntil(() -> "Online time extended".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(runUntil(() -> "Online time extended".equals(ShadowToast.getTextOfLatestToast())
+                && SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshchildprotection", 0L) > refreshed));
 
         // below 06.50 the lists are two pages of their own, the device rows in the older form
         write("jason_boxinfo.xml", new String(Files.readAllBytes(info), "UTF-8").replace("154.06.92", "154.06.20"));

@@ -136,13 +136,25 @@ public class EventNotifierTest extends JobTestBase {
     }
 
     @Test
-    public void childProtectionEventsHintTheirOwnTabsInterval() throws Exception {
+    public void childProtectionEventsHintTheirTabsIntervalAndReportARedeemedTicket() throws Exception {
         Settings.setPreference(app, 0, "intervalchildprotection", "900000,3600000");
         Activity events = eventsOf("childprotection");
         pick("Ticket redeemed");
         assertTrue(stored(ChildProtection.KEY_EVENT_TICKET).getValueBoolean());
         assertTrue(Tabs.texts(events.getWindow().getDecorView()).toString(),
                 Tabs.texts(events.getWindow().getDecorView()).contains("Events are checked every 15 min on Wi-Fi and every 60 min on mobile."));
+
+        // the tab's refresh runs as a background one: a ticket gone from the box was redeemed
+        ChildProtection tab = Tabs.show(main, "childprotection");
+        tab.refresh(0);
+        assertTrue(runUntil(() -> tab.getListAdapter().getCount() == 10));
+        Path page = data.resolve("data.lua/page=kidLis.html");
+        Files.write(page, new String(Files.readAllBytes(page), "UTF-8").replace("<td>123456</td>", "").getBytes("UTF-8"));
+        tab.refresh(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(runUntil(() -> shadowOf(manager).getNotification(5) != null));
+        assertEquals("Ticket redeemed: 123456 \u2022 ", shadowOf(manager).getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("childprotection", shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent().getStringExtra("tab"));
     }
 
     @Test
@@ -175,8 +187,9 @@ public class EventNotifierTest extends JobTestBase {
         assertTrue(runUntil(() -> "netmonitor".equals(opened.getCurrentTabId())));
         shadowOf(app).clearNextStartedActivities();
         Main again = Robolectric.buildActivity(Main.class, settings).setup().visible().get();
-        runUntil(() -> "netmonitor".equals(again.getCurrentTabId()) && shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(runUntil(() -> "netmonitor".equals(again.getCurrentTabId()) && shadowOf(app).peekNextStartedActivity() != null));
         Intent started = shadowOf(app).getNextStartedActivity();
-        System.out.println("SETTINGS " + again.getCurrentTabId() + " " + started + " " + (started == null ? null : started.getExtras()));
+        assertEquals(EventNotifierActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("netmonitor", started.getStringExtra("tab"));
     }
 }

@@ -69,8 +69,8 @@ public class NetMonitorTest extends JobTestBase {
         List<String> rows = Tabs.rows(tab);
         assertTrue(rows.get(0), rows.get(0).startsWith("Downstream"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Upstream"));
-        assertTrue(rows.get(row(rows, "DSL")).contains("Provider: Beispiel-Provider"));
-        assertTrue(rows.get(row(rows, "IPv4")).contains("203.0.113.7"));
+        assertTrue(rows.get(row(rows, "DSL")).contains("↓ 250.0 Mbit/s ↑ 40.0 Mbit/s Provider: Beispiel-Provider"));
+        assertTrue(rows.get(row(rows, "Internet, IPv4")).contains("203.0.113.7"));
         assertTrue(rows.get(row(rows, "DynDNS")).contains("heim.example.org"));
         String today = rows.get(row(rows, "Heute"));
         assertTrue(today, today.contains("5:12 h") && today.contains("1.2 GB") && today.contains("Connections: 3"));

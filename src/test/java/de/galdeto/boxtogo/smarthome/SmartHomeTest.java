@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -64,6 +63,10 @@ public class SmartHomeTest extends TabJobTest {
         return ((SwitchCompat) tab.getListView().getChildAt(row).findViewById(R.id.checkbox)).isChecked();
     }
 
+    private long count(String part) {
+        return router.requests().stream().filter(line -> line.contains(part)).count();
+    }
+
     private SmartHomeEntry stored(long id) {
         return MiscDatabase.getInstance().querySmartHome(app, 0, id);
     }
@@ -79,13 +82,11 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(rows(smarthome).get(4).startsWith("Abwesend") && rows(smarthome).get(5).startsWith("Licht bei Sonnenuntergang"));
         assertTrue(switchOn(smarthome, 0) && !switchOn(smarthome, 2) && switchOn(smarthome, 5));
 
-        smarthome.onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
+        smarthome.onOptionsItemSelected(new RoboMenuItem(R.id.menuSort).setTitle(R.string.sort));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        runUntil(() -> rows(smarthome).get(0).startsWith("Abwesend") && rows(smarthome).get(5).startsWith("Wohnzimmer"));
-        System.out.println("DEBUG " + rows(smarthome) + Settings.getIntPreference(app, 0, "smartHomeSorting"));
         assertTrue(runUntil(() -> rows(smarthome).get(0).startsWith("Abwesend") && rows(smarthome).get(5).startsWith("Wohnzimmer")));
 
-        smarthome.onOptionsItemSelected(new RoboMenuItem(R.id.menuFilter));
+        smarthome.onOptionsItemSelected(new RoboMenuItem(R.id.menuFilter).setTitle(R.string.filter));
         assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getChildCount() == 11));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(10);
         assertTrue(runUntil(() -> rows(smarthome).size() == 5 && !rows(smarthome).toString().contains("Licht bei Sonnenuntergang")));
@@ -102,8 +103,8 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(runUntil(() -> app.getString(R.string.templateExecuted, "Abwesend").equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(requested("ain=tmp9B2A01-3C8F7D0E1", "switchcmd=applytemplate"));
 
+        assertTrue(runUntil(() -> count("gettriggerlistinfos") == 2 && !smarthome.isRefreshAnimationActive()));
         routerAnswers("switchcmd=gettriggerlistinfos.xml", "active=\"1\"", "active=\"0\"");
-        assertTrue(runUntil(() -> !smarthome.isRefreshAnimationActive()));
         smarthome.getListView().getChildAt(5).findViewById(R.id.layoutRight).performClick();
         assertTrue(runUntil(() -> requested("ain=trg9B2A01-3C8F7D0E2", "switchcmd=settriggeractive", "active=0")));
         assertTrue(runUntil(() -> !switchOn(smarthome, 5)));
@@ -133,7 +134,9 @@ public class SmartHomeTest extends TabJobTest {
         dialog.findViewById(R.id.buttonOk).performClick();
         main.receiveResult(started, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         long end = System.currentTimeMillis() / 1000 + 5 * 60;
-        assertTrue(runUntil(() -> requested("switchcmd=sethkrboost", "endtimestamp=" + end) || requested("switchcmd=sethkrboost", "endtimestamp=" + (end - 1))));
+        assertTrue(runUntil(() -> requested("ain=09995+0341226", "switchcmd=sethkrboost")));
+        long sent = Long.parseLong(router.requests().stream().filter(line -> line.contains("sethkrboost")).findFirst().get().replaceAll(".*endtimestamp=(\\d+).*", "$1"));
+        assertTrue(sent >= end && sent < end + 10);
         assertTrue(runUntil(() -> stored(17).isBoostActive()));
     }
 
@@ -217,7 +220,7 @@ public class SmartHomeTest extends TabJobTest {
         assertEquals("0,2,3,4", Settings.getPreference(app, 0, "smartHomeStatistic_11657 0240192", null));
 
         statistics.onOptionsItemSelected(new RoboMenuItem(R.id.menuPlay));
-        assertTrue(runUntil(() -> router.requests().stream().filter(line -> line.contains("getbasicdevicestats")).count() == 2));
+        assertTrue(runUntil(() -> count("getbasicdevicestats") == 2));
     }
 
     @Test

@@ -104,8 +104,10 @@ public class WakeUpCallTest extends JobTestBase {
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=alarm1", "active=1", "hour=09", "optionRepeat=daily")));
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=alarm2", "active=0", "optionRepeat=only_once")));
         // stored as saved
-        WakeUpCallEntry first = MiscDatabase.getInstance().queryWakeUpCalls(app.getContentResolver(), 0).get(0);
-        assertTrue(first.getHour() == 7 && first.getMinute() == 15 && "2".equals(first.getDevice()) && first.getWeekdays()[5]);
+        assertTrue(runUntil(() -> {
+            WakeUpCallEntry first = MiscDatabase.getInstance().queryWakeUpCalls(app.getContentResolver(), 0).get(0);
+            return first.getHour() == 7 && first.getMinute() == 15 && "2".equals(first.getDevice()) && first.getWeekdays()[5];
+        }));
     }
 
     @Test

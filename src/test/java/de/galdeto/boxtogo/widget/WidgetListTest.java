@@ -15,6 +15,7 @@ import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.callslist.CallsListEntry;
 import de.galdeto.boxtogo.child_protection.ChildProtectionDeviceDialog;
+import de.galdeto.boxtogo.child_protection.ChildProtectionFilterListDialog;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.Settings;
@@ -117,6 +118,7 @@ public class WidgetListTest extends WidgetTestBase {
         assertTrue(Settings.getPreference(app, 0, "netMonitorAutoRefresh", false));
         tapRow(id, factory(NetMonitorWidgetService.class, id, 0), 0);
         assertTrue(runUntil(() -> !Settings.getPreference(app, 0, "netMonitorAutoRefresh", true)));
+        assertTrue(runUntil(() -> widgetView(id).findViewById(R.id.buttonRefresh).getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -140,5 +142,6 @@ public class WidgetListTest extends WidgetTestBase {
         assertTrue(runUntil(() -> requested("edit=filtprof2&page=kids_profileedit")));
         tapRow(id, factory, 7);
         assertTrue(runUntil(() -> requested("page=kids_whitelist")));
+        assertEquals(1, started(ChildProtectionFilterListDialog.class).getIntExtra("boxid", -1));
     }
 }

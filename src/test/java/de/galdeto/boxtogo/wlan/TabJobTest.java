@@ -5,11 +5,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.Before;
 import org.robolectric.annotation.Config;
 
 import de.galdeto.boxtogo.JobTestBase;
@@ -21,9 +25,19 @@ import de.galdeto.boxtogo.settings.BoxInfo;
 @Config(qualifiers = "w400dp-h1200dp", shadows = DeviceAppWidgetManager.class)
 public abstract class TabJobTest extends JobTestBase {
 
+    /**
+     * The host's part: a device runs the app in one process with one files folder, while each test
+     * here gets new folders; FileProvider keeps the folders of the first test in a static cache.
+     */
+    @Before
+    public void newProcessForFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Starts Main, waits until it has read the box info, and shows the tab; returns its fragment. */
     protected BoxToGoListFragment showTab(String tab) throws Exception {
-        if (System.getenv("TESTLOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; de.galdeto.boxtogo.settings.Settings.setPreference(app, "logs", true); de.galdeto.boxtogo.utils.Log.init(app); }
         Main main = startMain();
         runUntil(() -> BoxInfo.hasMinSubVersion(app, 0, "01.00"));
         main.getViewPager().setCurrentItem(((Main.MyPagerAdapter) main.getViewPager().getAdapter()).getPosition(tab), false);
@@ -55,7 +69,7 @@ public abstract class TabJobTest extends JobTestBase {
         tab.onListItemClick(list, list.getChildAt(i), i, list.getItemIdAtPosition(i));
     }
 
-    protected static List<String> texts(View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());

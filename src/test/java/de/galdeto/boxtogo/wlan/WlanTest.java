@@ -2,14 +2,13 @@ package de.galdeto.boxtogo.wlan;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,8 +20,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -192,6 +191,23 @@ public class WlanTest extends TabJobTest {
         assertTrue(runUntil(() -> message.getText().toString().equals(app.getString(R.string.wpsStateSuccess))));
         assertTrue(requested("POST /data.lua", "WpsActive=1", "page=wps&"));
         assertEquals(2, router.requests().stream().filter(line -> line.contains("page=wps_test")).count());
+    }
+
+    @Test
+    public void aWpsRunInProgressIsNotStartedAgainButPolledUntilItFails() throws Exception {
+        routerAnswers("data.lua/page=wps_test.json", "\"3\"", "\"2\"");
+        BoxToGoListFragment wlan = refreshedTab();
+        tapRow(wlan, 4);
+        WpsDialog dialog = Robolectric.buildActivity(WpsDialog.class, shadowOf(wlan.getActivity()).getNextStartedActivity()).setup().get();
+        dialog.findViewById(R.id.buttonStart).performClick();
+        assertTrue(runUntil(() -> router.requests().stream().filter(line -> line.contains("page=wps_test")).count() == 2));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressBar).getVisibility());
+
+        routerAnswers("data.lua/page=wps_test.json", "\"2\"", "\"7\"");
+        TextView message = dialog.findViewById(R.id.textViewMessage);
+        assertTrue(runUntil(() -> message.getText().toString().equals(app.getString(R.string.wpsStateFailedPin))));
+        assertFalse(requested("page=wps&"));
+        assertTrue(dialog.findViewById(R.id.buttonStart).isEnabled());
     }
 
     @Test
