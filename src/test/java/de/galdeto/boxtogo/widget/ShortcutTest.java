@@ -72,7 +72,8 @@ public class ShortcutTest extends WidgetTestBase {
     public void pinnedShortcutRunsItsActionThroughTheShortcutProvider() throws Exception {
         startMain();
         Main.startService(app, new Intent(app, ConnectionService.class).putExtra("action", "wlan").putExtra("boxid", 0));
-        assertTrue(runUntil(() -> MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0) != null));
+        assertTrue(runUntil(() -> MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0) != null
+                && MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0).getState24() == 1));
 
         ActivityController<ShortcutConfigureActivity> configure = Robolectric.buildActivity(ShortcutConfigureActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
         choose(configure.get(), "Type", "Wi-Fi 2.4 GHz");

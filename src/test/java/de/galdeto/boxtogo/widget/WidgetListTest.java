@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.R;
-import de.galdeto.boxtogo.callslist.CallsListEntry;
 import de.galdeto.boxtogo.child_protection.ChildProtectionDeviceDialog;
 import de.galdeto.boxtogo.child_protection.ChildProtectionFilterListDialog;
 import de.galdeto.boxtogo.database.SettingsDatabase;
@@ -25,7 +24,6 @@ import de.galdeto.boxtogo.views.WebViewBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The list widgets as the launcher runs them: placed and configured, the refresh button running the

@@ -24,11 +24,14 @@ import de.galdeto.boxtogo.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The 1x1 switch widget as the launcher runs it: configured, drawn from the stored state, a tap doing
+ * its type's action, a double tap reopening the configuration, and the rules a tap rests on.
+ */
 public class WidgetSwitchTest extends WidgetTestBase {
 
     private Path data;
@@ -105,7 +108,8 @@ public class WidgetSwitchTest extends WidgetTestBase {
     public void wlanSettingAndTabWidgetsRunTheirTypesActionOnATap() throws Exception {
         startMain();
         refresh("wlan");
-        assertTrue(runUntil(() -> MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0) != null));
+        assertTrue(runUntil(() -> MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0) != null
+                && MiscDatabase.getInstance().queryWLan(app.getContentResolver(), 0).getState24() == 1));
 
         int wlan = placeSwitchWidget("Wi-Fi 2.4 GHz", null, null);
         assertEquals("[Wi-Fi 2.4 GHz]", texts(widgetView(wlan)).toString());

@@ -1,11 +1,25 @@
 package de.galdeto.boxtogo.widget;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,10 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import de.galdeto.boxtogo.JobTestBase;
+import de.galdeto.boxtogo.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher's part for the widget tests: places widgets, opens their configuration, taps them. */
+/** The launcher's part for the widget tests: places widgets, opens their configuration, shows and taps them. */
 public abstract class WidgetTestBase extends JobTestBase {
 
     protected ShadowAppWidgetManager launcher() {
@@ -38,71 +53,89 @@ public abstract class WidgetTestBase extends JobTestBase {
         return Robolectric.buildActivity(ConfigureActivity.class, intent).setup();
     }
 
-    /** Taps the configuration row whose name is given and picks the item of the dialog it opens. */
+    /** Taps the configuration row of that name and picks the item of the dialog it opens. */
     protected void choose(ConfigureActivity activity, String row, String item) {
-        android.widget.ListView list = activity.findViewById(de.galdeto.boxtogo.R.id.list);
+        ListView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).get(0).equals(row)) {
                 list.performItemClick(null, i, 0);
                 break;
             }
         }
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog).getItems());
-        shadowOf(dialog).clickOnItem(items.indexOf(item));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
     }
 
-    /** The drawable resource an image view of the widget shows. */
+    /** The view the launcher shows for the widget. */
+    protected View widgetView(int widgetId) {
+        return launcher().getViewFor(widgetId);
+    }
+
+    /** The drawable resource an image view (else the background of a view) shows. */
     protected static int drawable(View view) {
-        android.graphics.drawable.Drawable drawable = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable() : view.getBackground();
+        Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground();
         return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /** The visible texts of a view tree that needs no window (a widget, a list row). */
-    protected static java.util.List<String> texts(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
         }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return texts;
     }
 
     /** The row factory the launcher gets from the widget's list service, loaded. */
-    protected android.widget.RemoteViewsService.RemoteViewsFactory factory(Class<? extends android.widget.RemoteViewsService> service, int widgetId, int boxId) {
+    protected RemoteViewsFactory factory(Class<? extends RemoteViewsService> service, int widgetId, int boxId) {
         Intent intent = new Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).putExtra("boxid", boxId);
-        android.widget.RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
+        RemoteViewsFactory factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
         return factory;
     }
 
-    /** The rows' texts as the launcher shows them. */
-    protected java.util.List<String> rows(android.widget.RemoteViewsService.RemoteViewsFactory factory) {
-        java.util.List<String> rows = new java.util.ArrayList<>();
+    /** The rows' visible texts. */
+    protected List<String> rows(RemoteViewsFactory factory) {
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < factory.getCount(); i++) {
             rows.add(String.join(" | ", texts(factory.getViewAt(i).apply(app, null))));
         }
         return rows;
     }
 
-    /** Shows the factory's row in the widget's list, as the launcher's list adapter does, and taps it. */
-    protected void tapRow(int widgetId, android.widget.RemoteViewsService.RemoteViewsFactory factory, int position) {
-        android.widget.ListView list = widgetView(widgetId).findViewById(de.galdeto.boxtogo.R.id.listView);
-        android.widget.RemoteViews views = factory.getViewAt(position);
-        views.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+    /**
+     * Shows the factory's row in the widget's list and taps it, as the launcher's list adapter does:
+     * the row is marked as a collection item, so its fill-in intent completes the list's template.
+     */
+    protected void tapRow(int widgetId, RemoteViewsFactory factory, int position) {
+        ListView list = widgetView(widgetId).findViewById(R.id.listView);
+        RemoteViews views = factory.getViewAt(position);
+        views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
         View row = views.apply(app, list);
-        list.setAdapter(new android.widget.BaseAdapter() {
-            public int getCount() { return 1; }
-            public Object getItem(int i) { return null; }
-            public long getItemId(int i) { return i; }
-            public View getView(int i, View convert, android.view.ViewGroup parent) { return row; }
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return 1;
+            }
+
+            public Object getItem(int i) {
+                return null;
+            }
+
+            public long getItemId(int i) {
+                return i;
+            }
+
+            public View getView(int i, View convertView, ViewGroup parent) {
+                return row;
+            }
         });
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 600);
@@ -119,10 +152,5 @@ public abstract class WidgetTestBase extends JobTestBase {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** The view the launcher shows for the widget. */
-    protected View widgetView(int widgetId) {
-        return launcher().getViewFor(widgetId);
     }
 }
