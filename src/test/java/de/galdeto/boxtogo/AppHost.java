@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import de.galdeto.boxtogo.connection.Connection;
 import de.galdeto.boxtogo.database.SettingsDatabase;
+import de.galdeto.boxtogo.services.ConnectionTools;
 import de.galdeto.boxtogo.settings.Settings;
 import de.galdeto.boxtogo.utils.Tools;
 import standin.AndroidSaxParserFactory;
@@ -72,11 +76,29 @@ public final class AppHost {
         for (Uri sound : new Uri[] {android.provider.Settings.System.DEFAULT_RINGTONE_URI, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo());
         }
+        newProcess(context);
+    }
+
+    /**
+     * Each test's app starts as in a new process: Robolectric keeps static fields from one test to
+     * the next, so the singletons that hold the last test's context, FileProvider's cache of the
+     * last test's folders and the WorkManager bound to the last test's app start afresh.
+     */
+    private static void newProcess(Context context) {
         try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialised) {
-            // one WorkManager per process
+            for (String name : new String[] {"instance", "context"}) {
+                Field field = ConnectionTools.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     /**

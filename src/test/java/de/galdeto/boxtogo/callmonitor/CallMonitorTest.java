@@ -37,8 +37,6 @@ public class CallMonitorTest extends JobTestBase {
 
     /** Main started, the phonebook downloaded, then the call-monitor switch turned on (what its settings screen does). */
     private void startMonitor() throws Exception {
-        Settings.setPreference(app, 0, "countrycode", "+49");
-        Settings.setPreference(app, 0, "areacode", "030");
         startMain();
         app.startService(new Intent(app, ConnectionService.class).putExtra("action", "phonebook").putExtra("boxid", 0).putExtra("manual", true));
         assertTrue(runUntil(() -> count(PhonebookEntry.PhonebookColumns.CONTENT_URI, null) == 5));

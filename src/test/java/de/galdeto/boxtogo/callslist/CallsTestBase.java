@@ -11,16 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,30 +26,16 @@ import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
-import de.galdeto.boxtogo.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The calls-list tab on the box set up as the setup assistant stores it: its area-code step
- * keeps the country code with "+" and the area code with its leading zero.
- */
+/** The calls-list tab on the box set up as the setup assistant stores it. */
 @Config(qualifiers = "w411dp-h1600dp")
 abstract class CallsTestBase extends JobTestBase {
 
     protected Main main;
-
-    @Before
-    public void areaCodesAsTheAssistantStoresThem() throws Exception {
-        Settings.setPreference(app, 0, "countrycode", "+49");
-        Settings.setPreference(app, 0, "areacode", "030");
-        // the file provider keeps its roots for the process; each test has other app folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Main started, the calls list pulled down, until it holds that many rows. */
     protected void startAndRefresh(int rows) throws Exception {

@@ -6,11 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,16 +39,6 @@ public final class Screen {
             return !tab.isEmpty();
         });
         return tab.get(0);
-    }
-
-    /**
-     * Drops the file provider's roots, which it keeps in a static cache from an earlier test's app
-     * folders (a device has one app folder for the app's life).
-     */
-    public static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Taps the row of the shown list. */

@@ -32,7 +32,6 @@ public class FaxHistoryTest extends JobTestBase {
 
     @Test
     public void historyListsTheFaxesAndOpensSharesFiltersAndDeletesThem() throws Exception {
-        Screen.forgetFileProviderRoots();
         startMain();
         assertTrue(runUntil(() -> !BoxInfo.isUndefined(app, 0)));
         SendFax sendFax = Robolectric.buildActivity(SendFax.class, new Intent(app, SendFax.class).putExtra("boxid", 0)).setup().get();

@@ -96,7 +96,7 @@ public class SendFaxTest extends JobTestBase {
         write("fon_devices/fax_send.lua.json", READY);
         String sent = app.getString(R.string.faxStateReady, "0301234599");
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(sent)));
-        assertTrue(polls() >= 3);
+        assertTrue(runUntil(() -> polls() >= 3));
 
         assertTrue(requested("POST /cgi-bin/firmwarecfg", "NumDest=0301234599", "NumSrc=987654", "FaxUploadFile=", "-> 200"));
         assertEquals(1, sffPages(uploaded()));

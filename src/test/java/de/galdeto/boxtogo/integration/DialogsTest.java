@@ -36,8 +36,6 @@ public class DialogsTest extends JobTestBase {
 
     @Before
     public void dialSettings() {
-        Settings.setPreference(app, 0, "countrycode", "+49");
-        Settings.setPreference(app, 0, "areacode", "030");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
     }
 

@@ -74,8 +74,6 @@ public class IntegrationTest extends JobTestBase {
 
     @Before
     public void dialSettings() {
-        Settings.setPreference(app, 0, "countrycode", "+49");
-        Settings.setPreference(app, 0, "areacode", "030");
         Settings.setPreference(app, 0, "callthroughnumber", "0800100");
         Settings.setPasswordPreference(app, 0, "callthroughpin", "1234");
     }

@@ -127,7 +127,6 @@ public class VoiceMessagesTest extends JobTestBase {
 
     /** The calls list read first (so the messages merge with it), then the screen with the extras that the mailbox row passes. */
     private VoiceMessagesActivity openBehindTheGate() throws Exception {
-        Screen.forgetFileProviderRoots();
         Main main = startMain();
         Screen.showTab(main, 0, CallsList.class).onRefresh();
         assertTrue(runUntil(() -> Screen.list(main) != null && Screen.list(main).getAdapter().getCount() == 8));

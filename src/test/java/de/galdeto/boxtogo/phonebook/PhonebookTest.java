@@ -151,8 +151,6 @@ public class PhonebookTest extends JobTestBase {
 
     @Test
     public void detailsShowTheEntryAndDialAndMail() throws Exception {
-        Settings.setPreference(app, 0, "countrycode", "+49");
-        Settings.setPreference(app, 0, "areacode", "030");
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         Main main = startMain();
         Phonebook tab = showTab(main);

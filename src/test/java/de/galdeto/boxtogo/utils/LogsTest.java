@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.background.systemjob.SystemJobService;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,13 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogsTest extends JobTestBase {
 
     private Settings settings;
-
-    /** A new process: its own WorkManager on this test's application (the process-wide one is bound to the first). */
-    @Before
-    public void freshWorkManager() {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-    }
 
     private PreferenceFragmentCompat commonSettings() {
         Intent intent = new Intent(app, Settings.class).putExtra("boxid", 0).putExtra("header", Settings.HEADER_COMMON);

@@ -5,15 +5,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 import org.robolectric.annotation.Config;
 
 import de.galdeto.boxtogo.JobTestBase;
@@ -22,19 +18,8 @@ import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.settings.BoxInfo;
 
 /** Job tests of one tab: Main started, the box info read, the tab brought to the front. */
-@Config(qualifiers = "w400dp-h1200dp", shadows = DeviceAppWidgetManager.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public abstract class TabJobTest extends JobTestBase {
-
-    /**
-     * The host's part: a device runs the app in one process with one files folder, while each test
-     * here gets new folders; FileProvider keeps the folders of the first test in a static cache.
-     */
-    @Before
-    public void newProcessForFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Starts Main, waits until it has read the box info, and shows the tab; returns its fragment. */
     protected BoxToGoListFragment showTab(String tab) throws Exception {

@@ -1,4 +1,4 @@
-package de.galdeto.boxtogo.wlan;
+package de.galdeto.boxtogo;
 
 import android.appwidget.AppWidgetManager;
 import android.widget.RemoteViews;
