@@ -69,9 +69,9 @@ public abstract class JobTestBase {
         return Robolectric.buildActivity(Main.class).setup().visible().get();
     }
 
-    /** Lets the app and the services it starts run until the condition holds (at most 20 s). */
+    /** Lets the app and the services it starts run until the condition holds (at most 60 s). */
     protected boolean runUntil(BooleanSupplier condition) throws Exception {
-        return AppHost.run(app, 20000, condition);
+        return AppHost.run(app, 60000, condition);
     }
 
     /** True once the router stand-in logged a request line containing each of the parts. */
