@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.galdeto.boxtogo.AppHost;
@@ -93,6 +95,24 @@ public class MessagesAndInAppTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(controller.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertFalse(InApp.isSubcribed(app, "voice_messages_to_text"));
+    }
+
+    @Test
+    @Config(shadows = UnpaidBillingClient.class, instrumentedPackages = "com.android.billingclient")
+    public void connectedStoreShowsTheProductAndTheTrialButtonReturnsOneTrialLess() throws Exception {
+        Intent intent = new Intent(app, InApp.class).putExtra("action", "buy").putExtra("sku", "voice_messages_to_text")
+                .putExtra("title", app.getString(R.string.voiceMessagesToTextTitle))
+                .putExtra("message", app.getString(R.string.voiceMessagesToTextMessage))
+                .putExtra("freeTrials", 3);
+        InApp screen = Robolectric.buildActivity(InApp.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.voiceMessagesToTextTitle), ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals(app.getString(R.string.voiceMessagesToTextMessage), ((TextView) screen.findViewById(R.id.textViewMessage)).getText().toString());
+        screen.findViewById(R.id.buttonFreeTrial).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("freeTrials", 0));
         assertFalse(InApp.isSubcribed(app, "voice_messages_to_text"));
     }
 }
