@@ -96,6 +96,7 @@ abstract class StandInServer {
     void startHttp(int port) throws IOException {
         if (logFile == null) {
             logFile = Files.createTempFile(getClass().getSimpleName(), ".log");
+            logFile.toFile().deleteOnExit();
         }
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(LOOPBACK), port);
         Path keyStoreFile = dataDir.resolve("tls.p12");

@@ -91,7 +91,8 @@ public class PhonebookTest extends JobTestBase {
     /** The phonebook downloaded as the tab's refresh does it, without the tab on screen. */
     private void download() throws Exception {
         app.startService(new Intent(app, ConnectionService.class).putExtra("action", "phonebook").putExtra("boxid", 0).putExtra("manual", true));
-        assertTrue(runUntil(() -> requested("PhonebookId=0") && stored(null) >= 5));
+        assertTrue(runUntil(() -> requested("PhonebookId=0") && stored(null) >= 5
+                && SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshphonebook", 0L) > 0));
     }
 
     private static PhonebookDetails details(PhonebookDetailsActivity activity) {
