@@ -32,6 +32,7 @@ import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.services.ConnectionService;
+import de.galdeto.boxtogo.settings.BoxInfo;
 import de.galdeto.boxtogo.settings.Settings;
 import de.galdeto.boxtogo.utils.Tools;
 
@@ -86,6 +87,18 @@ public class PhonebookTest extends JobTestBase {
         try (Cursor c = app.getContentResolver().query(PhonebookEntry.PhonebookColumns.CONTENT_URI, null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Main as the launcher starts it, once it has read the box info: the firmware decides how the book list is read. */
+    @Override
+    protected Main startMain() {
+        Main main = super.startMain();
+        try {
+            assertTrue(runUntil(() -> !BoxInfo.isUndefined(app, 0)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return main;
     }
 
     /** The phonebook downloaded as the tab's refresh does it, without the tab on screen. */
