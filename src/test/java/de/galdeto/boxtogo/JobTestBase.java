@@ -3,6 +3,7 @@ package de.galdeto.boxtogo;
 import android.app.Application;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -28,6 +29,8 @@ public abstract class JobTestBase {
 
     protected Application app;
     protected RouterStandIn router;
+    /** The copy of the sample data that a class answering from changed files works on (see copyOfSampleData). */
+    protected Path data;
 
     @Before
     public void setUpHost() throws Exception {
@@ -62,6 +65,18 @@ public abstract class JobTestBase {
             }
         }
         return copy;
+    }
+
+    /** Writes a file of the router's answers into the data copy. */
+    protected void write(String file, String text) throws IOException {
+        Files.createDirectories(data.resolve(file).getParent());
+        Files.write(data.resolve(file), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Makes the box info in the data copy report the firmware 154.version, e.g. "06.20". */
+    protected void firmware(String version) throws IOException {
+        Path info = data.resolve("jason_boxinfo.xml");
+        Files.write(info, new String(Files.readAllBytes(info), StandardCharsets.UTF_8).replaceAll("154\\.\\d\\d\\.\\d\\d", "154." + version).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Main started as the launcher starts it. */

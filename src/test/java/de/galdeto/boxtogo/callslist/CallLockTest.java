@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class CallLockTest extends CallsTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {
@@ -45,10 +42,6 @@ public class CallLockTest extends CallsTestBase {
         return data;
     }
 
-    private void write(String name, String text) throws java.io.IOException {
-        Files.createDirectories(data.resolve(name).getParent());
-        Files.write(data.resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     /** The app ran (it knows the box), then the lock screen opens for the locked call from 0900. */
     private CallLock open() throws Exception {

@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 /** J1 download in each firmware form, J2 rows: the tab pulled down as the user does it. */
 public class CallsListDownloadTest extends CallsTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

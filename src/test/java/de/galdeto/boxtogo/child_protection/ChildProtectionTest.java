@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Child protection tab (behind the edition's pro cover): list, device dialog, multi-select, profiles, lists, tickets. */
 public class ChildProtectionTest extends JobTestBase {
 
-    private Path data;
     private Main main;
 
     @Override
@@ -87,10 +86,6 @@ public class ChildProtectionTest extends JobTestBase {
         return router.requests().stream().filter(l -> l.contains(part)).count();
     }
 
-    private void write(String file, String text) throws Exception {
-        Files.createDirectories(data.resolve(file).getParent());
-        Files.write(data.resolve(file), text.getBytes("UTF-8"));
-    }
 
     @Test
     public void listShowsDevicesProfilesTicketsAndListsSortedAndFiltered() throws Exception {
@@ -280,8 +275,7 @@ public class ChildProtectionTest extends JobTestBase {
 
     @Test
     public void olderFirmwareExtendsByTicketAndReadsTheOldPages() throws Exception {
-        Path info = data.resolve("jason_boxinfo.xml");
-        write("jason_boxinfo.xml", new String(Files.readAllBytes(info), "UTF-8").replace("154.07.57", "154.06.92"));
+        firmware("06.92");
         write("tools/kids_not_allowed.lua", "<p>Das Ticket wurde erfolgreich eingelöst.</p>");
         ChildProtection tab = refreshedTab(10);
         click(tab, "Laptop-Max");
@@ -297,7 +291,7 @@ public class ChildProtectionTest extends JobTestBase {
                 && SettingsDatabase.getInstance().getLong(app.getContentResolver(), 0, "lastrefreshchildprotection", 0L) > refreshed));
 
         // below 06.50 the lists are two pages of their own, the device rows in the older form
-        write("jason_boxinfo.xml", new String(Files.readAllBytes(info), "UTF-8").replace("154.06.92", "154.06.20"));
+        firmware("06.20");
         Settings.readBoxInfo(app, 0, null);
         assertTrue(runUntil(() -> SettingsDatabase.getInstance().get(app.getContentResolver(), 0, "boxinfo", "").contains("154.06.20")));
         write("internet/kids_userlist.lua", "<table id=\"uiList\"><tr><td class=\"name\">Tablet</td>"

@@ -29,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Call diversions: the tab's refresh in each page form the parser reads, changing the type, changing the target. */
 public class DiversionTest extends JobTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Event notifier of a tab: add, edit, toggle, delete; a background refresh raises the notification. */
 public class EventNotifierTest extends JobTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

@@ -46,7 +46,6 @@ public class SendFaxTest extends JobTestBase {
 
     private static final String READY = "{\"status\":1,\"status_text\":\"bereit\",\"progress\":0,\"reason\":0}";
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {
@@ -144,7 +143,7 @@ public class SendFaxTest extends JobTestBase {
 
     @Test
     public void olderFirmwareStopsUnreadyTooLongOrRefusedFaxesAndSendsOnlyThePickedPdfPage() throws Exception {
-        write("jason_boxinfo.xml", new String(Files.readAllBytes(data.resolve("jason_boxinfo.xml")), StandardCharsets.UTF_8).replace("154.07.57", "154.06.83"));
+        firmware("06.83");
         write("fon_devices/fax_send.lua.json", READY.replace("\"status\":1", "\"status\":0"));
         Main main = startMain();
         SendFax screen = open(main, new Intent());
@@ -264,8 +263,4 @@ public class SendFaxTest extends JobTestBase {
         return pages;
     }
 
-    private void write(String file, String text) throws Exception {
-        Files.createDirectories(data.resolve(file).getParent());
-        Files.write(data.resolve(file), text.getBytes(StandardCharsets.UTF_8));
-    }
 }

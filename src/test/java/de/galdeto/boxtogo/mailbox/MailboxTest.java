@@ -46,7 +46,6 @@ public class MailboxTest extends JobTestBase {
             + "[2] = {\n[\"Active\"] = \"0\",\n[\"Display\"] = \"0\",\n[\"Mode\"] = \"1\",\n[\"Name\"] = \"\",\n[\"PIN\"] = \"0000\",\n"
             + "[\"RecordLength\"] = \"60\",\n[\"RingCount\"] = \"15\",\n[\"_node\"] = \"TAM1\"\n}\n}\n";
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {
@@ -160,8 +159,4 @@ public class MailboxTest extends JobTestBase {
         return new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8);
     }
 
-    private void write(String file, String text) throws Exception {
-        Files.createDirectories(data.resolve(file).getParent());
-        Files.write(data.resolve(file), text.getBytes(StandardCharsets.UTF_8));
-    }
 }

@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drawer jobs: the box's web pages (user interface), reboot and reconnect. */
 public class DrawerJobsTest extends JobTestBase {
 
-    private Path data;
     private Main main;
 
     @Override
@@ -41,8 +40,7 @@ public class DrawerJobsTest extends JobTestBase {
     }
 
     private void start(String firmware) throws Exception {
-        Path info = data.resolve("jason_boxinfo.xml");
-        Files.write(info, new String(Files.readAllBytes(info), "UTF-8").replace("154.07.57", "154." + firmware).getBytes("UTF-8"));
+        firmware(firmware);
         main = startMain();
         assertTrue(runUntil(() -> SettingsDatabase.getInstance().get(app.getContentResolver(), 0, "boxinfo", "").contains(firmware)));
     }

@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Net monitor tab (behind the edition's pro cover): refresh, rows, auto refresh, reset, box page, filter, scale. */
 public class NetMonitorTest extends JobTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {
@@ -151,15 +150,7 @@ public class NetMonitorTest extends JobTestBase {
     private static final String MONITOR_0488 = "<div id=\"uiInternetMonitor\"><table><tbody>"
             + "<tr><td>Kabel</td><td class=\"led_gray\"></td><td>nicht verbunden</td></tr></tbody></table></div>";
 
-    private void firmware(String version) throws Exception {
-        Path info = data.resolve("jason_boxinfo.xml");
-        Files.write(info, new String(Files.readAllBytes(info), "UTF-8").replaceAll("154\\.\\d\\d\\.\\d\\d", "154." + version).getBytes("UTF-8"));
-    }
 
-    private void write(String file, String text) throws Exception {
-        Files.createDirectories(data.resolve(file).getParent());
-        Files.write(data.resolve(file), text.getBytes("UTF-8"));
-    }
 
     @Test
     public void olderFirmwareFormsAndAnErrorThatStopsAutoRefresh() throws Exception {

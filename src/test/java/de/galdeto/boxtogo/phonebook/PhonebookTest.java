@@ -44,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11: the phonebook tab, its details screen and changes on the router. */
 public class PhonebookTest extends JobTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws IOException {

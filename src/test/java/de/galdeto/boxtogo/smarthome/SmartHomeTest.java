@@ -39,7 +39,6 @@ public class SmartHomeTest extends TabJobTest {
 
     private static final String COFFEE = "ain=11657+0240192";
 
-    private Path data;
 
     @Override
     protected Path routerData() throws IOException {
@@ -225,8 +224,7 @@ public class SmartHomeTest extends TabJobTest {
 
     @Test
     public void firmware0600AsksEachSwitchOfTheSwitchList() throws Exception {
-        Path boxInfo = data.resolve("jason_boxinfo.xml");
-        Files.writeString(boxInfo, Files.readString(boxInfo).replace("154.07.57", "154.06.00"));
+        firmware("06.00");
         String[][] answers = {{"getswitchlist", "116570240192\n"}, {"getswitchstate", "1\n"}, {"getswitchname", "Kaffeemaschine\n"},
                 {"getswitchpresent", "1\n"}, {"getswitchpower", "12450\n"}, {"getswitchenergy", "3578\n"}};
         for (String[] answer : answers) {

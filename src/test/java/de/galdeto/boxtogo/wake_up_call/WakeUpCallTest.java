@@ -35,22 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Wake-up calls (drawer item behind the edition gate): loaded into the dialog, edited, saved in the firmware's form. */
 public class WakeUpCallTest extends JobTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {
         return data = copyOfSampleData();
     }
 
-    private void firmware(String version) throws Exception {
-        Path info = data.resolve("jason_boxinfo.xml");
-        Files.write(info, new String(Files.readAllBytes(info), "UTF-8").replaceAll("154\\.\\d\\d\\.\\d\\d", "154." + version).getBytes("UTF-8"));
-    }
 
-    private void write(String file, String text) throws Exception {
-        Files.createDirectories(data.resolve(file).getParent());
-        Files.write(data.resolve(file), text.getBytes("UTF-8"));
-    }
 
     /** Main started; then, behind the gate, the service intent Main.wakeUpCall sends; returns the dialog it opens. */
     private Activity loadedDialog(int... ids) throws Exception {

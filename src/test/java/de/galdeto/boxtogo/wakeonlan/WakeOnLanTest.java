@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home network tab (wake on LAN), behind the pro cover of the free edition. */
 public class WakeOnLanTest extends TabJobTest {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws IOException {
@@ -127,8 +126,7 @@ public class WakeOnLanTest extends TabJobTest {
 
     @Test
     public void olderFirmwareReadsTheDevicePageAndWakesThroughItsForm() throws Exception {
-        Path boxInfo = data.resolve("jason_boxinfo.xml");
-        Files.writeString(boxInfo, Files.readString(boxInfo).replace("154.07.57", "154.06.30"));
+        firmware("06.30");
         Files.createDirectories(data.resolve("net"));
         Files.writeString(data.resolve("net/network_user_devices.lua"), "<script>\nvar devices = {\n"
                 + "[\"landevice0\"] = { [\"_node\"] = \"landevice0\", [\"name\"] = \"Drucker\", [\"ip\"] = \"127.0.0.31\", [\"mac\"] = \"02:00:00:AA:00:31\","

@@ -35,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Launcher shortcuts from the shortcuts preference, and a pinned shortcut run through the shortcut provider. */
 public class ShortcutTest extends WidgetTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

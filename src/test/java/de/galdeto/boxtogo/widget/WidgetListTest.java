@@ -31,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class WidgetListTest extends WidgetTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class WidgetSwitchTest extends WidgetTestBase {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws java.io.IOException {

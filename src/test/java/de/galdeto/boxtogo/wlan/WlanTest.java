@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The WLAN tab, behind the pro cover of the free edition: the bands, guest access, WPS, QR code. */
 public class WlanTest extends TabJobTest {
 
-    private Path data;
 
     @Override
     protected Path routerData() throws IOException {
