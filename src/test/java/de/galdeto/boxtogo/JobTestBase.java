@@ -1,12 +1,18 @@
 package de.galdeto.boxtogo;
 
 import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -19,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.galdeto.boxtogo.main.Main;
 import standin.RouterStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: the device's part, the router stand-in on the sample data (or a copy of
@@ -87,6 +95,20 @@ public abstract class JobTestBase {
     /** Lets the app and the services it starts run until the condition holds (at most 60 s). */
     protected boolean runUntil(BooleanSupplier condition) throws Exception {
         return AppHost.run(app, 60000, condition);
+    }
+
+    /** Taps the view in the list as a finger does: down and up at its centre, handed to the list, which passes them on. */
+    protected static void tapOn(ViewGroup list, View view) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** True once the router stand-in logged a request line containing each of the parts. */

@@ -342,8 +342,8 @@ public class Chart extends View implements View.OnTouchListener, View.OnClickLis
         // circle.
         for (int i = 1; i < d.size(); i++) {
           l = d.get(i);
-          if (l == null) continue;
           lOld = d.get(i - 1);
+          if (l == null || lOld == null) continue;
           float numSplit = (float) d.size();
 
           float xStart = width - i * (width / numSplit);

@@ -58,8 +58,12 @@ public class MultiSelectListPreferenceExt extends PreferenceExt {
 		this.entryValues = toStringArray(entryValues);
 	}
 
+	/**
+	 * The android:defaultValue, else the code's default for the key as Settings reads it (the
+	 * "default" + key resource).
+	 */
 	public String getDefaultValue() {
-		return defaultValue;
+		return (defaultValue != null) ? defaultValue : Settings.getDefaultString(getContext(), getKey());
 	}
 
 	public CharSequence getInitialSummary() {
@@ -70,7 +74,7 @@ public class MultiSelectListPreferenceExt extends PreferenceExt {
 	 * The stored selection of the given box as a mutable list; an empty value gives an empty list.
 	 */
 	public List<String> getValueAsList(final int boxId) {
-		final String value = Settings.getPreference(getContext(), boxId, getKey(), defaultValue);
+		final String value = Settings.getPreference(getContext(), boxId, getKey(), getDefaultValue());
 		Log.d("MultiSelectListPreferenceExt.getValueAsList: key = " + getKey() + ", boxId = " + boxId + ", value = " + value);
 
 		final List<String> result = new ArrayList<>();

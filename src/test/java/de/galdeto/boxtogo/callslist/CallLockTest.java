@@ -16,6 +16,7 @@ import de.galdeto.boxtogo.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -68,6 +69,7 @@ public class CallLockTest extends CallsTestBase {
         write("jason_boxinfo.xml", "<j:BoxInfo xmlns:j=\"urn:standin:boxinfo\"><j:Name>Box 7490</j:Name><j:Version>113.06.83</j:Version></j:BoxInfo>");
         CallLock lock = open();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.radioButtonPhonebook).getVisibility());
+        assertNotEquals(((TextView) lock.findViewById(R.id.radioButtonCallLock)).getText().toString(), ((TextView) lock.findViewById(R.id.radioButtonPhonebook)).getText().toString());
         lock.findViewById(R.id.imageButtonBack).performClick();
         lock.findViewById(R.id.imageButtonBack).performClick();
         assertEquals("090012345*", ((TextView) lock.findViewById(R.id.textViewPhonenumber)).getText().toString());

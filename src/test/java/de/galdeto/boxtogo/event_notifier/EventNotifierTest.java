@@ -121,7 +121,7 @@ public class EventNotifierTest extends JobTestBase {
 
         // a tap switches the IPv4 event off
         RecyclerView list = events.findViewById(R.id.list);
-        list.getChildAt(0).performClick();
+        tapOn(list, list.getChildAt(0).findViewById(R.id.checkbox));
         assertFalse(stored(NetMonitor.KEY_NET_MONITOR_EVENT_IPV4_ADDRESS).getValueBoolean());
 
         // delete the second row from its context menu: that one goes, the others stay

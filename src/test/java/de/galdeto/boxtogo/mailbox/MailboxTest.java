@@ -65,7 +65,7 @@ public class MailboxTest extends JobTestBase {
 
         // the box takes the change: its next answer has the machine off
         write("upnp/control/x_tam/GetInfo/NewIndex=0.xml", read("upnp/control/x_tam/GetInfo/NewIndex=0.xml").replace("<NewEnable>1</NewEnable>", "<NewEnable>0</NewEnable>"));
-        Screen.click(main, 0);
+        tapOn(Screen.list(main), checkbox(main));
 
         assertTrue(runUntil(() -> !checkbox(main).isChecked()));
         assertTrue(requested("NewEnable=0&NewIndex=0 soap=SetEnable -> 200"));

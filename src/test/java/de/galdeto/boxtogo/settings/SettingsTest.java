@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.JobTestBase;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.database.SettingsDatabase;
+import de.galdeto.boxtogo.main.Tabs;
 import de.galdeto.boxtogo.views.MultiSelectListPreferenceExt;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,20 @@ public class SettingsTest extends JobTestBase {
         }
         assertFalse(headers.getPreferenceScreen().getPreference(5).isEnabled());
         assertFalse(headers.getPreferenceScreen().getPreference(6).isEnabled());
+    }
+
+    @Test
+    public void screensOfSettingsNeverSetShowTheStateInEffect() {
+        openSettings(0, "header_callslist");
+        assertTrue(((TwoStatePreference) shown().findPreference("notification")).isChecked());
+        openSettings(0, "header_common");
+        shown().findPreference("visibletabs").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView tabs = Tabs.layout(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+        assertEquals(9, tabs.getCount());
+        for (int i = 0; i < tabs.getCount(); i++) {
+            assertTrue(tabs.isItemChecked(i));
+        }
     }
 
     @Test

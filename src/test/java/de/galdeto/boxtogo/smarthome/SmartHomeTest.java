@@ -2,6 +2,8 @@ package de.galdeto.boxtogo.smarthome;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import de.galdeto.boxtogo.database.MiscDatabase;
 import de.galdeto.boxtogo.main.BoxToGoListFragment;
 import de.galdeto.boxtogo.settings.Settings;
 import de.galdeto.boxtogo.views.ArcSegment;
+import de.galdeto.boxtogo.views.Chart;
 import de.galdeto.boxtogo.wlan.TabJobTest;
 
 import static org.junit.Assert.assertEquals;
@@ -76,8 +79,8 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(requested("switchcmd=getdevicelistinfos") && requested("switchcmd=gettemplatelistinfos") && requested("switchcmd=gettriggerlistinfos"));
         assertTrue(rows(smarthome).get(0).startsWith("Kaffeemaschine"));
         assertEquals("Wohnzimmer | 20.5 °C, target 21.0 °C", rows(smarthome).get(1).replaceAll("\n.*", ""));
-        assertEquals("Stehlampe | 2700 K, 50", rows(smarthome).get(2).trim());
-        assertEquals("Rollladen | Partly closed (10 )", rows(smarthome).get(3));
+        assertEquals("Stehlampe | 2700 K, 50 %", rows(smarthome).get(2).trim());
+        assertEquals("Rollladen | Partly closed (10 %)", rows(smarthome).get(3));
         assertTrue(rows(smarthome).get(4).startsWith("Abwesend") && rows(smarthome).get(5).startsWith("Licht bei Sonnenuntergang"));
         assertTrue(switchOn(smarthome, 0) && !switchOn(smarthome, 2) && switchOn(smarthome, 5));
 
@@ -94,7 +97,7 @@ public class SmartHomeTest extends TabJobTest {
     @Test
     public void aDeviceIsSwitchedATemplateAppliedAndATriggerTurnedOff() throws Exception {
         BoxToGoListFragment smarthome = refreshedTab();
-        smarthome.getListView().getChildAt(0).findViewById(R.id.layoutRight).performClick();
+        tapOn(smarthome.getListView(), smarthome.getListView().getChildAt(0).findViewById(R.id.checkbox));
         assertTrue(runUntil(() -> !switchOn(smarthome, 0)));
         assertTrue(requested("GET /webservices/homeautoswitch.lua", COFFEE, "switchcmd=setswitchoff"));
 
@@ -104,7 +107,7 @@ public class SmartHomeTest extends TabJobTest {
 
         assertTrue(runUntil(() -> count("gettriggerlistinfos") == 2 && !smarthome.isRefreshAnimationActive()));
         routerAnswers("switchcmd=gettriggerlistinfos.xml", "active=\"1\"", "active=\"0\"");
-        smarthome.getListView().getChildAt(5).findViewById(R.id.layoutRight).performClick();
+        tapOn(smarthome.getListView(), smarthome.getListView().getChildAt(5).findViewById(R.id.checkbox));
         assertTrue(runUntil(() -> requested("ain=trg9B2A01-3C8F7D0E2", "switchcmd=settriggeractive", "active=0")));
         assertTrue(runUntil(() -> !switchOn(smarthome, 5)));
     }
@@ -198,7 +201,7 @@ public class SmartHomeTest extends TabJobTest {
         level.setProgress(50);
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
         assertTrue(runUntil(() -> requested("ain=14276+0345678-1", "switchcmd=setlevel", "level=128") && stored(19).getLevelPercentage() == 50));
-        assertTrue(runUntil(() -> rows(smarthome).get(3).equals("Rollladen | Partly closed (50 )")));
+        assertTrue(runUntil(() -> rows(smarthome).get(3).equals("Rollladen | Partly closed (50 %)")));
     }
 
     @Test
@@ -211,6 +214,10 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(runUntil(() -> charts.getChildCount() == 5));
         assertTrue(requested("switchcmd=getbasicdevicestats", COFFEE));
         assertEquals(app.getString(R.string.statisticsPowerTitle, 12.45f), ((TextView) charts.getChildAt(2).findViewById(R.id.textViewTitle)).getText().toString());
+        // the temperature series has a gap; the chart is laid out with a width and draws past it
+        Chart temperature = charts.getChildAt(0).findViewById(R.id.chart);
+        assertTrue(runUntil(() -> temperature.getWidth() > 0));
+        temperature.draw(new Canvas(Bitmap.createBitmap(temperature.getWidth(), temperature.getHeight(), Bitmap.Config.ARGB_8888)));
 
         statistics.onOptionsItemSelected(new RoboMenuItem(R.id.menuFilter));
         assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getChildCount() == 5));

@@ -103,6 +103,8 @@ public class WidgetListTest extends WidgetTestBase {
         RemoteViewsFactory factory = factory(NetMonitorWidgetService.class, id, 0);
         List<String> rows = rows(factory);
         assertTrue(rows.toString(), rows.get(0).startsWith("Downstream") && rows.get(2).startsWith("DSL | Connected"));
+        // the legend belongs to the stream rows' charts only
+        assertTrue(rows.toString(), rows.subList(2, rows.size()).stream().noneMatch(row -> row.contains("Real-time")));
 
         tapRow(id, factory, 2);
         assertNotNull(started(WebViewBrowser.class));
