@@ -516,7 +516,16 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
 							dialogDial(context, entry.getBoxId(), entry, IntegrationHelper.DIAL_MODE_PHONE, false);
 						}
 						if (action.equals("playback")) {
-							downloadMessage(entry, CallsList.MODE_OPEN);
+							// Once the row is shown selected (scrollIntoViewIfNeeded posts that
+							// with 500 ms), its own play button plays the message in it.
+							getListView().postDelayed(() -> {
+								View row = getListView().getChildAt(getCallsListAdapter().getItemPosition(id) - getListView().getFirstVisiblePosition());
+								if (row != null) {
+									onActionClick(row.findViewById(R.id.actionButtonMailbox));
+								} else {
+									downloadMessage(entry, CallsList.MODE_OPEN);
+								}
+							}, 600L);
 						}
 						if (action.equals("open")) {
 							openFax(entry, CallsList.MODE_OPEN);

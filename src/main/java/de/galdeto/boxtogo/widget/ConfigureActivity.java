@@ -59,6 +59,7 @@ import de.galdeto.boxtogo.smarthome.TemperatureSelectDialog;
 import de.galdeto.boxtogo.utils.Log;
 import de.galdeto.boxtogo.utils.Tools;
 import de.galdeto.boxtogo.views.ListViewExt;
+import de.galdeto.boxtogo.wake_up_call.WakeUpCallEntry;
 import de.galdeto.boxtogo.wakeonlan.WakeOnLanEntry;
 import de.galdeto.boxtogo.wlan.QrCodeDialog;
 import de.galdeto.boxtogo.wlan.WlanGuestDialogWidget;
@@ -837,12 +838,14 @@ public class ConfigureActivity extends BoxToGoActivity implements View.OnClickLi
             case 30:
                 nameList = MiscDatabase.getInstance().queryWakeUpCalls(getContentResolver(), entry.getBoxId()).getNameList();
                 // "Show dialog" is always the last entry. The extra int stores the chosen
-                // position, so a stored value of nameList.size() - 1 selects it.
+                // wake-up call's id, and -1, which is no id, for "Show dialog".
                 nameList.add(getString(R.string.showDialog));
+                for (WakeUpCallEntry wakeUpCallEntry : MiscDatabase.getInstance().queryWakeUpCalls(getContentResolver(), entry.getBoxId()))
+                    valueList.add(String.valueOf(wakeUpCallEntry.getId()));
+                valueList.add("-1");
 
-                // the extra int holds the index of the selected item
-                int extraInt = entry.getExtraInt();
-                checkedItem = extraInt >= 0 && extraInt < nameList.size() ? extraInt : -1;
+                // the extra int holds the id of the selected item
+                checkedItem = valueList.indexOf(String.valueOf(entry.getExtraInt()));
                 break;
         }
 
@@ -875,7 +878,7 @@ public class ConfigureActivity extends BoxToGoActivity implements View.OnClickLi
                     }
 
                     if(entry.getType() == 30)
-                        entry.setExtraInt(which);
+                        entry.setExtraInt(Integer.parseInt(actionIdArray[which]));
 
                     updateSummaries();
 

@@ -641,7 +641,7 @@ public class WidgetProvider extends AppWidgetProvider
 				WakeUpCallList wakeUpCallList = MiscDatabase.getInstance().queryWakeUpCalls(context.getContentResolver(), widgetEntry.getBoxId());
 				if(wakeUpCallList != null)
 				{
-					// extraInt is the index of the wake-up call. A missing list or entry gives not
+					// extraInt is the id of the wake-up call (-1 for the dialog). A missing list or entry gives not
 					// available.
 					WakeUpCallEntry  wakeUpCallEntry = wakeUpCallList.get(widgetEntry.getExtraInt()); 
 					Log.d("WidgetProvider.update: wakeUpCallEntry = " + wakeUpCallEntry);

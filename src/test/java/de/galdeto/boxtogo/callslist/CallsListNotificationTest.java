@@ -8,8 +8,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.database.CallsListDatabase;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
@@ -67,9 +69,15 @@ public class CallsListNotificationTest extends CallsTestBase {
         assertEquals("Missed call from 089-1234567", title(notifications.getNotification(100000 + (int) unread.get(1).getId())));
         assertEquals("Voice message from 040-1234567", title(notifications.getNotification(100000 + (int) unread.get(3).getId())));
 
-        main = startMain();
+        // the voice message's Play opens Main on its row, which plays the downloaded message
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Notification voiceMessage = notifications.getNotification(100000 + (int) unread.get(3).getId());
+        assertEquals("Play", voiceMessage.actions[0].title.toString());
+        main = Robolectric.buildActivity(Main.class, shadowOf(voiceMessage.actions[0].actionIntent).getSavedIntent()).setup().visible().get();
         settle();
         assertNull(notifications.getNotification(1000));
         assertEquals(0, SettingsDatabase.getInstance().getInt(app.getContentResolver(), 0, "newcalls", -1));
+        assertTrue(runUntil(() -> row(3).findViewById(R.id.layoutMailbox) != null));
+        assertTrue(requested("myabfile=%2Fdata%2Ftam%2Frec%2Frec.0.000"));
     }
 }

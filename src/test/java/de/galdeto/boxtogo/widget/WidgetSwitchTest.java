@@ -20,10 +20,13 @@ import de.galdeto.boxtogo.database.MiscDatabase;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
 import de.galdeto.boxtogo.services.ConnectionService;
+import de.galdeto.boxtogo.settings.BoxInfo;
 import de.galdeto.boxtogo.settings.Settings;
+import de.galdeto.boxtogo.wake_up_call.WakeUpCallDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +133,19 @@ public class WidgetSwitchTest extends WidgetTestBase {
         int tab = placeSwitchWidget("Shortcut", "Shortcut", "Call diversion");
         widgetView(tab).findViewById(R.id.imageButton).performClick();
         assertEquals("diversion", started(Main.class).getStringExtra("tab"));
+    }
+
+    @Test
+    public void wakeUpCallWidgetSetToShowTheDialogBeforeAnyAlarmIsStoredShowsItOnEveryTap() throws Exception {
+        startMain();
+        assertTrue(runUntil(() -> !BoxInfo.isUndefined(app, 0)));
+        int id = placeSwitchWidget("Wake-up call", app.getString(R.string.wakeUpCallTitle), app.getString(R.string.showDialog));
+        for (int tap = 1; tap <= 2; tap++) {
+            widgetView(id).findViewById(R.id.imageButton).performClick();
+            assertNotNull("tap " + tap, started(WakeUpCallDialog.class));
+            assertEquals(3, MiscDatabase.getInstance().queryWakeUpCalls(app.getContentResolver(), 0).size());
+        }
+        assertFalse(requested("apply="));
     }
 
     @Test
