@@ -60,6 +60,7 @@ import de.galdeto.boxtogo.utils.Log;
 import de.galdeto.boxtogo.utils.Tools;
 import de.galdeto.boxtogo.views.ListViewExt;
 import de.galdeto.boxtogo.wake_up_call.WakeUpCallEntry;
+import de.galdeto.boxtogo.wake_up_call.WakeUpCallList;
 import de.galdeto.boxtogo.wakeonlan.WakeOnLanEntry;
 import de.galdeto.boxtogo.wlan.QrCodeDialog;
 import de.galdeto.boxtogo.wlan.WlanGuestDialogWidget;
@@ -836,11 +837,12 @@ public class ConfigureActivity extends BoxToGoActivity implements View.OnClickLi
                 checkedItem = valueList.indexOf(entry.getActionId());
                 break;
             case 30:
-                nameList = MiscDatabase.getInstance().queryWakeUpCalls(getContentResolver(), entry.getBoxId()).getNameList();
+                WakeUpCallList wakeUpCallList = MiscDatabase.getInstance().queryWakeUpCalls(getContentResolver(), entry.getBoxId());
+                nameList = wakeUpCallList.getNameList();
                 // "Show dialog" is always the last entry. The extra int stores the chosen
                 // wake-up call's id, and -1, which is no id, for "Show dialog".
                 nameList.add(getString(R.string.showDialog));
-                for (WakeUpCallEntry wakeUpCallEntry : MiscDatabase.getInstance().queryWakeUpCalls(getContentResolver(), entry.getBoxId()))
+                for (WakeUpCallEntry wakeUpCallEntry : wakeUpCallList)
                     valueList.add(String.valueOf(wakeUpCallEntry.getId()));
                 valueList.add("-1");
 

@@ -641,8 +641,8 @@ public class WidgetProvider extends AppWidgetProvider
 				WakeUpCallList wakeUpCallList = MiscDatabase.getInstance().queryWakeUpCalls(context.getContentResolver(), widgetEntry.getBoxId());
 				if(wakeUpCallList != null)
 				{
-					// extraInt is the id of the wake-up call (-1 for the dialog). A missing list or entry gives not
-					// available.
+					// extraInt is the id of the wake-up call (-1 for the dialog). A missing list or
+					// entry gives not available.
 					WakeUpCallEntry  wakeUpCallEntry = wakeUpCallList.get(widgetEntry.getExtraInt()); 
 					Log.d("WidgetProvider.update: wakeUpCallEntry = " + wakeUpCallEntry);
 					state = wakeUpCallEntry != null ? (wakeUpCallEntry.isActive() ?  STATE_ACTIVATED : STATE_DEACTIVATED ) : STATE_NOT_AVAILABELE;
