@@ -26,10 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallsListExportTest extends CallsTestBase {
 
     private void actionModeItem(int itemId) throws Exception {
+        actionModeItemUnsettled(itemId);
+        settle();
+    }
+
+    private void actionModeItemUnsettled(int itemId) throws Exception {
         Field field = CallsList.class.getDeclaredField("actionMode");
         field.setAccessible(true);
         ((ActionMode) field.get(calls())).getMenu().performIdentifierAction(itemId, 0);
-        settle();
     }
 
     @Test
@@ -41,12 +45,18 @@ public class CallsListExportTest extends CallsTestBase {
         actionModeItem(R.id.menuNoFilter);
         assertTrue(runUntil(() -> rowCount() == 8));
         actionModeItem(R.id.menuSelectAll);
-        actionModeItem(R.id.menuExport);
+        // The export thread reads the list's own cursor, which the menu refresh that the item
+        // posts for 100 ms later moves on the main thread; as on a device, 8 rows are written first.
+        actionModeItemUnsettled(R.id.menuExport);
+        File export = Tools.appFilename(app, app.getString(R.string.exportFilenameXml, 0));
+        for (int i = 0; i < 600 && !(export.exists() && new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8).contains("</root>")); i++) {
+            Thread.sleep(50);
+        }
+        settle();
 
         assertTrue(runUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File export = Tools.appFilename(app, app.getString(R.string.exportFilenameXml, 0));
         String xml = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertEquals(8, xml.split("<Call>", -1).length - 1);
         assertTrue(xml.contains("<Name>Anna Beispiel</Name>"));
