@@ -296,9 +296,9 @@ public class Chart extends View implements View.OnTouchListener, View.OnClickLis
         float numSplit = (float) d.size();
         for (int i = 0; i < d.size(); i++) {
           l = d.get(i);
+          if (total.size() < d.size()) total.add(0L);
           if (l == null) continue;
           long lastValue = 0;
-          if (total.size() < d.size()) total.add(0L);
 
           lastValue = total.get(i);
 

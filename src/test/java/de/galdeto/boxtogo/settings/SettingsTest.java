@@ -78,6 +78,9 @@ public class SettingsTest extends JobTestBase {
     public void screensOfSettingsNeverSetShowTheStateInEffect() {
         openSettings(0, "header_callslist");
         assertTrue(((TwoStatePreference) shown().findPreference("notification")).isChecked());
+        assertEquals(app.getString(R.string.all), shown().findPreference("notificationdevices").getSummary().toString());
+        openSettings(0, "header_callmonitor");
+        assertEquals(app.getString(R.string.all), shown().findPreference("callmonitordevices").getSummary().toString());
         openSettings(0, "header_common");
         shown().findPreference("visibletabs").performClick();
         shadowOf(Looper.getMainLooper()).idle();

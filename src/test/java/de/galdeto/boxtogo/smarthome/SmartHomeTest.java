@@ -79,6 +79,7 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(requested("switchcmd=getdevicelistinfos") && requested("switchcmd=gettemplatelistinfos") && requested("switchcmd=gettriggerlistinfos"));
         assertTrue(rows(smarthome).get(0).startsWith("Kaffeemaschine"));
         assertEquals("Wohnzimmer | 20.5 °C, target 21.0 °C", rows(smarthome).get(1).replaceAll("\n.*", ""));
+        assertTrue(rows(smarthome).get(1).contains(" to 17.0 °C\n"));
         assertEquals("Stehlampe | 2700 K, 50 %", rows(smarthome).get(2).trim());
         assertEquals("Rollladen | Partly closed (10 %)", rows(smarthome).get(3));
         assertTrue(rows(smarthome).get(4).startsWith("Abwesend") && rows(smarthome).get(5).startsWith("Licht bei Sonnenuntergang"));
@@ -206,6 +207,7 @@ public class SmartHomeTest extends TabJobTest {
 
     @Test
     public void statisticsShowEachSeriesAndTheChosenOnesAreKept() throws Exception {
+        routerAnswers("switchcmd=getbasicdevicestats.xml", "110,125,98,0", "110,125,-,0");
         BoxToGoListFragment smarthome = refreshedTab();
         tapRow(smarthome, 0);
         Intent started = shadowOf(smarthome.getActivity()).getNextStartedActivity();
@@ -214,10 +216,12 @@ public class SmartHomeTest extends TabJobTest {
         assertTrue(runUntil(() -> charts.getChildCount() == 5));
         assertTrue(requested("switchcmd=getbasicdevicestats", COFFEE));
         assertEquals(app.getString(R.string.statisticsPowerTitle, 12.45f), ((TextView) charts.getChildAt(2).findViewById(R.id.textViewTitle)).getText().toString());
-        // the temperature series has a gap; the chart is laid out with a width and draws past it
-        Chart temperature = charts.getChildAt(0).findViewById(R.id.chart);
-        assertTrue(runUntil(() -> temperature.getWidth() > 0));
-        temperature.draw(new Canvas(Bitmap.createBitmap(temperature.getWidth(), temperature.getHeight(), Bitmap.Config.ARGB_8888)));
+        // the temperature and the daily energy series have a gap; each chart is laid out with a width and draws past it
+        for (int i = 0; i < 5; i++) {
+            Chart chart = charts.getChildAt(i).findViewById(R.id.chart);
+            assertTrue(runUntil(() -> chart.getWidth() > 0));
+            chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
 
         statistics.onOptionsItemSelected(new RoboMenuItem(R.id.menuFilter));
         assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getChildCount() == 5));
