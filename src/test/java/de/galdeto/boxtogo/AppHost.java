@@ -130,6 +130,12 @@ public final class AppHost {
         }
     }
 
+    /** Whether the service, once started, has left the foreground again, as it does when its job has ended. */
+    public static boolean foregroundStopped(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller != null && shadowOf(controller.get()).isForegroundStopped();
+    }
+
     /** The services started so far are gone with the test's application. */
     public static void reset() {
         services.clear();

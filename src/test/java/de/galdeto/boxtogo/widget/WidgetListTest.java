@@ -17,6 +17,7 @@ import de.galdeto.boxtogo.child_protection.ChildProtectionDeviceDialog;
 import de.galdeto.boxtogo.child_protection.ChildProtectionFilterListDialog;
 import de.galdeto.boxtogo.database.SettingsDatabase;
 import de.galdeto.boxtogo.main.Main;
+import de.galdeto.boxtogo.services.ConnectionService;
 import de.galdeto.boxtogo.settings.Settings;
 import de.galdeto.boxtogo.smarthome.TemperatureSelectDialog;
 import de.galdeto.boxtogo.views.WebViewBrowser;
@@ -37,7 +38,11 @@ public class WidgetListTest extends WidgetTestBase {
         return data = copyOfSampleData();
     }
 
-    /** Places and configures a list widget, taps its refresh button and waits for the request and the spinner's end. */
+    /**
+     * Places and configures a list widget, taps its refresh button and waits for the request, the spinner's
+     * end and the job's end: its thread writes the widget's entry anew after the spinner, and a row tapped
+     * while the entry is away is dropped.
+     */
     private int placeAndRefresh(Class<? extends AppWidgetProvider> provider, String request) throws Exception {
         return placeAndRefresh(provider, request, null);
     }
@@ -53,7 +58,7 @@ public class WidgetListTest extends WidgetTestBase {
         widgetView(id).findViewById(R.id.buttonRefresh).performClick();
         assertTrue(runUntil(() -> requested(request)));
         assertTrue(runUntil(() -> widgetView(id).findViewById(R.id.buttonRefresh).getVisibility() == View.VISIBLE
-                && texts(widgetView(id).findViewById(R.id.textViewLastRefresh)).size() == 1));
+                && texts(widgetView(id).findViewById(R.id.textViewLastRefresh)).size() == 1 && AppHost.foregroundStopped(ConnectionService.class)));
         return id;
     }
 
@@ -90,7 +95,7 @@ public class WidgetListTest extends WidgetTestBase {
         tapRow(id, factory, 0);
         assertTrue(runUntil(() -> requested("ain=11657+0240192&switchcmd=setswitchoff")));
         assertTrue(runUntil(() -> drawable(factory(SmartHomeWidgetService.class, id, 0).getViewAt(0).apply(app, null).findViewById(R.id.checkbox))
-                == Settings.drawableResId(app, R.drawable.widget_checkbox_off)));
+                == Settings.drawableResId(app, R.drawable.widget_checkbox_off) && AppHost.foregroundStopped(ConnectionService.class)));
         tapRow(id, factory, 1);
         assertNotNull(started(TemperatureSelectDialog.class));
     }
@@ -138,7 +143,7 @@ public class WidgetListTest extends WidgetTestBase {
         assertEquals(1, device.getIntExtra("boxid", -1));
 
         tapRow(id, factory, 4);
-        assertTrue(runUntil(() -> requested("edit=filtprof2&page=kids_profileedit")));
+        assertTrue(runUntil(() -> requested("edit=filtprof2&page=kids_profileedit") && AppHost.foregroundStopped(ConnectionService.class)));
         tapRow(id, factory, 7);
         assertTrue(runUntil(() -> requested("page=kids_whitelist")));
         assertEquals(1, started(ChildProtectionFilterListDialog.class).getIntExtra("boxid", -1));
