@@ -50,10 +50,11 @@ public class Call implements Parcelable {
 	/**
 	 * Row layout is time;EVENT;connectionId; followed by event-specific fields. For example,
 	 * "...;RING;0;source;target;port" gives TYPE_RING with connectionId 0. Null, empty or short
-	 * rows leave every field at its default, so type is 0 (TYPE_CALL) and time is null.
+	 * rows leave every other field at its default, so type is TYPE_UNKNOWN and time is null.
 	 */
 	public Call(final String dataRow) {
 		// construct from String
+		this.type = TYPE_UNKNOWN;
 
 		if (dataRow != null && dataRow.length() > 0) {
 			// String.split drops trailing empty strings, so a trailing ";" adds nothing to the
@@ -287,9 +288,8 @@ public class Call implements Parcelable {
 		dest.writeInt(extension);
 		dest.writeString(source);
 		dest.writeString(target);
-		// Throws NullPointerException when time is null, for example for a Call built from a short
-		// row.
-		dest.writeLong(time.getTimeInMillis());
+		// A null time, for example for a Call built from a short row, is written as 0.
+		dest.writeLong(getTimeInMillis());
 		dest.writeString(name);
 		dest.writeString(device);
 		dest.writeString(port);
