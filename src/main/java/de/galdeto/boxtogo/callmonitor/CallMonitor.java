@@ -52,6 +52,7 @@ public class CallMonitor extends AppCompatActivity implements View.OnLongClickLi
     private BroadcastReceiver updateReceiver;
     private Call call;
     private boolean ignoreTimeout = false;
+    private Timer timer;
 
     public static final String INTENT_UPDATE = "de.galdeto.boxtogo.CallMonitor.UPDATE";
     public static final int DEFAULT_PORT = 1012;
@@ -199,7 +200,8 @@ public class CallMonitor extends AppCompatActivity implements View.OnLongClickLi
             }
         };
 
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -250,6 +252,7 @@ public class CallMonitor extends AppCompatActivity implements View.OnLongClickLi
         } else {
             textViewPhonenumber.setVisibility(View.GONE);
 
+            textViewName.setVisibility(View.VISIBLE);
             textViewName.setText(R.string.unknownCaller);
         }
 
@@ -440,6 +443,7 @@ public class CallMonitor extends AppCompatActivity implements View.OnLongClickLi
         super.onNewIntent(intent);
         Log.d("CallMonitor.onNewIntent");
 
+        ignoreTimeout = false;
         setIntent(intent);
     }
 
@@ -447,6 +451,8 @@ public class CallMonitor extends AppCompatActivity implements View.OnLongClickLi
     public void onDestroy() {
         Log.d("CallMonitor.onDestroy");
         super.onDestroy();
+
+        if (timer != null) timer.cancel();
 
         // unregister receivers
         unregisterReceiver(updateReceiver);
