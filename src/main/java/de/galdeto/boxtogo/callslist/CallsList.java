@@ -1511,7 +1511,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
         final File controlFile = Tools.appFilename(context, context.getString(R.string.reverseLookupControlFile));
         try {
             // Only failures while constructing ReverseLookup reach the outer catch below.
-            // Exceptions inside the thread end there without a message.
+            // Exceptions inside the thread are passed to the handler.
             final ReverseLookup reverseLookup = new ReverseLookup(controlFile, countryCode, areaCode);
             new Thread() {
                 @Override
@@ -1576,6 +1576,8 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
                         });
                         reverseLookup.lookup(context, entry.getPhonenumber());
                     } catch (Exception e) {
+                        Log.w("CallsList.reverseLookup", e);
+                        Tools.sendMessage(handler, e);
                     }
                 }
             }.start();
@@ -2099,6 +2101,9 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
                         .query(uri, projection, null, null, null);
 
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(area));
                     cursor = context.getContentResolver()
                             .query(uri, projection, null, null, null);
@@ -2106,6 +2111,9 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
 
                 // The raw number is tried only when it does not start with "0".
                 if ((!phonenumber.startsWith("0")) && (cursor == null || cursor.getCount() == 0)) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phonenumber));
                     cursor = context.getContentResolver()
                             .query(uri, projection, null, null, null);
@@ -2194,12 +2202,12 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
         Log.d("CallsList.dialogFilter: itemsList = " + itemsList);
 
         boolean newFilterChoice[] = new boolean[itemsList.size()];
-        // This copies the whole field into the list-sized array, so the items must number at least
-        // filterChoice.length. States of fixed entries carry over from the field; own-number
+        // Only the fixed entries are copied from the field, so the field must hold at least
+        // items.length states. States of fixed entries carry over from the field; own-number
         // states are always reloaded from preferences.
-        System.arraycopy(filterChoice, 0, newFilterChoice, 0, filterChoice.length);
+        System.arraycopy(filterChoice, 0, newFilterChoice, 0, items.length);
 
-        for (int i = filterChoice.length; i < itemsList.size(); i++) {
+        for (int i = items.length; i < itemsList.size(); i++) {
             String phonenumber = itemsList.get(i);
             newFilterChoice[i] = Settings.getPreference(context, boxId, "filterownphonenumber_" + phonenumber, true);
         }
@@ -3061,7 +3069,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
             }
 
             String newNameOrPhonenumbers = Tools.implode(newnameOrPhonenumberList, ", ");
-            if (newCalls > 3) {
+            if (newCalls > 4) {
               newNameOrPhonenumbers += "...";
             }
             String text;
@@ -3788,6 +3796,9 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
     public void onDestroy() {
     	super.onDestroy();
     	Log.d("CallsList.onDestroy");
+    	handlerPlayback.removeCallbacks(runnablePlayback);
+    	mediaPlayer.setOnCompletionListener(null);
+    	mediaPlayer.release();
     }
 
     @Override
