@@ -401,7 +401,7 @@ public class CallsListAdapter extends ToolbarCursorAdapter
 		{
 			lookup(entry);
 		}
-		else if (contact != null && contact.getThumbnail() != null)
+		if (contact != null && contact.getThumbnail() != null)
 		{
 			Tools.drawBitmapRounded(viewHolder.imageViewPhoto, contact.getThumbnail());
 		}
