@@ -289,7 +289,7 @@ public class CallsListArray extends ArrayList<CallsListEntry> implements Cloneab
                 if (limit > 0) {
                     // Counting only starts when limit is positive; a limit of zero or less appends
                     // every entry.
-                    if (i > limit) {
+                    if (i >= limit - 1) {
                         break;
                     }
                     i++;
@@ -514,7 +514,9 @@ public class CallsListArray extends ArrayList<CallsListEntry> implements Cloneab
     @Override
     public CallsListArray clone() {
         // Shallow: the clone holds the same entry objects as this list.
-        return (CallsListArray) super.clone();
+        CallsListArray result = (CallsListArray) super.clone();
+        result.map = new HashMap<>(map);
+        return result;
     }
 
     /**
