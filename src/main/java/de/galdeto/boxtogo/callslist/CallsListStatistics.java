@@ -147,8 +147,8 @@ public class CallsListStatistics extends BoxToGoActivity implements ViewPager.On
 		Log.d("CallsListStatistics.refreshFragments: startDate " + dateFormat.format(startDate.getTime()));
 		Log.d("CallsListStatistics.refreshFragments: endDate " + dateFormat.format(endDate.getTime()));
 
-		// Only fragments that were created through getItem and currently have a view are updated.
-		// Later fragments get the current dates from getItem.
+		// Only fragments in the map that currently have a view are updated. Detached ones get the
+		// current dates in instantiateItem, later ones from getItem.
 		for (int p = 0; p < TABS.length; p++) {
 			CallsListStatisticsFragment fragment = (CallsListStatisticsFragment) pagerAdapter.getFragment(p);
 			if (fragment != null && fragment.getView() != null) {
@@ -238,7 +238,7 @@ public class CallsListStatistics extends BoxToGoActivity implements ViewPager.On
 
 		/**
 		 * FragmentPagerAdapter calls getItem only when the FragmentManager has no fragment for a
-		 * position. Fragments the manager restores therefore never enter this map.
+		 * position, so instantiateItem also enters fragments the manager reattaches or restores.
 		 */
 		Map<Integer, Fragment> fragmentMap = new HashMap<Integer, Fragment>();
 
@@ -273,6 +273,23 @@ public class CallsListStatistics extends BoxToGoActivity implements ViewPager.On
 			fragmentMap.remove(position);
 
 			Log.d("CallsListStatistics.destroyItem");
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+
+			// A reattached fragment keeps its loader, so new dates need a reload.
+			Bundle arguments = fragment.getArguments();
+			if (arguments.getLong("startdate") != startDate.getTimeInMillis() || arguments.getLong("enddate") != endDate.getTimeInMillis()) {
+				arguments.putLong("startdate", startDate.getTimeInMillis());
+				arguments.putLong("enddate", endDate.getTimeInMillis());
+				((CallsListStatisticsFragment) fragment).updateDisplay();
+			}
+
+			fragmentMap.put(position, fragment);
+
+			return fragment;
 		}
 
 		@Override
