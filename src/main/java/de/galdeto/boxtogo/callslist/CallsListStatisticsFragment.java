@@ -90,9 +90,9 @@ public class CallsListStatisticsFragment extends BoxToGoListFragment implements 
 		// Counts both ends of the range, so a start and end on the same day give 1.
 		final long daysBetween = Tools.daysBetween(startDate, endDate) + 1;
 
-		// With boxId -1 this becomes "-1=?" bound to "-1", which is true for every row, so calls
+		// With boxId -1 this becomes "'-1'=?" bound to "-1", which is true for every row, so calls
 		// from all boxes are counted.
-		String selection = (boxId == -1) ? boxId + "=?" : "boxid=?";
+		String selection = (boxId == -1) ? "'" + boxId + "'=?" : "boxid=?";
 		selection += " AND DATE(time)>=?";
 		selection += " AND DATE(time)<=?";
 
