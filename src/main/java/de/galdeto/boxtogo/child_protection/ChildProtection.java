@@ -592,15 +592,15 @@ public class ChildProtection extends BoxToGoListFragment implements AdapterView.
 
 		final ChildProtectionArray entries = MiscDatabase.getInstance().queryChildProtection(this.context.getContentResolver(), this.boxId, ids);
 
-		// Each selected device's hidden state is toggled: a listed device is removed and an
-		// unlisted one is added. The hide flag only decides whether the hint toast is shown.
+		// Each selected device's hidden state is set: hiding adds an unlisted device and
+		// unhiding removes a listed one. The hide flag also decides whether the hint toast is shown.
 		for (final ChildProtectionEntry entry : entries) {
 			if (entry.getType() == 1) {
 				final String device = entry.getDeviceOrProfileId();
 
-				if (devices.contains(device)) {
+				if (!hide) {
 					devices.remove(device);
-				} else {
+				} else if (!devices.contains(device)) {
 					devices.add(entry.getDeviceOrProfileId());
 				}
 			}
