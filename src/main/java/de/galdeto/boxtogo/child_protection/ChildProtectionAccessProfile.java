@@ -158,7 +158,7 @@ public class ChildProtectionAccessProfile implements Parcelable {
 
 
         // netapps
-        String table = Tools.match(content, "<table.*?id=\"uiNetappsTable\".*?>(.*?)</table>");
+        String table = Tools.match(content, "(?s)<table.*?id=\"uiNetappsTable\".*?>(.*?)</table>");
         if (Tools.isNotEmpty(table)) {
             Pattern pNetapps = Pattern.compile("<tr>.*?<td>(.*?)</td>.*?<td.*?name=\"value_(\\d+)\".*?</td>.*?</tr>", Pattern.DOTALL);
             Matcher mNetapps = pNetapps.matcher(table);
