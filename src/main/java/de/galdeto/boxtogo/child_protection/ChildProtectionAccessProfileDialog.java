@@ -280,7 +280,7 @@ public class ChildProtectionAccessProfileDialog extends BoxToGoActivity
 		});
 
 		// ID vom RadioButton auswählen
-		radioGroupFilter.check(profile.getFilter() == 0 ? R.id.radioButtonWhitelist : R.id.radioButtonBlacklist);
+		radioGroupFilter.check(profile.getFilter() == -1 ? -1 : profile.getFilter() == 0 ? R.id.radioButtonWhitelist : R.id.radioButtonBlacklist);
 
 		// The BPJM option only applies to the blacklist filter (1). The whitelist filter is 0.
 		checkBoxBpjm.setEnabled(profile.getFilter() == 1);
