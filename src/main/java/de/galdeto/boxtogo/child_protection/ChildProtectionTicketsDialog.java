@@ -47,6 +47,9 @@ public class ChildProtectionTicketsDialog extends BoxToGoActivity {
             buttonShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (adapter.isEmpty()) {
+                        return;
+                    }
                     String ticket = (String) adapter.getItem(listView.getCheckedItemPosition());
                     Log.d("ChildProtectionTicketsDialog.onCreate.onClick.share: ticket = " + ticket);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -63,6 +66,9 @@ public class ChildProtectionTicketsDialog extends BoxToGoActivity {
             buttonCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (adapter.isEmpty()) {
+                        return;
+                    }
                     String ticket = (String) adapter.getItem(listView.getCheckedItemPosition());
                     Log.d("ChildProtectionTicketsDialog.onCreate.onClick.copy: ticket = " + ticket);
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
