@@ -497,7 +497,11 @@ public class Connection implements Parcelable {
                 return true;
             }
         });
-        conn.connect();
+        try {
+            conn.connect();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private HttpURLConnection prepareConnection(String urlStr) throws Exception {
@@ -589,9 +593,10 @@ public class Connection implements Parcelable {
         Log.d("Connection.sendData: data = " + data);
 
         conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Length", String.valueOf(Tools.isNotEmpty(data) ? data.length() : 0));
+        byte[] bytes = Tools.isNotEmpty(data) ? data.getBytes("UTF-8") : new byte[0];
+        conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
         DataOutputStream dataOutput = new DataOutputStream(conn.getOutputStream());
-        dataOutput.writeBytes(data);
+        dataOutput.write(bytes);
         dataOutput.flush();
         dataOutput.close();
     }
@@ -1278,8 +1283,11 @@ public class Connection implements Parcelable {
 
 		String portString = port > 0 ? ":" + port : "";
 
-		// Its response is ignored. The CSV is fetched by the next request with the same sid.
-		post(baseUrl + portString + "/cgi-bin/webcm", params);
+		// Its response is closed unread. The CSV is fetched by the next request with the same sid.
+		InputStream pageStream = post(baseUrl + portString + "/cgi-bin/webcm", params);
+		if (pageStream != null) {
+			pageStream.close();
+		}
 
 		params.clear();
 		params.put("getpage", "../html/de/FRITZ!Box_Anrufliste.csv");
@@ -1732,15 +1740,15 @@ public class Connection implements Parcelable {
         // millisecond share it.
         String boundary = "-----" + Calendar.getInstance().getTimeInMillis();
 
-        final StringBuilder body = new StringBuilder(boundary);
-		body.append("\r\nContent-Disposition: form-data; ");
+        final StringBuilder body = new StringBuilder();
 
 		for(String key : newPostData.keySet()) {
-			body.append("name=\"" + key + "\"\r\n\r\n");
+			body.append("--" + boundary + "\r\n");
+			body.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n");
 			body.append(newPostData.get(key));
-			body.append("\r\n" + boundary + "\r\n");
+			body.append("\r\n");
 		}
-		body.append("\r\n\r\n");
+		body.append("--" + boundary + "--\r\n");
 
 		Log.d("Connection.postMultipartWithSid: body = " + body);
 
