@@ -74,7 +74,7 @@ public class SessionInfo {
                 Matcher m = p.matcher(usersStr);
                 while (m.find()) {
                     String user = m.group(2);
-                    if (Tools.isNotEmpty(m.group(2))) {
+                    if (m.group(1) != null) {
                         this.lastUser = user;
                     }
                     this.users.add(user);
