@@ -94,8 +94,8 @@ public class Contact {
 	public boolean equals(Object o) {
 		if (o instanceof Contact) {
 			Contact compare = (Contact) o;
-			if ((this.name != null) && (compare.getName() != null) && this.name.replace(" ", "").equals(compare.getName().replace(" ", ""))) {
-				if ((this.phonenumber != null) && (compare.getPhonenumber() != null) && this.phonenumber.replace(" ", "").equals(compare.getPhonenumber().replace(" ", ""))) {
+			if (Tools.unNull(this.name).replace(" ", "").equals(Tools.unNull(compare.getName()).replace(" ", ""))) {
+				if (Tools.unNull(this.phonenumber).replace(" ", "").equals(Tools.unNull(compare.getPhonenumber()).replace(" ", ""))) {
 					return true;
 				}
 			}
