@@ -111,7 +111,7 @@ public class ContactList extends ArrayList<Contact>  {
 		for (Contact contact : this) {
 			String contactString = Tools.isNotEmpty(contact.getName()) ? contact.getName() : contact.getPhonenumber();
 			boolean found = contactStrings.contains(contactString);
-			if (found) {
+			if (found && distinct) {
 				dup++;
 			}
 			if (!distinct || !found) contactStrings.add(contactString);
