@@ -712,7 +712,7 @@ public class CallsListDatabase
 			// For -1 the column is replaced by the literal -1, so the condition does not refer to
 			// boxid.
 			if (boxId == -1)
-				selection = boxId + "=?";
+				selection = boxId + "=CAST(? AS INTEGER)";
 			else
 				selection = "boxid=?";
 			String[] selectionArgs = new String[] { String.valueOf(boxId) };
@@ -1017,7 +1017,7 @@ public class CallsListDatabase
 			Log.d("Phonebook.buildCursor: sqliteVersion = " + sqliteVersion);
 
 			// INSTR is only used on SQLite versions above 3.7.15
-			if (sqliteVersion != null && sqliteVersion.compareTo("3.7.15") > 0)
+			if (sqliteVersion != null && compareVersions(sqliteVersion, "3.7.15") > 0)
 			{
 				String filterUpper = filterPhonenumver.toUpperCase(Locale.getDefault()).replace("\"", "\"\"");
 				// The sum of both match positions is prepended to the sort order. INSTR gives 0
@@ -1034,6 +1034,22 @@ public class CallsListDatabase
 		Log.d("CallsListDatabase.callsListOrderAndLimit: result = " + order);
 
 		return order;
+	}
+
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			String sa = i < pa.length ? pa[i].replaceAll("\\D.*$", "") : "";
+			String sb = i < pb.length ? pb[i].replaceAll("\\D.*$", "") : "";
+			int va = sa.isEmpty() ? 0 : Integer.parseInt(sa);
+			int vb = sb.isEmpty() ? 0 : Integer.parseInt(sb);
+			if (va != vb)
+				return va < vb ? -1 : 1;
+		}
+		return 0;
 	}
 
 	public Cursor load(ContentResolver resolver, Context context, int boxId, String filterPhonenumber, boolean[] filterTypes, int sortOrder, int limit)
@@ -1189,7 +1205,7 @@ public class CallsListDatabase
 		{
 			// Same parenthesis pattern, grouping by ownphonenumber. For -1 the column is replaced
 			// by the literal -1, so the condition does not refer to boxid.
-			Cursor cursor = context.getContentResolver().query(CallsListColumns.CONTENT_URI, new String[] { "ownphonenumber" }, boxIdColumn + " =?) GROUP BY (ownphonenumber", new String[] { String.valueOf(boxId) }, "ownphonenumber");
+			Cursor cursor = context.getContentResolver().query(CallsListColumns.CONTENT_URI, new String[] { "ownphonenumber" }, boxIdColumn + " =CAST(? AS INTEGER)) GROUP BY (ownphonenumber", new String[] { String.valueOf(boxId) }, "ownphonenumber");
 			if (cursor != null)
 			{
 				while (cursor.moveToNext())
