@@ -434,9 +434,9 @@ public class SettingsDatabase {
 	public List<String> getStringList(ContentResolver cr, int boxId, String key, List<String> defaultValue, String alternateSeparator) {
 		String tmpValue = get(cr, boxId, key, null);
 		List<String> settingValues = null;
-		// A missing or empty stored value returns null here, not defaultValue. defaultValue is
-		// used only if split throws.
-		if (tmpValue == null || tmpValue.length() == 0) return null;
+		// A missing or empty stored value returns defaultValue. defaultValue is also used if
+		// split throws.
+		if (tmpValue == null || tmpValue.length() == 0) return defaultValue;
 
 		try {
 			// The separator is quoted because "|" is the regex alternation sign. Unquoted, split
@@ -515,8 +515,8 @@ public class SettingsDatabase {
 	 */
 	public SortedMap<Integer, String> getIntegerStringMap(ContentResolver cr, int boxId, String key, SortedMap<Integer, String> defaultValue) {
 		List<String> keyValueList = getStringList(cr, boxId, key, null);
-		// A missing or empty entry returns null, not defaultValue.
-		if (keyValueList == null) return null;
+		// A missing or empty entry returns defaultValue.
+		if (keyValueList == null) return defaultValue;
 		
 		try {
 			SortedMap<Integer, String> settingValue = new TreeMap<Integer, String>();
@@ -574,7 +574,7 @@ public class SettingsDatabase {
 	 */
 	public SortedMap<String, String> getStringStringMap(ContentResolver cr, int boxId, String key, SortedMap<String, String> defaultValue, String separator) {
 		List<String> keyValueList = getStringList(cr, boxId, key, null, separator);
-		if (keyValueList == null) return null;
+		if (keyValueList == null) return defaultValue;
 		
 		try {
 			SortedMap<String, String> settingValue = new TreeMap<String, String>();
