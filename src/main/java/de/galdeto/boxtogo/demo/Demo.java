@@ -530,7 +530,7 @@ public class Demo {
                 break;
             case 31:
                 e.setName(isDeu ? "Genutzte DNS-Server" : "DNS servers used");
-                e.setStringValue(isDeu ? "203.0.113.11 (aktuell genutzt für Standardanfragen) 203.0.113.12" : "203.0.113.11 (currently used for standard enquiries) 203.0.113.11.12");
+                e.setStringValue(isDeu ? "203.0.113.11 (aktuell genutzt für Standardanfragen) 203.0.113.12" : "203.0.113.11 (currently used for standard enquiries) 203.0.113.12");
                 break;
             case 33:
                 e.setStringValue(isDeu ? "https://demo-box.example, Benutzername: demo@mail.example" : "https://demo-box.example, username: demo@mail.example");
