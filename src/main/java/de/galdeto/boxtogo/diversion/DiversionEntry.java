@@ -49,16 +49,16 @@ public class DiversionEntry extends ListEntry {
 	public String toXml() {
 		StringBuilder retval = new StringBuilder();
 
-		// Field values are written as they are, with null printed as "null". Subclasses wrap this
-		// in their own element.
-		retval.append("\t\t<outgoing>")   .append(outgoing)   .append("</outgoing>\n")
-			  .append("\t\t<ziel>")       .append(ziel)       .append("</ziel>\n")
-			  .append("\t\t<displayName>").append(displayName).append("</displayName>\n")
-			  .append("\t\t<displayFrom>").append(displayFrom).append("</displayFrom>\n")
-			  .append("\t\t<displayOver>").append(displayOver).append("</displayOver>\n")
-			  .append("\t\t<displayTo>")  .append(displayTo)  .append("</displayTo>\n")
+		// Field values are written with XML special characters escaped, with null printed as
+		// "null". Subclasses wrap this in their own element.
+		retval.append("\t\t<outgoing>")   .append(Tools.escapeXMLString(outgoing))   .append("</outgoing>\n")
+			  .append("\t\t<ziel>")       .append(Tools.escapeXMLString(ziel))       .append("</ziel>\n")
+			  .append("\t\t<displayName>").append(Tools.escapeXMLString(displayName)).append("</displayName>\n")
+			  .append("\t\t<displayFrom>").append(Tools.escapeXMLString(displayFrom)).append("</displayFrom>\n")
+			  .append("\t\t<displayOver>").append(Tools.escapeXMLString(displayOver)).append("</displayOver>\n")
+			  .append("\t\t<displayTo>")  .append(Tools.escapeXMLString(displayTo))  .append("</displayTo>\n")
 			  .append("\t\t<timeRuled>").append(timeRuled) .append("</timeRuled>\n")
-			  .append("\t\t<timeData>").append(timeData).append("</timeData>\n")
+			  .append("\t\t<timeData>").append(Tools.escapeXMLString(timeData)).append("</timeData>\n")
 			  .append("\t\t<timeControl>").append(timeControl).append("</timeControl>\n");
 
 		return retval.toString();
