@@ -435,7 +435,7 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
         } else {
             view.findViewById(R.id.textInputLayoutValue).setVisibility(View.VISIBLE);
             // Signed numeric input, while a phone keypad is requested for the keyboard.
-            editTextValue.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+            editTextValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             editTextValue.setRawInputType(InputType.TYPE_CLASS_PHONE);
             if (event.isTypeInt()) {
                 // The watcher is already registered, so setting this text persists the shown value
@@ -580,6 +580,10 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
             PendingIntent actionIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT + Tools.pendingIntentFlag());
             ncomp.addAction((isLight ? R.drawable.ic_action_settings_light : R.drawable.ic_action_settings), context.getString(R.string.settings), actionIntent);
 
+            // Is True if Device >=  Android O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("events") == null)
+                notificationManager.createNotificationChannel(new NotificationChannel("events", context.getString(R.string.channelTitleEvents), NotificationManager.IMPORTANCE_DEFAULT));
+
             for (EventNote event : events) {
                 final NotificationCompat.Builder ncomp2 = new NotificationCompat.Builder(context, "events");
 
@@ -610,10 +614,6 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
 
                 notificationManager.notify((int) id++, ncomp2.build());
             }
-
-            // Is True if Device >=  Android O
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("events") == null)
-                notificationManager.createNotificationChannel(new NotificationChannel("events", context.getString(R.string.channelTitleEvents), NotificationManager.IMPORTANCE_DEFAULT));
 
             // A failure when posting the summary is only logged; the child notifications have
             // already been posted.
