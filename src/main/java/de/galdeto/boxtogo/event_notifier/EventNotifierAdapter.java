@@ -57,6 +57,8 @@ public class EventNotifierAdapter extends RecyclerView.Adapter<EventNotifierAdap
 				holder.getView().setOnCreateContextMenuListener((menu, v, menuInfo) -> {
 					menu.add(0, 0, position, R.string.delete);
 				});
+			} else {
+				holder.getView().setOnCreateContextMenuListener(null);
 			}
 		}
 
