@@ -74,7 +74,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 		values.put("message", detailMessage);
 
 		// Posting happens off the crashing thread, and failures are only logged.
-		new Thread()
+		Thread sender = new Thread()
 		{
 			@Override
 			public void run() {
@@ -84,6 +84,14 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 					Log.w("ExceptionHandler.sendToServer", e);
 				}
 			}
-		}.start();
+		};
+		sender.start();
+
+		// Waits for the upload so the process is not killed before the report is sent.
+		try {
+			sender.join();
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
