@@ -19,6 +19,7 @@ import de.galdeto.boxtogo.utils.Base64;
 import de.galdeto.boxtogo.utils.Log;
 import de.galdeto.boxtogo.utils.Tools;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -693,7 +694,7 @@ public class FaxEncoder {
 		final Paint paint = new Paint();
 		paint.setTextSize(this.textSizeAd);
 		final Rect bounds = new Rect();
-		paint.getTextBounds(this.adText, 0, this.adText.length() -1, bounds);
+		paint.getTextBounds(this.adText, 0, this.adText.length(), bounds);
 		
 		canvas.drawText(adText, (this.width - bounds.width()) / 2, this.height - bounds.height() - pieceTop, paint);
 	}
@@ -928,7 +929,14 @@ public class FaxEncoder {
 	        opts.inJustDecodeBounds = true;
 	        opts.inPurgeable =true;
 	        opts.inInputShareable =true;
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
+			final InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, opts);
+			} finally {
+				if (boundsStream != null) {
+					boundsStream.close();
+				}
+			}
 			final int picWidth = opts.outWidth;
 			final int picHeight = opts.outHeight;
 
@@ -994,7 +1002,15 @@ public class FaxEncoder {
 	        // Subsampling only shrinks the decoded bitmap; the final size comes from rectDst.
 	        opts.inSampleSize = Math.round(scale);
 	        
-	        final Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
+	        final InputStream pictureStream = context.getContentResolver().openInputStream(uri);
+	        final Bitmap bmp;
+	        try {
+	        	bmp = BitmapFactory.decodeStream(pictureStream, null, opts);
+	        } finally {
+	        	if (pictureStream != null) {
+	        		pictureStream.close();
+	        	}
+	        }
 	        if (bmp == null) {
 				final String message = String.format("Error decoding image file \"%s\"", uri.toString());
 				throw new BoxToGoException("FaxEncoder.addPicture.decodeImageFile", message);
