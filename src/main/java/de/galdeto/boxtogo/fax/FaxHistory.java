@@ -168,6 +168,8 @@ public class FaxHistory extends BoxToGoActivity implements FaxHistoryAdapter.OnC
         if (actionModeCallback != null) {
             actionModeCallback.setTitle(getString(R.string.faxSelected, adapter.getSelectionCount(), adapter.getItemCount()));
             toolbar.setSubtitle(null);
+
+            return;
         }
 
         int count = adapter.getItemCount();
@@ -706,6 +708,8 @@ public class FaxHistory extends BoxToGoActivity implements FaxHistoryAdapter.OnC
             adapter.notifyDataSetChanged();
 
             actionModeCallback = null;
+
+            updateTitle();
         }
     }
 }
