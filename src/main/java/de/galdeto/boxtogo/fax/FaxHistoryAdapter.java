@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.format.DateUtils;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +49,9 @@ public class FaxHistoryAdapter extends RecyclerView.Adapter<FaxHistoryAdapter.Vi
         // through both.
         setData(data);
 
-        TypedValue tv = new TypedValue();
-        // Resolves the theme's primary text color attribute. Its data is then used as the style
-        // from which both colors are read.
-        context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, tv, true);
+        // Both colors are read from the context's theme.
         int[] attrs = new int[]{android.R.attr.textColorPrimary, android.R.attr.textColorSecondary};
-        TypedArray a = context.obtainStyledAttributes(tv.data, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs);
         // Both colors fall back to white when the style does not define them.
         colorPrimary = a.getColor(0, Color.WHITE);
         colorSecondary = a.getColor(1, Color.WHITE);
