@@ -35,6 +35,7 @@ import de.galdeto.boxtogo.utils.ThumbnailLoader;
 import de.galdeto.boxtogo.utils.Tools;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -151,6 +152,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable,
 		// "#" und DEVIDER entfernen
 		sections = Tools.arrayRemove(sections, "#");
 		sections = Tools.arrayRemove(sections, "\u2661");
+		Arrays.sort(sections);
 		// Nach vorne schieben
 		sections = Tools.arrayPrepend(sections, "#");
 		// Heart and "#" always lead the sections, even when no row belongs to them.
@@ -300,7 +302,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable,
 
 	public boolean containsPhonenumber(String phonenumber) {
 		// Exact string comparison with no normalisation.
-		for (int i = 0; i < getCount(); i++) if (getItem(i).getPhonenumber().equals(phonenumber)) return true;
+		for (int i = 0; i < getCount(); i++) if ((getItem(i).getPhonenumber() != null) && getItem(i).getPhonenumber().equals(phonenumber)) return true;
 		return false;
 	}
 
