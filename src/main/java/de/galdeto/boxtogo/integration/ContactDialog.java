@@ -272,6 +272,10 @@ public class ContactDialog extends BoxToGoActivity implements AbsListView.OnScro
 		{
 			dialogContactsPermission();
 		}
+		else
+		{
+			new ContactReader(false).execute();
+		}
 	}
 
 	private void dialogContactsPermission()
@@ -294,6 +298,7 @@ public class ContactDialog extends BoxToGoActivity implements AbsListView.OnScro
 
 		dialogBuilder.setNegativeButton(R.string.deny, (dialog, id) -> {
 			Settings.setPreference(context, "readContactsPermission", false);
+			new ContactReader(false).execute();
 		});
 		dialogBuilder.show();
 	}
@@ -348,6 +353,10 @@ public class ContactDialog extends BoxToGoActivity implements AbsListView.OnScro
 		if (!selectedContact.getType().equals("#SEP#"))
 		{
 			call();
+		}
+		else
+		{
+			selectedContact = null;
 		}
 	}
 
