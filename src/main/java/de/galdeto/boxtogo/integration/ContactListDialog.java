@@ -180,9 +180,29 @@ public class ContactListDialog extends BoxToGoActivity implements AbsListView.On
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		final boolean checked = checkBox.isChecked();
+		final int checkBoxVisibility = checkBox.getVisibility();
+		final CharSequence checkBoxText = checkBox.getText();
 
 		// reset on changed configuration, next setContentView
 		setContentView(R.layout.contact_list_dialog);
+
+		String message = getIntent().getStringExtra("message");
+		if (Tools.isNotEmpty(message)) {
+			TextView textViewMessage = findViewById(R.id.textViewMessage);
+			textViewMessage.setText(message);
+		}
+		final ListView lv = findViewById(R.id.list);
+		lv.setAdapter(adapter);
+		lv.setOnItemClickListener(this);
+		lv.setOnScrollListener(this);
+		findViewById(android.R.id.empty).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+		checkBox = findViewById(R.id.checkBox);
+		checkBox.setVisibility(checkBoxVisibility);
+		checkBox.setText(checkBoxText);
+		checkBox.setChecked(checked);
+		findViewById(R.id.buttonAdd).setOnClickListener(this);
+		findViewById(R.id.buttonOk).setOnClickListener(this);
 	}
 
 	/* (non-Javadoc)
