@@ -119,8 +119,10 @@ public class Integration extends BoxToGoActivity implements AdapterView.OnItemCl
             {
                 Log.d("Integration.onCreate.callthroughwhitelist: found item = " + foundContacts + " in boxId = " + boxId);
                 if (dialCallthrough(boxId, phonenumber))
+                {
                     this.finish();
-                success = true;
+                    success = true;
+                }
                 break;
             }
         }
@@ -134,7 +136,7 @@ public class Integration extends BoxToGoActivity implements AdapterView.OnItemCl
             ContactList dialhelperWhiteList = new ContactList(contactsText);
             Log.d("Integration.onCreate: boxId = " + boxId  + ", dialhelperwhitelist = " + dialhelperWhiteList);
             ContactList foundContacts = dialhelperWhiteList.find(phonenumber, countrycode, areacode, true);
-            if (!foundContacts.isEmpty())
+            if (!success && !foundContacts.isEmpty())
             {
                 Log.d("Integration.onCreate.dialhelperwhitelist: found item = " + foundContacts + " in boxId = " + boxId);
                 dialDialHelper(boxId, phonenumber);
@@ -416,7 +418,13 @@ public class Integration extends BoxToGoActivity implements AdapterView.OnItemCl
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
+        boolean remember = checkBoxRemember != null && checkBoxRemember.isChecked();
         setContentView(R.layout.callthrough_prefix);
+        checkBoxRemember = (CheckBox)this.findViewById(R.id.checkboxRemember);
+        checkBoxRemember.setChecked(remember);
+        ListView lv = (ListView)this.findViewById(R.id.list);
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(this);
     }
 
     @Override
