@@ -282,7 +282,10 @@ public class Mailbox extends BoxToGoListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long arg)
 	{
-		MailboxEntry mailboxEntry = new MailboxEntry(getCursor());
+		Cursor cursor = getCursor();
+		cursor.moveToPosition(position);
+
+		MailboxEntry mailboxEntry = new MailboxEntry(cursor);
 
 		Log.d("Mailbox.onListItemClick: entry = " + mailboxEntry);
 
@@ -489,6 +492,9 @@ public class Mailbox extends BoxToGoListFragment
 					// is re-read over SOAP instead.
 					if (BoxInfo.has0635ButNot7360(context, boxId))
 					{
+						if (is != null)
+							is.close();
+
 						MailboxArray mailboxArray = connection.refreshMailboxSoap(boxId);
 						bundle.putSerializable("data", mailboxArray);
 					}
@@ -665,7 +671,7 @@ public class Mailbox extends BoxToGoListFragment
 			else
 				menu.add(group, MENU_DEACTIVATE, order++, R.string.activate);
 
-			if (Tools.isFull() && mailboxEntry.isActive() && ! BoxInfo.has0635ButNot7360(context, boxId))
+			if (Tools.isFull() && mailboxEntry.isActive() && ! BoxInfo.has0635ButNot7360(context, mailboxEntry.getBoxId()))
 				menu.add(group, MENU_PLAYBACK, order++, R.string.playback);
 
 			if (Tools.isFull())
