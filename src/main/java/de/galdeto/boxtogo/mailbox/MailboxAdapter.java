@@ -114,6 +114,8 @@ public class MailboxAdapter extends ToolbarCursorAdapter {
         // list.
         if (Tools.isFull() && BoxSupport.isMailboxMessageListSupported(context, entry.getBoxId())) {
             view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(R.id.divider).setVisibility(View.GONE);
         }
 
         View clickableRight = view.findViewById(R.id.layoutRight);
