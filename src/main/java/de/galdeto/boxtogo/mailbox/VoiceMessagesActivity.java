@@ -818,6 +818,8 @@ public class VoiceMessagesActivity extends BoxToGoActivity implements VoiceMessa
         }
         builder.setMultiChoiceItems(Tools.stringListToArray(objects), checkItems, (dialogInterface, which, isChecked) -> {
             Settings.setPreference(context, boxId, "voiceMessagesFilter_" + values.get(which), isChecked);
+            if (adapter == null)
+                return;
             adapter.setData(voiceMessageList);
             adapter.notifyDataSetChanged();
             invalidateOptionsMenu();
