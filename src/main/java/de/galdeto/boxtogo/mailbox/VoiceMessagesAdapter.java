@@ -457,6 +457,7 @@ public class VoiceMessagesAdapter extends RecyclerView.Adapter<VoiceMessagesAdap
                 SpannableString spannableString = new SpannableString("\u201C" + callsListEntry.getVoiceTranscriptCleared() + "\u201D");
                 viewHolder.getVoiceTranscript().setText(spannableString);
             }
+            Linkify.addLinks(viewHolder.getVoiceTranscript(), Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
         } else {
             viewHolder.getVoiceTranscript().setVisibility(GONE);
         }
