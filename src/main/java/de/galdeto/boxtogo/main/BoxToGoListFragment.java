@@ -805,9 +805,9 @@ public class BoxToGoListFragment extends ListFragment implements SwipeRefreshLay
 	private boolean idVisible(final long id) {
 		final int start = getListView().getFirstVisiblePosition();
 		final int end = getListView().getLastVisiblePosition();
-		// Positions from the first visible one up to, but not including, the last visible one are
+		// Positions from the first visible one up to and including the last visible one are
 		// scanned.
-		for (int i = start; i < end; i++) {
+		for (int i = start; i <= end; i++) {
 			if(getAdapter().getItemId(i) == id) {
 				return true;
 			}
