@@ -592,7 +592,7 @@ public class BoxToGoPassword extends DialogFragment implements TextView.OnEditor
 					// A cancel closes every activity of the task.
 					ActivityCompat.finishAffinity(activity);
 				});
-			} else {
+			} else if (Settings.getPreference(activity, "fingerprint", false)) {
 				// The dialog is still shown (for example, on a second resume), so fingerprint
 				// authentication restarts with a new, uncancelled signal.
 				boxToGoPassword.setCancellationSignal(new CancellationSignal());
