@@ -313,7 +313,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
             SettingsDatabase.getInstance().put(getContentResolver(), 0, "versioncode", versionCode);
         }
 
-        if (Build.VERSION.SDK_INT < 78)
+        if (update && (oldVersionCode < 78))
         {
             for (int boxId : BoxChoose.getBoxIdSet(context))
             {
@@ -1576,6 +1576,8 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         final Button buttonAssist = ((Button) view.findViewById(R.id.buttonAssist));
         buttonAssist.setEnabled(privatePolicyAccepted);
 
+        final AlertDialog dialog = builder.create();
+
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxPrivacyPolicy);
         checkBox.setVisibility(privatePolicyAccepted ? View.GONE : View.VISIBLE);
         checkBox.setChecked(privatePolicyAccepted);
@@ -1585,7 +1587,7 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
             {
                 SettingsDatabase.getInstance().put(getContentResolver(), 0, "privatepolicyaccepted", isChecked);
                 buttonAssist.setEnabled(isChecked);
-                builder.setCancelable(isChecked);
+                dialog.setCancelable(isChecked);
             }
         });
 
@@ -1594,7 +1596,6 @@ public class Main extends BoxToGoActivity implements ViewPager.OnPageChangeListe
         textViewPriatePolicy.setMovementMethod(LinkMovementMethod.getInstance());
         textViewPriatePolicy.setVisibility(privatePolicyAccepted ? View.GONE : View.VISIBLE);
 
-        final AlertDialog dialog = builder.create();
         dialog.show();
 
         buttonAssist.setOnClickListener(new Button.OnClickListener()
