@@ -144,8 +144,8 @@ public class NetMonitorAdapter extends ToolbarCursorAdapter {
                         inetData.add(internet - prio - nonPrio);
                         prioData.add(prio);
                         nonPrioData.add(nonPrio);
-                        if ((internet - prio - nonPrio) > maxSpeed) {
-                            maxSpeed = (internet - prio - nonPrio);
+                        if (internet > maxSpeed) {
+                            maxSpeed = internet;
                         }
                     }
                     data.add(inetData);
