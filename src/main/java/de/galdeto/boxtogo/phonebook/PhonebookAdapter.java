@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.concurrent.CountDownLatch;
 
 public class PhonebookAdapter extends ToolbarCursorAdapter {
 	private final BoxToGo application;
@@ -414,11 +415,12 @@ public class PhonebookAdapter extends ToolbarCursorAdapter {
 	
 	/**
 	 * Background thread with its own Looper; lookup() and the contact and photo I/O run here, off
-	 * the UI thread. addToQueue() sends to its handler and assumes run() has already created it.
+	 * the UI thread. addToQueue() sends to its handler and waits until run() has created it.
 	 */
 	private class LookupWorker extends Thread {
 		public Handler handler;
 		private final Set<String> queue = new HashSet<>();
+		private final CountDownLatch handlerReady = new CountDownLatch(1);
 		public void run() {
 			Looper.prepare();
 			
@@ -437,12 +439,19 @@ public class PhonebookAdapter extends ToolbarCursorAdapter {
 					lookup(boxId, phonenumber, name, imageUrl, modTime);
 				}
 			};
+			handlerReady.countDown();
 			
 			Looper.loop();
 		}
 		
 		public void addToQueue(int boxId, String phonenumber, String name, String imageUrl, long modTime) {
 			Log.d("PhonebookAdapter.LookupWorker.addToQueue: phonenumber = " + phonenumber);
+			try {
+				handlerReady.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 			// The queue is keyed by phone number only, so a number already waiting is not queued
 			// twice, even for another box.
 			if (!queue.contains(phonenumber)) {
