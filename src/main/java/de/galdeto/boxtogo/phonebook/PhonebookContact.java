@@ -71,7 +71,7 @@ public class PhonebookContact extends ArrayList<PhonebookEntry> {
         retPerson.append("<realName>").append(Tools.escapeXMLString(getRealName())).append("</realName>");
         // The imageURL element is left out entirely when the URL is null or empty.
         if ( Tools.isNotEmpty(getImageUrl()) ) {
-            retPerson.append("<imageURL>").append(getImageUrl()).append("</imageURL>");
+            retPerson.append("<imageURL>").append(Tools.escapeXMLString(getImageUrl())).append("</imageURL>");
         }
         retPerson.append("</person>");
         ret.append(retPerson);
@@ -100,7 +100,7 @@ public class PhonebookContact extends ArrayList<PhonebookEntry> {
         ret.append("</telephony>");
         // Email is the only service written, so services holds at most one element.
         if ( Tools.isNotEmpty(getEmail()) ) {
-            retServices.append("<email>").append(getEmail()).append("</email>");
+            retServices.append("<email>").append(Tools.escapeXMLString(getEmail())).append("</email>");
         }
         // if there are no services just write a self closing tag
         if ( Tools.isNotEmpty(retServices.toString()) ) {
@@ -129,7 +129,7 @@ public class PhonebookContact extends ArrayList<PhonebookEntry> {
         // Appended only when a doorphone value is present; otherwise nothing at all is written for
         // it.
         if ( Tools.isNotEmpty(getFeaturesDoorphone()) ) {
-            ret.append("<features_doorphone=\"").append(getFeaturesDoorphone()).append("\">");
+            ret.append("<features doorphone=\"").append(getFeaturesDoorphone()).append("\"/>");
         }
         // modification time in seconds
         ret.append("<mod_time>").append(String.valueOf((getModTime() != null ? getModTime() : Calendar.getInstance()).getTimeInMillis() / 1000)).append("</mod_time>");
@@ -164,7 +164,7 @@ public class PhonebookContact extends ArrayList<PhonebookEntry> {
             // is Base64-encoded onto a single PHOTO line.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            sb.append("PHOTO;ENCODING=B;TYPE=JPEG: ,").append(Base64.encodeToString(bos.toByteArray(), false));
+            sb.append("PHOTO;ENCODING=B;TYPE=JPEG:").append(Base64.encodeToString(bos.toByteArray(), false));
             sb.append("\r\n");
         }
         // The EMAIL line is only added when an address is set, and it is always marked PREF and
