@@ -247,13 +247,19 @@ class PhonebookDetailsAdapter extends ArrayAdapter<PhonebookDetailsEntry> implem
 
         // The watcher keeps the EditText so that afterTextChanged can climb to the row and copy
         // every change into the entry's title at once.
-        editTextTitle.addTextChangedListener(new CustomTextWatcher(editTextTitle) {
+        Object oldTextWatcher = editTextTitle.getTag(R.id.editTextTitle);
+        if ( oldTextWatcher instanceof TextWatcher ) {
+            editTextTitle.removeTextChangedListener((TextWatcher) oldTextWatcher);
+        }
+        TextWatcher textWatcher = new CustomTextWatcher(editTextTitle) {
             @Override
             public void afterTextChanged(Editable editable) {
                 PhonebookDetailsEntry phonebookDetailsEntry = (PhonebookDetailsEntry) ((View) getView().getParent().getParent()).getTag();
                 phonebookDetailsEntry.setTitle(editable.toString());
             }
-        });
+        };
+        editTextTitle.addTextChangedListener(textWatcher);
+        editTextTitle.setTag(R.id.editTextTitle, textWatcher);
 
         ImageView imageViewRemove = (ImageView) view.findViewById(R.id.imageViewRemove);
         imageViewRemove.setImageResource(Settings.drawableResId(context, R.drawable.ic_action_discard));
