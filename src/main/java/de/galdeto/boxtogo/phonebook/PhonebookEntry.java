@@ -343,16 +343,18 @@ public class PhonebookEntry implements Comparable<PhonebookEntry> {
 					// first name: "Anna Maria van Berg" gives first "Anna Maria", last "van Berg".
 					setFirstName(split[0]);
 					setLastName(split[split.length-1]);
+					String particles = "";
 					for (int i = 1; i < split.length-1; i++) {
 						// A token counts as lowercase when its first character equals its own
 						// lowercase form, so tokens starting with a digit or sign also go to the
 						// last name. Locale.ENGLISH keeps this independent of the device locale.
 						if (split[i].substring(0,1).equals(split[i].substring(0,1).toLowerCase(Locale.ENGLISH))) {
-							setLastName(split[i] + " " + getLastName());
+							particles = particles + split[i] + " ";
 						} else {
 							setFirstName(getFirstName() + " " + split[i]);
 						}
 					}
+					setLastName(particles + getLastName());
 				}
 			}
 			else {
