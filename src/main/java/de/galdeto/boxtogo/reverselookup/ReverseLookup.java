@@ -143,6 +143,10 @@ public class ReverseLookup {
 					for (int j = 0;j < requestHeaderNodes.getLength();j++) {
 						Node requestHeaderNode = requestHeaderNodes.item(j);
 						if ("requestheader".equals(requestHeaderNode.getNodeName())) {
+							if (requestHeaderNode.getAttributes().getNamedItem("name") == null || requestHeaderNode.getAttributes().getNamedItem("value") == null) {
+								String msg = String.format(ERROR_INCOMPLETE_CONTROL_FILE, "requestheader", this.controlFilename);
+								throw new ReverseLookupException("ReverseLookup.Contructor.parseControlFile.incompleteControlFileRequestHeader", msg);
+							}
 							requestHeaders.put(requestHeaderNode.getAttributes().getNamedItem("name").getNodeValue(), requestHeaderNode.getAttributes().getNamedItem("value").getNodeValue());
 						}
 					}
@@ -326,6 +330,9 @@ public class ReverseLookup {
 							} catch (Exception e2) {
 								Log.w("ReverseLookup.lookup.getResponseCode", e2);
 								responseMessage = null;
+							}
+							if (conn != null) {
+								conn.disconnect();
 							}
 							Log.w("ReverseLookup.lookup.connection: " + e.getMessage() + ", responseMessage = " + responseMessage + ", responseCode = " + responseCode);
 
