@@ -32,6 +32,7 @@ import de.galdeto.boxtogo.widget.WidgetProgress;
 import de.galdeto.boxtogo.widget.WidgetProvider;
 import de.galdeto.boxtogo.widget.WidgetProviderCallslist;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -97,7 +98,7 @@ public class ConnectionTools {
     private static ConnectionTools instance;
     private static Context context;
 
-    private Map<String, OnJobFinishedListener> onJobFinishedListener = new HashMap<>();
+    private Map<String, OnJobFinishedListener> onJobFinishedListener = Collections.synchronizedMap(new HashMap<>());
     public interface OnJobFinishedListener {
         void onJobFinished(String tag);
     }
@@ -175,6 +176,7 @@ public class ConnectionTools {
         if (!BoxChoose.isValid(context, boxId, false)) {
             Log.d("ConnectionTools.startCommand: invalid boxId");
             finishJob(tag);
+            return;
         }
 
         long id = extras.getLong("id");
@@ -389,6 +391,7 @@ public class ConnectionTools {
             new Thread() {
                 public void run() {
                     convertVoiceMessageToTextGoogle(boxId, data, manual);
+                    finishJob(tag);
                 }
             }.start();
         }
@@ -1898,6 +1901,8 @@ public class ConnectionTools {
                     finishJob(tag);
                 }
             }.start();
+        } else {
+            finishJob(tag);
         }
     }
 
@@ -2843,7 +2848,7 @@ public class ConnectionTools {
 				finishJob(tag);
 
 				// refresh smartHome from box if it's a group or a member
-				if (smartHomeEntry.isGroup() || isMember(smartHomeEntry)) {
+				if (smartHomeEntry != null && (smartHomeEntry.isGroup() || isMember(smartHomeEntry))) {
 					refreshSmartHome(boxId, id, widgetId);
 				}
 			}
@@ -2991,7 +2996,7 @@ public class ConnectionTools {
 				finishJob(tag);
 
 				// refresh smartHome from box if it's a group or a member
-				if (!smartHomeEntry.isGroup() && !isMember(smartHomeEntry)) {
+				if (smartHomeEntry == null || (!smartHomeEntry.isGroup() && !isMember(smartHomeEntry))) {
 					stopRefreshAnimation("de.galdeto.boxtogo.Smarthome.UPDATE");
 					stopRefreshAnimation("de.galdeto.boxtogo.ColorSelectDialog.UPDATE");
 					stopRefreshAnimation("de.galdeto.boxtogo.BlindDialog.UPDATE");
@@ -3183,7 +3188,7 @@ public class ConnectionTools {
                 // Groups, members and stops are reloaded from the box, because a stop leaves the
                 // position unknown locally. Otherwise the entry was already updated above, so the
                 // views are only redrawn.
-                if (smartHomeEntry.isGroup() || isMember(smartHomeEntry) || "stop".equals(target2)) {
+                if (smartHomeEntry != null && (smartHomeEntry.isGroup() || isMember(smartHomeEntry) || "stop".equals(target2))) {
                     refreshSmartHome(boxId, id, widgetId);
                 } else {
                     stopRefreshAnimation("de.galdeto.boxtogo.Smarthome.UPDATE");
