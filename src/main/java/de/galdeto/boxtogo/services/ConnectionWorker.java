@@ -60,6 +60,7 @@ public class ConnectionWorker extends Worker {
             }
           }
         });
+        return Result.success();
       } else {
         String action = getInputData().getString("action");
         if (Tools.isNotEmpty(action)) {
@@ -112,7 +113,7 @@ public class ConnectionWorker extends Worker {
       }
     }
 
-    // A run without its own tag, one with an empty action, and the callmonitor path all end here.
+    // A run without its own tag and one with an empty action both end here.
     return Result.failure();
   }
 
