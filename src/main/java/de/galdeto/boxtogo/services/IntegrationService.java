@@ -316,6 +316,8 @@ public class IntegrationService extends CallRedirectionService {
       Log.d("IntegrationService.onPlaceCall: uri = " + uri1);
       if (uri1 != null) {
         redirectCall(uri1, handle, false);
+      } else {
+        placeCallUnmodified();
       }
       return;
     } else if (inBlacklist) {
