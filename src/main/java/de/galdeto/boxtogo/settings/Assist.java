@@ -933,24 +933,23 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
 						Thread.sleep(2000);
 						String xml = Settings.readBoxInfo(context, boxInfoUrl);
 						Log.d("Assist.dialogManualAddress: url = " + boxInfoUrl + ", pageBoxInfo = " + xml);
+						Message searchMessage = new Message();
+						Bundle boxInfoBundle = new Bundle();
+						searchMessage.setData(boxInfoBundle);
 						if (! Tools.isEmpty(xml)) {
 							BoxInfo boxInfo = new BoxInfo(xml);
 							Log.d("Assist.dialogManualAddress: boxInfo = " + boxInfo);
 							String name = boxInfo.getName();
 							if (Tools.isNotEmpty(name)) {
 								if (name.contains(getString(R.string.fritzbox))) {
-									Message searchMessage = new Message();
-									Bundle boxInfoBundle = new Bundle();
-									searchMessage.setData(boxInfoBundle);
 									boxInfoBundle.putString("address", boxInfoUrl);
 									boxInfoBundle.putParcelable("data", boxInfo);
-									// A message reaches the handler only when the page names a
-									// FRITZ!Box or an exception occurs. Empty XML or another
-									// device name sends nothing.
-									queryHandler.sendMessage(searchMessage);
 								}
 							}
 						}
+						// A message always reaches the handler. Empty XML or another device
+						// name sends it without "address" and "data".
+						queryHandler.sendMessage(searchMessage);
 					} catch (Exception e) {
 						Log.w("Assist.dialogManualAddress", e);
 						Tools.sendMessage(queryHandler, e);
@@ -1983,12 +1982,12 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
 							getApplicationContext().getResources().getString(R.string.myFritzError) + "\n\n" + errorMessage, errorTrace);
 				} else {
 					// MyFRITZ-Status und DynDNS-Namen aus den Antworten auslesen
-					if(!Tools.isEmpty(myFritzInfo)) {
-						parseMyFritzInfo(myFritzInfo);
-					}
-
 					if(!Tools.isEmpty(myFritzHtml)) {
 						parseMyFritz(myFritzHtml);
+					}
+
+					if(!Tools.isEmpty(myFritzInfo)) {
+						parseMyFritzInfo(myFritzInfo);
 					}
 
 					// Anmeldung getätigt?
@@ -2753,7 +2752,7 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
 
 				if (BoxChoose.getCount(context) == 1 && Tools.isNotEmpty(BoxInfo.getModel(context, boxId))) {
 					editTextBoxName = (EditText) findViewById(R.id.editTextBoxName);
-					editTextBoxName.setText(boxInfo.getModel());
+					editTextBoxName.setText(BoxInfo.getModel(context, boxId));
 				}
 
 				final boolean noPasswordSet;
@@ -3774,7 +3773,7 @@ public class Assist extends TabActivity implements View.OnClickListener, TabHost
 			} else if (tabTag.equals("dyndns")) {
 				// && binds tighter than ||, so a provider selection is only required when the
 				// provider list is non-empty.
-				if (!isValid(editTextDynDnsDomain) || !isValid(editTextDynDnsUsername) || !isValid(editTextDynDnsPassword) || !dynDnsProviderList.isEmpty() && spinnerDynDns.getSelectedItem() == null) {
+				if (!isValid(editTextDynDnsDomain) || !isValid(editTextDynDnsUsername) || !isValid(editTextDynDnsPassword) || dynDnsProviderList != null && !dynDnsProviderList.isEmpty() && spinnerDynDns.getSelectedItem() == null) {
 					// do nothing
 				} else {
 					// An empty provider list stores "" as the provider.
