@@ -398,7 +398,7 @@ public class BoxChoose {
 				}
 			} else {
 				if (showResult) {
-					Tools.dialogError(context, "BoxChoose.exportSetting", R.string.exportSettings, context.getString(R.string.exportError, targetFile));
+					Tools.dialogError(context, "BoxChoose.exportSetting", R.string.exportSettings, context.getString(R.string.exportError, filename));
 				}
 			}
 		}
