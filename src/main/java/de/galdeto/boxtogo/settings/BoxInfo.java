@@ -263,7 +263,7 @@ public class BoxInfo implements Parcelable {
 	}
 	
 	public String getModelExtension() {
-		return Tools.match(name, ".*?\\d{4}(.*?)");
+		return Tools.match(name, ".*?\\d{4}(.*)");
 	}
 	
 	/**
