@@ -3,6 +3,7 @@ package de.galdeto.boxtogo.settings;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -190,7 +191,10 @@ public class BoxToGoPreferenceFragment extends PreferenceFragmentCompat implemen
 			String uri = Settings.getPreference(context, boxId, key);
 			// newValue is a Uri when it comes from the picker result and a String otherwise, so it
 			// goes through toString before parsing.
-			pref.setSummary(RingtoneManager.getRingtone(context, Uri.parse(newValue!=null?newValue.toString():uri)).getTitle(context));
+			String value = newValue!=null?newValue.toString():uri;
+			Ringtone ringtone = value==null?RingtoneManager.getRingtone(context, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI):
+				value.isEmpty()?null:RingtoneManager.getRingtone(context, Uri.parse(value));
+			pref.setSummary(ringtone!=null?ringtone.getTitle(context):null);
 		} //else
 
 		//-- disable pro settings in non-full versions
