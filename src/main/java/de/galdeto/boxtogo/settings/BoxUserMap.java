@@ -71,7 +71,7 @@ public class BoxUserMap extends HashMap<String, BoxUser> {
                         boxUser.setUid(uid.trim());
                         boxUser.setEmail(Tools.isNotEmpty(email) ? email.trim() : null);
                         Log.d("BoxUserMap.Constructor: boxUser = " + boxUser);
-                        put(uid, boxUser);
+                        put(uid.trim(), boxUser);
                     }
                 }
             }
