@@ -82,7 +82,8 @@ public class CallMonitorPreferenceFragment extends BoxToGoPreferenceFragment {
                             // Either permission suffices. Permissions not requested are absent
                             // from the result map. Example: if only POST_NOTIFICATIONS was asked
                             // for and granted, granted is true.
-                            boolean granted = Boolean.TRUE.equals(result.get(Manifest.permission.READ_PHONE_STATE))
+                            boolean granted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+                                    == PackageManager.PERMISSION_GRANTED
                                     || Boolean.TRUE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS));
                             if (granted) {
                                 CallMonitor.startCallMonitorService(context, boxId);
