@@ -259,9 +259,9 @@ public class CallsListPreferenceFragment extends BoxToGoPreferenceFragment {
 		}
 	    }
 	} else if (key.equals("loadMessages")) {
-	    Integer.parseInt(newValue == null ? ((ListPreferenceExt)preference).getValue() : newValue.toString());
+	    final int loadMessages = Integer.parseInt(newValue == null ? ((ListPreferenceExt)preference).getValue() : newValue.toString());
 	    final Preference voiceMessagesToText = findPreference("voiceMessagesToText");
-	    voiceMessagesToText.setEnabled(false);
+	    voiceMessagesToText.setEnabled(loadMessages > 0);
 	    // Returns early so the base initPreference runs only once for this key.
 	    super.initPreference(preference, newValue);
 	    return;
