@@ -61,7 +61,7 @@ public class Constants {
     /**
      * This is the password set plus the extra characters listed here.
      */
-    public static final String PASSWORD_CHARS_UMLAUTE = PASSWORD_CHARS + "äöÜÄÖÜß";
+    public static final String PASSWORD_CHARS_UMLAUTE = PASSWORD_CHARS + "äöüÄÖÜß";
     /**
      * The username set is narrower: letters, digits, space and only the four marks - _ , .
      */
