@@ -880,7 +880,7 @@ public class CredentialPreferenceFragment extends BoxToGoPreferenceFragment
             Tools.dialogInfo(context, getString(R.string.localWifiTitle), getString(R.string.localWifiError), getString(R.string.wiFiSettings),
                     new Intent("android.settings.WIFI_SETTINGS"), null);
         }
-        else if (Tools.isEmpty(ssid) || Tools.isEmpty(bssid))
+        else if ((Tools.isEmpty(ssid) || Tools.isEmpty(bssid)) && NetworkUtils.isWiFiConnected(context))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && !Tools.isLocationEnabled(context))
                 Tools.dialogInfo(context, getString(R.string.localWifiTitle), getString(R.string.localWifiErrorNoLocation), getString(R.string.locationSettings),
