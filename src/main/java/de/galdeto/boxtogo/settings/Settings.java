@@ -330,7 +330,8 @@ public class Settings extends BoxToGoActivity {
 
         Fragment fragment = getFragmentByKey(headerKey);
         Bundle args = new Bundle();
-        args.putInt("boxid", intent.getIntExtra("boxid", 0));
+        int boxId = intent.getIntExtra("boxid", 0);
+        args.putInt("boxid", BoxChoose.isValid(context, boxId, false) ? boxId : 0);
 
         if (Tools.isNotEmpty(preferenceKey))
             args.putString("preference", preferenceKey);
