@@ -518,7 +518,9 @@ public class ColorSelectDialog extends BoxToGoActivity {
 	public void onPause() {
 		super.onPause();
 
-		context.unregisterReceiver(updateReceiver);
+		if (updateReceiver != null) {
+			context.unregisterReceiver(updateReceiver);
+		}
 	}
 
 	/**
