@@ -355,7 +355,9 @@ public class SmartHome extends BoxToGoListFragment {
 			Log.d("SmartHome.parseTemplateListInfos: isScenario = " + e.isScenario() + ", members = " + e.getMembers());
 
 			if (e.isScenario() && !e.getMembers().isEmpty()) {
-				for (String identifier : e.getMembers()) {
+				// Device members come first and already have their names.
+				int deviceCount = e.getMemberNames().size();
+				for (String identifier : e.getMembers().subList(deviceCount, e.getMembers().size())) {
 					SmartHomeEntry sub_template = allEntries.findByIdentifier(identifier);
 
 					Log.d("SmartHome.parseTemplateListInfos: identifier = " + identifier);
