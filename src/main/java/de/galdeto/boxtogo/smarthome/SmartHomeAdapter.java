@@ -103,6 +103,13 @@ public class SmartHomeAdapter extends ToolbarCursorAdapter {
 			// clicked.
 			layoutRight.setTag(smartHomeEntry);
 		}
+		else {
+			View layoutRight = view.findViewById(R.id.layoutRight);
+
+			layoutRight.setOnClickListener(null);
+			layoutRight.setClickable(false);
+			layoutRight.setTag(null);
+		}
 	}
 
 	@Override
