@@ -59,6 +59,7 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 	private                     Toolbar toolbar;
 
 	boolean                     refreshing              = false;
+	private final Handler       refreshHandler          = new Handler(Looper.getMainLooper());
 	String                      xml;
 	List<Integer>               typeList                = new ArrayList<>();
 	String                      ain;
@@ -267,6 +268,7 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 	private void refresh()
 	{
 		swipeRefreshLayout.setRefreshing(true);
+		refreshHandler.removeCallbacksAndMessages(null);
 
 		Handler handler = new Handler(Looper.getMainLooper())
 		{
@@ -302,8 +304,10 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 
 					// The next load is scheduled only after a response arrives, so loads never
 					// overlap. Clearing refreshing ends the chain after the pending response.
-					if (refreshing)
-						new Handler().postDelayed(() -> refresh(), 10000);
+					if (refreshing) {
+						refreshHandler.removeCallbacksAndMessages(null);
+						refreshHandler.postDelayed(() -> refresh(), 10000);
+					}
 				}
 			}
 		};
@@ -375,7 +379,6 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 							String[] values = history.split(",");
 
 							if (values.length > 0) {
-								visibleCount++;
 								List<Long>  valuesList        = new ArrayList<>();
 								float       time              = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 								long        minValue          = Integer.MAX_VALUE;
@@ -507,6 +510,7 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 /**************************************************************************************************************************************/
 
 								if (!list.isEmpty() && (gridY > 0)) {
+									visibleCount++;
 									LinearLayout content = (LinearLayout) findViewById(R.id.content);
 
 									View chartLayout = LayoutInflater.from(context).inflate(R.layout.smarthome_statistic_chart, null);
@@ -516,7 +520,7 @@ public class SmartHomeStatistics extends BoxToGoActivity implements SwipeRefresh
 
 									// The title uses the first entry of the raw series, not its
 									// maximum.
-									float   highestValue = formatValue(type, valuesList.get(0));
+									float   highestValue = formatValue(type, (valuesList.get(0) == null) ? 0 : valuesList.get(0));
 									TextView title  = chartLayout.findViewById(R.id.textViewTitle);
 									String text = "";
 
