@@ -57,7 +57,8 @@ public class Speech {
             return;
         }
 
-        textToSpeech = new TextToSpeech(context, (status) -> {
+        final TextToSpeech[] tts = new TextToSpeech[1];
+        textToSpeech = tts[0] = new TextToSpeech(context, (status) -> {
             if (status == TextToSpeech.SUCCESS) {
                 // The volume is raised or lowered only after the engine is ready. The original
                 // value is kept in currentVolume for restoring.
@@ -65,7 +66,7 @@ public class Speech {
 
                 // The listener is set before speak() so that onDone for this utterance is
                 // delivered to it.
-                textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                tts[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
                     public void onStart(String utteranceId) {
                         Log.d("Speech.speech.onStart: utteranceId = " + utteranceId);
@@ -76,8 +77,8 @@ public class Speech {
                         Log.d("Speech.speech.onDone: utteranceId = " + utteranceId);
                         // The engine, volume and ringer mode are handled here after the text has
                         // been spoken. The handler, if any, gets message 0 only on this path.
-                        textToSpeech.stop();
-                        textToSpeech.shutdown();
+                        tts[0].stop();
+                        tts[0].shutdown();
                         audioManager.setStreamVolume(stream, currentVolume, 0);
                         audioManager.setRingerMode(originalRingerMode);
 
@@ -89,6 +90,10 @@ public class Speech {
                     @Override
                     public void onError(String utteranceId) {
                         Log.d("Speech.speech.onError: utteranceId = " + utteranceId);
+                        tts[0].stop();
+                        tts[0].shutdown();
+                        audioManager.setStreamVolume(stream, currentVolume, 0);
+                        audioManager.setRingerMode(originalRingerMode);
                     }
                 });
 
@@ -97,7 +102,7 @@ public class Speech {
                 myHashBundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, stream);
                 // the text itself doubles as utterance ID
                 try {
-                    textToSpeech.speak(textGapped,
+                    tts[0].speak(textGapped,
                             TextToSpeech.QUEUE_ADD,
                             myHashBundle,
                             textGapped);
