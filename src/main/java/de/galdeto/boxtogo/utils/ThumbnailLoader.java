@@ -24,7 +24,7 @@ public class ThumbnailLoader extends Thread {
     private final Context context;
     private final Handler finishedHandler;
     private final List<String> queued = new ArrayList<>();
-    private Handler handler;
+    private volatile Handler handler;
     private OnScrollListener onScrollListener;
 
 
@@ -47,9 +47,9 @@ public class ThumbnailLoader extends Thread {
             if (!force) {
                 queued.add(phonenumber);
             }
-            // While the list scrolls, the request is retried every 10 ms with force set, so its
-            // own queued entry does not block it.
-            if ((onScrollListener != null) && onScrollListener.isScrolling()) {
+            // While the list scrolls, or until run() has created the handler, the request is
+            // retried every 10 ms with force set, so its own queued entry does not block it.
+            if (((onScrollListener != null) && onScrollListener.isScrolling()) || (handler == null)) {
                 // Bound to the calling thread's looper, so addToQueue must be called from a thread
                 // that has one.
                 android.os.Handler forceHandler = new android.os.Handler();
