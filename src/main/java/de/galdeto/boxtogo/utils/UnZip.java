@@ -20,9 +20,10 @@ public class UnZip {
     }
 
     public boolean unzip() {
+        ZipInputStream zin = null;
         try {
             FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze;
 
             while ((ze = zin.getNextEntry()) != null) {
@@ -35,14 +36,22 @@ public class UnZip {
                         entryFile.mkdirs();
                     }
                 } else {
-                    FileOutputStream fout = new FileOutputStream(entryFile);
-
-                    for (int c = zin.read(); c != -1; c = zin.read()) {
-                        fout.write(c);
+                    File parent = entryFile.getParentFile();
+                    if (parent != null && !parent.isDirectory()) {
+                        parent.mkdirs();
                     }
 
-                    zin.closeEntry();
-                    fout.close();
+                    FileOutputStream fout = new FileOutputStream(entryFile);
+
+                    try {
+                        for (int c = zin.read(); c != -1; c = zin.read()) {
+                            fout.write(c);
+                        }
+
+                        zin.closeEntry();
+                    } finally {
+                        fout.close();
+                    }
                 }
             }
 
@@ -50,6 +59,14 @@ public class UnZip {
             return true;
         } catch (Exception e) {
             Log.w("UnZip.unzip.Exception: " + e.getMessage());
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                    Log.w("UnZip.unzip.Exception: " + e.getMessage());
+                }
+            }
         }
 
         return false;
