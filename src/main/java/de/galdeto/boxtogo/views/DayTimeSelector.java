@@ -46,6 +46,7 @@ public class DayTimeSelector extends View {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DayTimeSelector);
 		activatedColor = a.getColor(R.styleable.DayTimeSelector_activated_color, activatedColor);
 		deactivatedColor = a.getColor(R.styleable.DayTimeSelector_deactivated_color, deactivatedColor);
+		a.recycle();
 		Log.d("DayTimeSelector.Constructor: activatedColor = " + activatedColor + ", deactivatedColor = " + deactivatedColor);
 
 		// This fires while the finger is still down, before this gesture's ACTION_UP. So the
@@ -172,7 +173,11 @@ public class DayTimeSelector extends View {
 		int x = (int) ((event.getX() / getWidth()) * data.size());
 		// Reverses the half-row offset from onDraw. Example: height 800 with 7 rows gives (175 -
 		// 50) / 800 * 8 = 1.25, which becomes row 1.
-		int y = (int) (((event.getY() - height / 2f) / getHeight()) * (data.get(0).size() + 1));
+		int y = (int) Math.floor(((event.getY() - height / 2f) / getHeight()) * (data.get(0).size() + 1));
+
+		if(event.getAction() == MotionEvent.ACTION_DOWN) {
+			downClicked = false;
+		}
 
 		if(x >= 0 && x < data.size()) {
 			if(y >= 0 && y < data.get(x).size()) {
