@@ -22,6 +22,7 @@ import de.galdeto.boxtogo.utils.Tools;
 public class EditPasswordPreference extends EditTextPreference {
 
 	private Context context;
+	private TextWatcher passwordWatcher;
 
 	public EditPasswordPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -98,7 +99,8 @@ public class EditPasswordPreference extends EditTextPreference {
 			}
 		});
 
-		editText.addTextChangedListener(new TextWatcher() {
+		editText.removeTextChangedListener(passwordWatcher);
+		passwordWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
@@ -111,7 +113,8 @@ public class EditPasswordPreference extends EditTextPreference {
 					checkBox.setEnabled(true);
 				}
 			}
-		});
+		};
+		editText.addTextChangedListener(passwordWatcher);
 
 		((ViewGroup) getEditText().getParent()).addView(checkBox);
 	}
