@@ -30,6 +30,7 @@ public class EditTextPreferenceExt extends EditTextPreference {
 		final int inputType		= typedArray.getInt(R.styleable.EditTextPreferenceExt_inputType, InputType.TYPE_CLASS_TEXT);
 		final String digits		= typedArray.getString(R.styleable.EditTextPreferenceExt_digits);
 		final int maxLength		= typedArray.getInt(R.styleable.EditTextPreferenceExt_maxLength, 0);
+		typedArray.recycle();
 
 		Log.d("EditTextPreferenceExt: key = " + getKey() + ", inputType = " + inputType + ", digits = " + digits + ", maxLength = " + maxLength);
 
