@@ -11,6 +11,7 @@ package de.galdeto.boxtogo.views;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -142,8 +143,16 @@ public class EditableListDialogActivity extends BoxToGoActivity implements View.
             public void onClick(View view)
             {
                 // Adds an empty row, scrolls toward it and opens it for editing at once.
-                TextView tv = add("");
-                scrollView.scrollTo(0, tv.getBottom());
+                final TextView tv = add("");
+                scrollView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        View row = (View) tv.getParent();
+                        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()));
+                    }
+                });
                 edit(tv);
             }
         });
