@@ -191,14 +191,14 @@ public class EditableListPreference extends DialogPreference implements View.OnC
 
 				if (Tools.isNotEmpty(text))
 				{
-					// A separator follows each non-empty entry except the one at the last index.
+					// A separator precedes each non-empty entry except the first one added.
 					// With entries a and b the result is quote(a) + "," + quote(b).
-					value += Tools.quote(text, QUOTES);
-
-					if (i < count - 1)
+					if (value.length() > 0)
 					{
 						value += SEPARATOR;
 					}
+
+					value += Tools.quote(text, QUOTES);
 				}
 			}
 
