@@ -23,6 +23,8 @@ public class FixedAspectRatioFrameLayout extends FrameLayout
     public FixedAspectRatioFrameLayout(Context context)
     {
         super(context);
+
+        init(context, null);
     }
 
     public FixedAspectRatioFrameLayout(Context context, @Nullable AttributeSet attrs)
