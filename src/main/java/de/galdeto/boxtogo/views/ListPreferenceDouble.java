@@ -83,7 +83,7 @@ public class ListPreferenceDouble extends ListPreference
         Log.d("ListPreferenceDouble.onPrepareDialogBuilder: entries = " + entries);
 
         // Without entries it returns before adding the two-list view to the builder.
-        if (entries == null || entries.length < 0)
+        if (entries == null || entries.length == 0)
             return;
 
         View view = LayoutInflater.from(context).inflate(R.layout.double_list, null);
