@@ -11,6 +11,8 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 import de.galdeto.boxtogo.utils.Log;
 
 public class ListPreferenceMultiSelect extends ListPreference
@@ -91,12 +93,13 @@ public class ListPreferenceMultiSelect extends ListPreference
     }
 
     /**
-     * Only sets flags to true, for each trimmed stored part that equals an entry value; flags that
-     * are already set stay set.
+     * Clears all flags, then sets to true the flag for each trimmed stored part that equals an
+     * entry value.
      */
     private void restoreCheckedEntries()
     {
         CharSequence[] values = getEntryValues();
+        Arrays.fill(mClickedDialogEntryIndices, false);
 
         String[] valueList = parseStoredValue(getValue());
         if (valueList != null)
@@ -131,12 +134,12 @@ public class ListPreferenceMultiSelect extends ListPreference
             {
                 if (mClickedDialogEntryIndices[i])
                 {
-                    value.append(entryValues[i]);
-                    if (i < (entryValues.length - 1))
+                    if (value.length() > 0)
                         value.append(SEPARATOR);
+                    value.append(entryValues[i]);
                 }
             }
-            if (callChangeListener(value))
+            if (callChangeListener(value.toString()))
                 setValue(value.toString());
         }
     }
