@@ -168,8 +168,7 @@ public class ListViewExt extends ListView
                 {
                     return true;
                 }
-                super.dispatchTouchEvent(event);
-                break;
+                return super.dispatchTouchEvent(event);
 
             default:
                 break;
