@@ -26,6 +26,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private final TabStrip tabStrip;
 	private ViewPager viewPager;
+	private final PageListener pageListener = new PageListener();
 	private int tabViewLayoutId;
 	private int tabViewTextViewId;
 
@@ -65,9 +66,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(final ViewPager viewPager) {
 		tabStrip.removeAllViews();
 
+		if (this.viewPager != null) {
+			this.viewPager.removeOnPageChangeListener(pageListener);
+		}
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new PageListener());
+			viewPager.addOnPageChangeListener(pageListener);
 			populateTabStrip();
 		}
 	}
