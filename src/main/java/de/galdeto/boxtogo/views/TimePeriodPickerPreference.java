@@ -103,6 +103,8 @@ public class TimePeriodPickerPreference extends DialogPreference implements Time
     int[] timeFromAndTo = getTimeFromAndTo(this.getPersistedString(defaultValue));
     timeFrom = timeFromAndTo[0];
     timeTo = timeFromAndTo[1];
+    oldTimeFrom = timeFrom;
+    oldTimeTo = timeTo;
 		timePicker = (TimePicker) LayoutInflater.from(this.context).inflate(R.layout.time_picker, null);
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(timeFrom);
