@@ -137,7 +137,12 @@ public class WebViewBrowser extends BoxToGoActivity {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             Log.d("MyWebViewClient.onReceivedHttpAuthRequest: host = " + host + ", realm = " + realm);
-            handler.proceed(Settings.getPreference(context, boxId, "remoteusername", ""), Settings.getPasswordPreference(context, boxId, "remotepassword", ""));
+            if (host != null && WebViewBrowser.this.url != null && host.equalsIgnoreCase(Uri.parse(WebViewBrowser.this.url).getHost())) {
+                handler.proceed(Settings.getPreference(context, boxId, "remoteusername", ""), Settings.getPasswordPreference(context, boxId, "remotepassword", ""));
+            }
+            else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
+            }
         }
 
         @Override
@@ -171,7 +176,9 @@ public class WebViewBrowser extends BoxToGoActivity {
                     i.putExtra(Intent.EXTRA_EMAIL, addresses);
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) {
+                        i.putExtra(Intent.EXTRA_CC, mt.getCc().split(","));
+                    }
                     i.setType("message/rfc822");
                     context.startActivity(Intent.createChooser(i, context.getString(R.string.sendEmail)));
                     view.reload();
@@ -204,7 +211,13 @@ public class WebViewBrowser extends BoxToGoActivity {
                     return true;
                 }
                 else if (url.toLowerCase(Locale.ENGLISH).startsWith("intentaction:") == true) {
-                    context.startActivity(new Intent(url.substring(13)));
+                    try {
+                        context.startActivity(new Intent(url.substring(13)));
+                    }
+                    catch (Exception ex) {
+                        Log.w("MyWebViewClient.shouldOverrideUrlLoading.intentaction", ex);
+                    }
+                    return true;
                 }
                 else if (url.toLowerCase(Locale.ENGLISH).startsWith("print:") == true) {
                     print(webView);
@@ -346,6 +359,7 @@ public class WebViewBrowser extends BoxToGoActivity {
                     Toast.makeText(getApplicationContext(), R.string.downloadingFile, Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
                     Log.w("WebViewBrowser.onCreate.onDownloadStart", ex);
+                    Tools.dialogInfo(context, getTitle().toString(), ex.getMessage());
                 }
             }
         });
