@@ -188,9 +188,9 @@ public class WakeUpCallEntry extends ListEntry implements Parcelable
                 for ( int i = 0; i < 7; i++ )
                 {
                     // Example: 31 sets Monday to Friday and gives REPEAT_PER_DAY. 255 gives
-                    // REPEAT_DAILY but leaves every day false, because 255 exceeds 128. -1 has
-                    // every bit set, so all days read true while repeat stays unknown.
-                    weekdays[i] = weekdayPower <= 128 && ( weekdayPower & (int)Math.pow( 2, i ) ) == (int)Math.pow( 2, i );
+                    // REPEAT_DAILY but leaves every day false, because 255 exceeds 128. -1 keeps
+                    // the checkbox values read above while repeat stays unknown.
+                    weekdays[i] = weekdayPower < 0 ? weekdays[i] : weekdayPower <= 128 && ( weekdayPower & (int)Math.pow( 2, i ) ) == (int)Math.pow( 2, i );
                 }
 
                 repeat = weekdayPower == 0 ? REPEAT_ONCE    :
