@@ -201,7 +201,7 @@ public class WakeOnLanAdapter extends ToolbarCursorAdapter {
 	@Override
 	public void refreshToolbar(final View toolbarRow, final Cursor c) {
 		// Entry
-		final WakeOnLanEntry entry = new WakeOnLanEntry(c);
+		final WakeOnLanEntry entry = Tools.isDemo(context) ? demo(c.getPosition()) : new WakeOnLanEntry(c);
 		toolbarRow.setTag(entry);
 		Log.d("WakeOnLanAdapter.refreshToolbar: cursor.getPosition() = " + c.getPosition() + ", entry = " + entry);
 
