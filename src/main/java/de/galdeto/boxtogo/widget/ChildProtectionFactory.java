@@ -263,5 +263,6 @@ public class ChildProtectionFactory implements RemoteViewsService.RemoteViewsFac
 
     @Override
     public void onDestroy() {
+		if(adapter != null) adapter.changeCursor(null);
     }
 }
