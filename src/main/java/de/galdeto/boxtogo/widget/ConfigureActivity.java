@@ -781,7 +781,7 @@ public class ConfigureActivity extends BoxToGoActivity implements View.OnClickLi
                 SmartHomeArray smartHomeArray = MiscDatabase.getInstance().querySmartHome(context, entry.getBoxId());
                 nameList = smartHomeArray.getNamesList();
                 valueList = smartHomeArray.getAinList();
-                checkedItem = nameList.indexOf(entry.getActionId());
+                checkedItem = valueList.indexOf(entry.getActionId());
                 break;
             case 4:                         // Computer
                 nameList = MiscDatabase.getInstance().queryWakeOnLan(context, entry.getBoxId(), WakeOnLanEntry.FILTER_WAKEABLE).getNamesList();
