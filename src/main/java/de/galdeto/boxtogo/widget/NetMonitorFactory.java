@@ -235,5 +235,6 @@ public class NetMonitorFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public void onDestroy() {
+		if(adapter != null) adapter.changeCursor(null);
     }
 }
