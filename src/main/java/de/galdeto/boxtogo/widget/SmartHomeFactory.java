@@ -76,6 +76,7 @@ public class SmartHomeFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public void onDestroy() {
+		adapter.changeCursor(null);
 	}
 
 	@Override
