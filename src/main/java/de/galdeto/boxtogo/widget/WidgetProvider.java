@@ -1843,8 +1843,9 @@ public class WidgetProvider extends AppWidgetProvider
 			// A direct switch happens for an action after the first entry of
 			// widgetWlanGuestEntries, or for any shortcut. Index 0 or an unknown action opens the
 			// guest dialog instead.
-			if( action != null && Arrays.asList(context.getResources().getStringArray(R.array.widgetWlanGuestEntries)).indexOf(action) > 0 
-			||  	widgetEntry.isShortcut())
+			if( wlanGuestState != null
+			&& (action != null && Arrays.asList(context.getResources().getStringArray(R.array.widgetWlanGuestEntries)).indexOf(action) > 0 
+			||  	widgetEntry.isShortcut()))
 			{
 				// 1 = guest access on, 2 = guest access off
 				int activate = wlanGuestState.getActivateGuestAccess() == 1 ? 2 : 1;
@@ -2428,6 +2429,14 @@ public class WidgetProvider extends AppWidgetProvider
 		Log.d("WakeOnLan.wake: entry = " + widgetEntry);
 		WakeOnLanEntry wakeOnLanEntry = MiscDatabase.getInstance().queryWakeOnLan(context, widgetEntry.getBoxId(), WakeOnLanEntry.FILTER_WAKEABLE).get(widgetEntry.getActionId());
 		Log.d("WakeOnLan.wake: wakeOnLanEntry = " + wakeOnLanEntry);
+		if(wakeOnLanEntry == null)
+		{
+			Toast.makeText(context, context.getString(R.string.computerNotFound), Toast.LENGTH_LONG).show();
+			widgetEntry.setActionId("");
+			MiscDatabase.getInstance().updateWidget(context.getContentResolver(), widgetEntry);
+			configure(context, widgetEntry.getWidgetId());
+			return;
+		}
 		
       Intent intent = new Intent(context, ConnectionService.class);
       intent.putExtra("action", "wake");
@@ -2516,6 +2525,8 @@ public class WidgetProvider extends AppWidgetProvider
 						// the active flag is read from it. Otherwise the returned page is parsed.
 						if(BoxInfo.has0635ButNot7360(context, widgetEntry.getBoxId()))
 						{
+							if(is != null)
+								is.close();
 							MailboxArray mailboxArray = connection.refreshMailboxSoap(widgetEntry.getBoxId());
 							MiscDatabase.getInstance().updateMailbox(context.getContentResolver(), widgetEntry.getBoxId(), mailboxArray);
 							// isactive is false when the refresh returns no list or lacks this
@@ -2527,7 +2538,10 @@ public class WidgetProvider extends AppWidgetProvider
 							String page = Tools.convertStreamToString(context, is, "UTF-8");
 			
 							MailboxArray mailboxArray = Mailbox.parse(widgetEntry.getBoxId(), page);
-							data.putBoolean("isactive", mailboxArray.get(widgetEntry.getActionId()).isActive());
+							MailboxEntry replyEntry = mailboxArray.get(widgetEntry.getActionId());
+							data.putBoolean("isactive", replyEntry != null && replyEntry.isActive());
+							if(replyEntry == null)
+								data.putString("errormessage", context.getString(R.string.mailboxNotFound, widgetEntry.getActionId()));
 			
 							if(mailboxArray.size() > 0)
 							{
