@@ -106,6 +106,9 @@ public class WidgetProviderCallslist extends BoxToGoListWidgetProvider {
                 	appwidgetmanager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listView);
 
                 	WidgetEntry newEntry = MiscDatabase.getInstance().queryWidget(context.getContentResolver(), appWidgetId);
+                	if (newEntry == null) {
+                		return;
+                	}
                 	setRefreshAnimation(views, (newEntry.getRefreshCount() > 0));
 
                     Log.d("WidgetProviderCallslist.updateList.setScrollPosition");
@@ -121,7 +124,9 @@ public class WidgetProviderCallslist extends BoxToGoListWidgetProvider {
                         // Die Liste wird unten angezeigt - ans Ende scrollen
                 		Cursor cursor = CallsListDatabase.getInstance().load(context.getContentResolver(), context, newEntry.getBoxId(), null, CallsList.getFilterChoice(context, newEntry.getBoxId()), sorting, 0);
                         // Last row index; an empty list gives -1.
-                        views.setScrollPosition(R.id.listView, cursor.getCount() - 1);
+                        int rowCount = cursor.getCount();
+                        cursor.close();
+                        views.setScrollPosition(R.id.listView, rowCount - 1);
                 	}
 
                 	// Partial update applies these changes onto the widget already shown, without
@@ -155,7 +160,7 @@ public class WidgetProviderCallslist extends BoxToGoListWidgetProvider {
 	            startIntent.putExtra("boxid", entry.getBoxId());
 	            startIntent.putExtra("tab", "callslist");
 	            startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 	            // Same request code as the list template; the two intents differ only in flags,
 	            // which do not count when intents are compared.
@@ -216,7 +221,7 @@ public class WidgetProviderCallslist extends BoxToGoListWidgetProvider {
         setRefreshAnimation(views, refresh);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
 
