@@ -92,7 +92,7 @@ public class WidgetProviderChildProtection extends BoxToGoListWidgetProvider {
 
                     views.setTextViewText(R.id.textViewLastRefresh, lastRefresh);
 
-                    appWidgetManager.updateAppWidget(appWidgetIds[i], views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIds[i], views);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class WidgetProviderChildProtection extends BoxToGoListWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             if (appWidgetManager != null) {
-                appWidgetManager.updateAppWidget(appWidgetIds, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
             }
 
             for (int appWidgetId : appWidgetIds) {
