@@ -72,7 +72,7 @@ public class WidgetProviderNetMonitor extends BoxToGoListWidgetProvider {
                 if (widgetEntry != null) {
                     views.setTextViewText(R.id.textViewLastRefresh, Main.lastRefresh(context, widgetEntry.getBoxId(), "lastrefreshnetmonitor"));
 
-                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
             }
         }
@@ -92,7 +92,7 @@ public class WidgetProviderNetMonitor extends BoxToGoListWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if (appWidgetManager != null) {
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
 
         WidgetEntry widgetEntry = MiscDatabase.getInstance().queryWidget(context.getContentResolver(), appWidgetId);
