@@ -78,7 +78,7 @@ public class WidgetProviderSmartHome extends BoxToGoListWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if (appWidgetManager != null) {
-            appWidgetManager.updateAppWidget(ids, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(ids, remoteViews);
         }
 
         // The stored in-progress flag is what makes entry clicks be ignored in onReceive while a
