@@ -135,11 +135,26 @@ public class QrCodeDialog extends BoxToGoActivity implements View.OnClickListene
     }
 
 
+    private static String escapeWifi(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == ';' || c == ',' || c == '"' || c == ':') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+
     private void qrCode(String ssid, String password, String securityName) {
         try {
             // For example, ssid "Home", type "WPA" and password "abc" give
             // "WIFI:S:Home;T:WPA;P:abc;;".
-            String text = String.format("WIFI:S:%s;T:%s;P:%s;;", ssid, securityName, password);
+            String text = String.format("WIFI:S:%s;T:%s;P:%s;;", escapeWifi(ssid), securityName, escapeWifi(password));
             QrCode qrCode = QrCode.encodeText(text, QrCode.Ecc.LOW);
             Bitmap bitmap = qrCode.toImage(10, 4);
             ((ImageView) findViewById(R.id.imageView)).setImageBitmap(bitmap);
