@@ -126,9 +126,9 @@ public class WlanGuestDialog extends BoxToGoActivity {
 			}
 		});
 		
-		// Active guest access with security 0 locks every field. setKeyListener(null) also stops
+		// Active guest access locks every field. setKeyListener(null) also stops
 		// typing into the SSID.
-		if (state.getActivateGuestAccess() == 1 && state.getWlanSecurity() == 0) {
+		if (state.getActivateGuestAccess() == 1) {
 			findViewById(R.id.textViewSsid).setEnabled(false);
 			editTextSsid.setEnabled(false);
 			editTextSsid.setKeyListener(null);
