@@ -509,16 +509,14 @@ public class WlanGuestState {
 
 				String guestPskValue = Tools.match(html, "\\[\"wlan:settings\\/guest_pskvalue\"\\] = \"(.*?)\"");
 				if (Tools.isNotEmpty(guestPskValue)) {
-					// Script values are HTML-escaped, so they are unescaped before storing.
-					setWpaKey(Tools.unescapeHtml(guestPskValue));
+					// Script values are backslash- and HTML-escaped, so they are unescaped before storing.
+					setWpaKey(Tools.replaceUmlaut(guestPskValue));
 				}
 
 				String guestSsid = Tools.match(html, "\\[\"wlan:settings\\/guest_ssid\"\\] = \"(.*?)\"");
 				if (Tools.isNotEmpty(guestSsid)) {
 					setGuestSsid(Tools.unescapeHtml(guestSsid));
 				}
-
-				setWpaKey(Tools.replaceUmlaut(Tools.match(html, "\\[\"wlan:settings\\/guest_pskvalue\"\\] = \"(.*?)\"")));
 
 				String guestTimeout = Tools.match(html, "\\[\"wlan:settings\\/guest_timeout\"\\] = \"(\\d+)\"");
 				if (Tools.isNotEmpty(guestTimeout)) {
