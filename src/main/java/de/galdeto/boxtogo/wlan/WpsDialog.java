@@ -97,7 +97,10 @@ public class WpsDialog extends BoxToGoActivity {
 			}
 		});
 
-		radioGroupWps.setOnCheckedChangeListener((group, checkedId) -> wpsPin.setVisibility(checkedId == R.id.radioButtonWpsPinExtern ? View.VISIBLE : View.INVISIBLE));
+		radioGroupWps.setOnCheckedChangeListener((group, checkedId) -> {
+			wpsPin.setVisibility(checkedId == R.id.radioButtonWpsPinExtern ? View.VISIBLE : View.INVISIBLE);
+			wpsPin.setEnabled(checkedId == R.id.radioButtonWpsPinExtern && radioGroupWlanType.getCheckedRadioButtonId() != R.id.radioButtonWlanGuest);
+		});
 
 		final Button buttonStart = findViewById(R.id.buttonStart);
 		buttonStart.setOnClickListener(v -> {
