@@ -79,6 +79,7 @@ public class CallsListFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDestroy() {
+        if (adapter != null) adapter.changeCursor(null);
     }
 
     @Override
