@@ -1,7 +1,6 @@
 package de.galdeto.boxtogo.mailbox;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -11,7 +10,6 @@ import android.os.Message;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.util.Linkify;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,12 +91,8 @@ public class VoiceMessagesAdapter extends RecyclerView.Adapter<VoiceMessagesAdap
 
         setData(voiceMessageList);
 
-        TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = context.getTheme();
-        theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-
         // Both colors fall back to white if the theme does not resolve them.
-        TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.textColorPrimary, android.R.attr.textColorSecondary });
+        TypedArray arr = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary, android.R.attr.textColorSecondary });
 
         colorPrimary   = arr.getColor(0, Color.WHITE);
         colorSecondary = arr.getColor(1, Color.WHITE);
