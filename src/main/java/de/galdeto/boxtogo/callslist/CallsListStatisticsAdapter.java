@@ -306,12 +306,13 @@ public class CallsListStatisticsAdapter extends ToolbarCursorAdapter {
 				Contact contact = application.lookupContactCachePref(callsListName.getBoxId(),
 						callsListName.getExtendedPhonenumber(countryCode, areaCode));
 
-				// While scrolling, no lookup starts and the row falls back to a letter or the
-				// empty icon. When a lookup does start, the photo is set on the rebind it
-				// triggers.
+				// While scrolling, no lookup starts. Until a contact with a photo is cached, the row
+				// falls back to a letter or the empty icon; a lookup sets the photo on the rebind
+				// it triggers.
 				if (contact == null && !isScrolling()) {
 					lookup(callsListName);
-				} else if (contact == null || contact.getThumbnail() == null) {
+				}
+				if (contact == null || contact.getThumbnail() == null) {
 					if (Tools.isNotEmpty(name) && !name.equals(context.getString(R.string.unknownCaller))) {
 						Tools.drawLetterRounded(imagePhoto, name.substring(0, 1), iconSizeInPixels, textSizeInPixel, defaultColor);
 					} else {
