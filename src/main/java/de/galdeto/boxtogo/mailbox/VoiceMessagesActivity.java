@@ -155,6 +155,12 @@ public class VoiceMessagesActivity extends BoxToGoActivity implements VoiceMessa
             context.unregisterReceiver(updateReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
     /**
      * Turned on when a row expands or playback starts, and off while the seekbar is updated.
      */
