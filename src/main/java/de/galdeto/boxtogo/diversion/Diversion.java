@@ -1029,8 +1029,9 @@ public class Diversion extends BoxToGoListFragment {
 		lastPosition = position;
 		Log.d("Diversion.onListItemClick: lastPosition = " + lastPosition);
 
-		// Reads the entry at the cursor's current position. In demo mode it is replaced by the
-		// demo entry for this row id.
+		// Reads the entry of the clicked row. In demo mode it is replaced by the demo entry for
+		// this row id.
+		getCursor().moveToPosition(position);
 		DiversionEntry entry = MiscDatabase.getInstance().diversionFromCursor(getCursor());
 		Log.d("Diversion.onListItemClick: entry = " + entry);
 
