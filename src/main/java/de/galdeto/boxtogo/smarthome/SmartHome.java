@@ -427,6 +427,7 @@ public class SmartHome extends BoxToGoListFragment {
 	public void onListItemClick(ListView l, View view, int position, long id) {
 		super.onListItemClick(l, view, position, id);
 
+		getCursor().moveToPosition(position);
 		SmartHomeEntry entry = new SmartHomeEntry(getCursor());
 
 		Log.d("SmartHome.onListItemClick: entry = " + entry);
