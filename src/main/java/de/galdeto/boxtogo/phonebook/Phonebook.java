@@ -969,14 +969,14 @@ public class Phonebook extends BoxToGoListFragment implements OnScrollListener {
 			if (Tools.isNotEmpty(email)) {
 				s.append("\t\t<services>\n");
 				s.append("\t\t\t<email>");
-				s.append(email);
+				s.append(Tools.escapeXMLString(email));
 				s.append("</email>\n");
 				s.append("\t\t</services>\n");
 			}
 
 			String doorsphone = cursor.getString(cursor.getColumnIndex("featuresDoorsphone"));
 			if (Tools.isNotEmpty(doorsphone)) {
-				s.append("\t\t<featured doorphone=\"");
+				s.append("\t\t<features doorphone=\"");
 				s.append(doorsphone);
 				s.append("\"/>\n");
 			}
