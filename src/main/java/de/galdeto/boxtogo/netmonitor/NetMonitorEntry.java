@@ -426,12 +426,12 @@ public class NetMonitorEntry extends ListEntry {
                 super.toXml() +
                 "\t\t<category>" + category + "</category>\n" +
                 "\t\t<type>" + type + "</type>\n" +
-                "\t\t<name>" + name + "</name>\n" +
+                "\t\t<name>" + Tools.escapeXMLString(name) + "</name>\n" +
                 "\t\t<state>" + state + "</state>\n" +
                 "\t\t<connectionType>" + connectionType + "</connectionType>\n" +
                 "\t\t<intValue>" + intValue + "</intValue>\n" +
                 "\t\t<longValue>" + longValue + "</longValue>\n" +
-                "\t\t<stringValue>" + stringValue + "</stringValue>\n" +
+                "\t\t<stringValue>" + Tools.escapeXMLString(stringValue) + "</stringValue>\n" +
                 "\t\t<booleanValue>" + booleanValue + "</booleanValue>\n" +
                 "\t\t<values>" + values + "</values>\n" +
                 "\t</NetMonitorEntry>\n";
