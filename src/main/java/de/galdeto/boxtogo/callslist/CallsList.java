@@ -3043,6 +3043,63 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
         builder.setCategory(NotificationCompat.CATEGORY_MISSED_CALL);
         builder.setNumber(newCalls);
 
+        // Lights, vibration and sound are applied only when the channel is first created. Later
+        // changes to these preferences do not reach an existing channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+          NotificationChannel channel = notificationManager.getNotificationChannel(channelName);
+          Tools.updateChannelNames(context, "callslist_", context.getString(R.string.callslist));
+
+          if (channel != null) {
+            Log.d("CallsList.notification.channel: name = " + channel.getName() + ", importance = " + channel.getImportance() + ", description = "
+                    + channel.getDescription() + ", group = " + channel.getGroup() + ", lockscreenVisibility = " + channel.getLockscreenVisibility()
+                    + ", id = " + channel.getId() + ", sound = " + channel.getSound() + ", lights = " + channel.shouldShowLights()
+                    + ", vibration = " + channel.shouldVibrate() + ", vibrationPattern = " + channel.getVibrationPattern());
+          } else {
+            channel = new NotificationChannel(channelName, context.getString(R.string.callslist)
+                    + (BoxChoose.getCount(context) > 1 ? " " + BoxChoose.getBoxName(context, boxId) : ""), NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(lights);
+            channel.setLightColor(Color.RED);
+            channel.enableVibration(doVibrate);
+            channel.setShowBadge(true);
+            AudioAttributes att = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
+
+            if (Tools.isFull()) {
+              // In the full version an empty ringtone preference means a silent channel.
+              channel.setSound(Tools.isNotEmpty(ringtoneStr) ? Uri.parse(ringtoneStr) : null, att);
+            } else {
+              channel.setSound(ringtoneBool ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null, att);
+            }
+
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(channel);
+          }
+        } else {
+          // Below API 26, sound and vibration come from builder defaults. Both require new calls
+          // and not silent, and sound also requires an idle phone.
+          int defaults = 0;
+
+          if (doVibrate && newCalls > 0 && !silent) {
+            long[] vibrate = {0, 100, 100, 100};
+            builder.setVibrate(vibrate);
+            defaults |= Notification.DEFAULT_VIBRATE;
+          }
+
+          if (callState == TelephonyManager.CALL_STATE_IDLE) {
+            if (Tools.isFull()) {
+              if (!ringtoneStr.isEmpty() && newCalls > 0 && !silent) {
+                builder.setSound(Uri.parse(ringtoneStr));
+              }
+            } else if (ringtoneBool && newCalls > 0 && !silent) {
+              defaults |= Notification.DEFAULT_SOUND;
+            }
+          }
+          if (lights) {
+            defaults |= Notification.DEFAULT_LIGHTS;
+          }
+
+          builder.setDefaults(defaults);
+        }
+
         if (newCalls > 0) {
           CallsListEntry entry = calls2.get(0);
 
@@ -3141,63 +3198,6 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
           // box's pending intent and its "boxid" extra.
           PendingIntent pendingIntent = PendingIntent.getActivity(context, 1000000 * boxId, intent, Tools.pendingIntentFlag() + PendingIntent.FLAG_UPDATE_CURRENT);
           builder.setContentIntent(pendingIntent);
-        }
-
-        // Lights, vibration and sound are applied only when the channel is first created. Later
-        // changes to these preferences do not reach an existing channel.
-        if (Build.VERSION.SDK_INT >= 26) {
-          NotificationChannel channel = notificationManager.getNotificationChannel(channelName);
-          Tools.updateChannelNames(context, "callslist_", context.getString(R.string.callslist));
-
-          if (channel != null) {
-            Log.d("CallsList.notification.channel: name = " + channel.getName() + ", importance = " + channel.getImportance() + ", description = "
-                    + channel.getDescription() + ", group = " + channel.getGroup() + ", lockscreenVisibility = " + channel.getLockscreenVisibility()
-                    + ", id = " + channel.getId() + ", sound = " + channel.getSound() + ", lights = " + channel.shouldShowLights()
-                    + ", vibration = " + channel.shouldVibrate() + ", vibrationPattern = " + channel.getVibrationPattern());
-          } else {
-            channel = new NotificationChannel(channelName, context.getString(R.string.callslist)
-                    + (BoxChoose.getCount(context) > 1 ? " " + BoxChoose.getBoxName(context, boxId) : ""), NotificationManager.IMPORTANCE_HIGH);
-            channel.enableLights(lights);
-            channel.setLightColor(Color.RED);
-            channel.enableVibration(doVibrate);
-            channel.setShowBadge(true);
-            AudioAttributes att = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
-
-            if (Tools.isFull()) {
-              // In the full version an empty ringtone preference means a silent channel.
-              channel.setSound(Tools.isNotEmpty(ringtoneStr) ? Uri.parse(ringtoneStr) : null, att);
-            } else {
-              channel.setSound(ringtoneBool ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null, att);
-            }
-
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager.createNotificationChannel(channel);
-          }
-        } else {
-          // Below API 26, sound and vibration come from builder defaults. Both require new calls
-          // and not silent, and sound also requires an idle phone.
-          int defaults = 0;
-
-          if (doVibrate && newCalls > 0 && !silent) {
-            long[] vibrate = {0, 100, 100, 100};
-            builder.setVibrate(vibrate);
-            defaults |= Notification.DEFAULT_VIBRATE;
-          }
-
-          if (callState == TelephonyManager.CALL_STATE_IDLE) {
-            if (Tools.isFull()) {
-              if (!ringtoneStr.isEmpty() && newCalls > 0 && !silent) {
-                builder.setSound(Uri.parse(ringtoneStr));
-              }
-            } else if (ringtoneBool && newCalls > 0 && !silent) {
-              defaults |= Notification.DEFAULT_SOUND;
-            }
-          }
-          if (lights) {
-            defaults |= Notification.DEFAULT_LIGHTS;
-          }
-
-          builder.setDefaults(defaults);
         }
 
         // announce the first call that has not been notified yet
