@@ -841,7 +841,7 @@ public class WidgetProvider extends AppWidgetProvider
 				remoteViews.setViewVisibility(R.id.progressBar, inProgress ? View.VISIBLE : View.GONE);
 				
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-				appWidgetManager.updateAppWidget(widgetEntry.getWidgetId(), remoteViews);
+				appWidgetManager.partiallyUpdateAppWidget(widgetEntry.getWidgetId(), remoteViews);
 			}
 		}		
 	}
@@ -964,7 +964,7 @@ public class WidgetProvider extends AppWidgetProvider
 	
 							// show semi transparent click hint
 							remoteViews.setViewVisibility(R.id.imageClicked, View.VISIBLE);
-							appWidgetManager.updateAppWidget(id, remoteViews);
+							appWidgetManager.partiallyUpdateAppWidget(id, remoteViews);
 									
 							// handler for double click
 							Handler handler = new Handler(Looper.getMainLooper())
@@ -1009,7 +1009,7 @@ public class WidgetProvider extends AppWidgetProvider
 									
 									// hide semi transparent click hint
 									remoteViews.setViewVisibility(R.id.imageClicked, View.GONE);
-									appWidgetManager.updateAppWidget(id, remoteViews);
+									appWidgetManager.partiallyUpdateAppWidget(id, remoteViews);
 								}
 							};
 							
