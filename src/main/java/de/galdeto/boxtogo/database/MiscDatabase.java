@@ -1401,8 +1401,8 @@ public class MiscDatabase
     final int widgetType = c.getInt(c.getColumnIndex("int2"));
     final int widgetBoxId = c.getInt(c.getColumnIndex("boxid"));
     final String actionArg = c.getString(c.getColumnIndex("string1"));
-    final String description = c.getString(c.getColumnIndex("string4"));
-    final String actionName = c.getString(c.getColumnIndex("string2"));
+    final String actionName = c.getString(c.getColumnIndex("string4"));
+    final String description = c.getString(c.getColumnIndex("string2"));
     final int extraInt = c.getInt(c.getColumnIndex("int3"));
     final String extraString = c.getString(c.getColumnIndex("string3"));
     final boolean inProgress = c.getInt(c.getColumnIndex("boolean1")) == 1;
@@ -1412,7 +1412,7 @@ public class MiscDatabase
     final int clicks = c.getInt(c.getColumnIndex("int7"));
     final int value = c.getInt(c.getColumnIndex("int8"));
     
-    return new WidgetEntry(actionName, widgetId, widgetType, widgetBoxId, actionArg, description, extraInt, extraString, inProgress, progressStart, switchTo, refreshCount, clicks, value);
+    return new WidgetEntry(description, widgetId, widgetType, widgetBoxId, actionArg, actionName, extraInt, extraString, inProgress, progressStart, switchTo, refreshCount, clicks, value);
   }
   
   public WidgetEntry queryWidget(final ContentResolver contentResolver, final int widgetId)
