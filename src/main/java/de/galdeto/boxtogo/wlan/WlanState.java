@@ -602,32 +602,32 @@ public class WlanState {
     }
 
     /**
-     * Compares this earlier state with newWlan and builds notices for each kind of event switched
-     * on in eventList. Each kind gives at most one notice per band.
+     * Compares this new state with the earlier oldWlan and builds notices for each kind of event
+     * switched on in eventList. Each kind gives at most one notice per band.
      */
-    public EventNoteList eventArrived(Context context, EventList eventList, WlanState newWlan) {
+    public EventNoteList eventArrived(Context context, EventList eventList, WlanState oldWlan) {
         EventNoteList eventNoteList = new EventNoteList();
 
         if (eventList.getBooleanValue(Wlan.KEY_WLAN_EVENT_TOGGLED)) {
-            // A band whose earlier state is UNKNOWN never gives a toggle notice, so the first
-            // reading stays silent. A change from a known state to UNKNOWN still counts.
-            if (this.getState24() != WLAN_STATE_UNKNOWN && this.getState24() != newWlan.getState24())
+            // A band whose new state is UNKNOWN never gives a toggle notice. A change from UNKNOWN
+            // to a known state still counts.
+            if (this.getState24() != WLAN_STATE_UNKNOWN && this.getState24() != oldWlan.getState24())
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle24Short, this.getState24() == WLAN_STATE_ACTIVATED ? R.string.wlanEventActivatedShort : R.string.wlanEventDeactivatedShort));
-            if (this.getState5() != WLAN_STATE_UNKNOWN && this.getState5() != newWlan.getState5())
+            if (this.getState5() != WLAN_STATE_UNKNOWN && this.getState5() != oldWlan.getState5())
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle5Short, this.getState5() == WLAN_STATE_ACTIVATED ? R.string.wlanEventActivatedShort : R.string.wlanEventDeactivatedShort));
         }
 
         if (eventList.getBooleanValue(Wlan.KEY_WLAN_EVENT_ACTIVATED)) {
-            if (this.getState24() == WLAN_STATE_ACTIVATED && newWlan.getState24() != WLAN_STATE_ACTIVATED)
+            if (this.getState24() == WLAN_STATE_ACTIVATED && oldWlan.getState24() != WLAN_STATE_ACTIVATED)
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle24Short, R.string.wlanEventActivatedShort));
-            if (this.getState5() == WLAN_STATE_ACTIVATED && newWlan.getState5() != WLAN_STATE_ACTIVATED)
+            if (this.getState5() == WLAN_STATE_ACTIVATED && oldWlan.getState5() != WLAN_STATE_ACTIVATED)
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle5Short, R.string.wlanEventActivatedShort));
         }
 
         if (eventList.getBooleanValue(Wlan.KEY_WLAN_EVENT_DEACTIVATED)) {
-            if (this.getState24() == WLAN_STATE_DEACTIVATED && newWlan.getState24() != WLAN_STATE_DEACTIVATED)
+            if (this.getState24() == WLAN_STATE_DEACTIVATED && oldWlan.getState24() != WLAN_STATE_DEACTIVATED)
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle24Short, R.string.wlanEventDeactivatedShort));
-            if (this.getState5() == WLAN_STATE_DEACTIVATED && newWlan.getState5() != WLAN_STATE_DEACTIVATED)
+            if (this.getState5() == WLAN_STATE_DEACTIVATED && oldWlan.getState5() != WLAN_STATE_DEACTIVATED)
                 eventNoteList.add(addEventNote(context, R.string.wlanTitle5Short, R.string.wlanEventDeactivatedShort));
         }
 
