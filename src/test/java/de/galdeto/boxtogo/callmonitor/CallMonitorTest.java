@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, job 1: the call monitor on the router stand-in's call-monitor port. */
+/** The call monitor on the router stand-in's call-monitor port. */
 public class CallMonitorTest extends JobTestBase {
 
     /** Main started, the phonebook downloaded, then the call-monitor switch turned on (what its settings screen does). */

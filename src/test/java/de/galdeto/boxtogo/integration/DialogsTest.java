@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, job 4: the contact and dial dialogs other apps and the app start. */
+/** The contact and dial dialogs other apps and the app start. */
 public class DialogsTest extends JobTestBase {
 
     @Before

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 2 and 3: phone-state and notification receivers, dialer integration. */
+/** Phone-state and notification receivers, dialer integration. */
 public class IntegrationTest extends JobTestBase {
 
     /** The telephony side of a call redirection: records what onPlaceCall answered. */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the phonebook tab, its details screen and changes on the router. */
+/** The phonebook tab, its details screen and changes on the router. */
 public class PhonebookTest extends JobTestBase {
 
 
