@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: the call lock screen as the row's (pro) lock button starts it, with the row's call: lock
+ * The call lock screen as the row's (pro) lock button starts it, with the row's call: lock
  * rules on firmware before 07.24, the blocking phonebook from 07.24 on.
  */
 public class CallLockTest extends CallsTestBase {

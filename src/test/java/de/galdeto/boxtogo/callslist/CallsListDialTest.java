@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 dial from a row: the call button dials; anonymous, callthrough and the dial helper are pro
+ * Dial from a row: the call button dials; anonymous, callthrough and the dial helper are pro
  * in the free edition, so they begin behind the gate where the row's code calls dialogDial.
  */
 public class CallsListDialTest extends CallsTestBase {

@@ -14,7 +14,7 @@ import de.galdeto.boxtogo.database.SettingsDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 download in each firmware form, J2 rows: the tab pulled down as the user does it. */
+/** Download in each firmware form and the rows: the tab pulled down as the user does it. */
 public class CallsListDownloadTest extends CallsTestBase {
 
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: export (the row action mode offers it) and import (behind the edition gate). */
+/** Export (the row action mode offers it) and import (behind the edition gate). */
 public class CallsListExportTest extends CallsTestBase {
 
     private void actionModeItem(int itemId) throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 voice message (play, share) and fax files from the row toolbar, J6 clearing the list and the downloads. */
+/** Voice message (play, share) and fax files from the row toolbar, clearing the list and the downloads. */
 public class CallsListFilesTest extends CallsTestBase {
 
     @Test

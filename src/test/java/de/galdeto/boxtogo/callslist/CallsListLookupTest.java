@@ -18,7 +18,7 @@ import standin.WebServicesStandIn;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J8/J9: names for the new calls after a refresh, from the box's phonebook and, for the rest,
+ * Names for the new calls after a refresh, from the box's phonebook and, for the rest,
  * from the reverse-lookup website that the control file names (the app downloads it at start
  * from the address in its settings).
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the periodic refresh (alarm) posts the new-call notification; showing the tab clears it. */
+/** The periodic refresh (alarm) posts the new-call notification; showing the tab clears it. */
 public class CallsListNotificationTest extends CallsTestBase {
 
     private static CallsListEntry callMonitorRow(String number, String time) {

@@ -17,7 +17,7 @@ import de.galdeto.boxtogo.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the statistics screen (pro: started as the menu starts it, with the box) over the stored calls. */
+/** The statistics screen (pro: started as the menu starts it, with the box) over the stored calls. */
 public class CallsListStatisticsTest extends CallsTestBase {
 
     private List<String> page(CallsListStatistics statistics, int tab) throws Exception {

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 rows and intents, J3 filter, search and hidden callers, J4 sorting, J7 per-entry state, J13
- * contact and notification block list on the
+ * Rows and intents, filter, search and hidden callers, sorting, per-entry state, contact and
+ * notification block list on the
  * sample list (time order: Anna in, 089 missed, Ben out, 040 voice message, 069 fax, unknown
  * missed, 0900 locked, Anna out).
  */

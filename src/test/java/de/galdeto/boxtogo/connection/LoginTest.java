@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Login with login_sid.lua through Connection's own code (job J1), DynDNS refresh (J2), setup check (J3). */
+/** Login with login_sid.lua through Connection's own code, DynDNS refresh, setup check. */
 public class LoginTest extends JobTestBase {
 
     private String login() throws Exception {

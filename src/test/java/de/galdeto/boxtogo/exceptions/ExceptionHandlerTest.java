@@ -17,7 +17,7 @@ import standin.WebServicesStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Crash report (job J29): an uncaught exception is written to the app's file, posted to the crash server and handed on. */
+/** Crash report: an uncaught exception is written to the app's file, posted to the crash server and handed on. */
 public class ExceptionHandlerTest extends JobTestBase {
 
     private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

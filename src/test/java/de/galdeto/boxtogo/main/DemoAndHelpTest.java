@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Demo data in the tabs (job J32), and share, info, rate and help from the drawer header and the menus (job J31). */
+/** Demo data in the tabs, and share, info, rate and help from the drawer header and the menus. */
 public class DemoAndHelpTest extends JobTestBase {
 
     private static BoxToGoListFragment shownTab(Main main) {

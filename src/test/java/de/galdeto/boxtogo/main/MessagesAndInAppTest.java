@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Server messages on the daily check (job J30) and the in-app subscription screen, which billing answers unpaid. */
+/** Server messages on the daily check and the in-app subscription screen, which billing answers unpaid. */
 public class MessagesAndInAppTest extends JobTestBase {
 
     private static List<String> updatePosts(WebServicesStandIn web) {

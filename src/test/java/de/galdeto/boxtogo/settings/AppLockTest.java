@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** App lock (job J24): a password set in the credentials settings is asked for on a resume after the timeout. */
+/** App lock: a password set in the credentials settings is asked for on a resume after the timeout. */
 public class AppLockTest extends JobTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Setup assistant (job J5): the box at home (plain HTTP at 127.0.0.1, port 80 forwarded to a stand-in
+ * Setup assistant: the box at home (plain HTTP at 127.0.0.1, port 80 forwarded to a stand-in
  * without TLS) is found by its address, logged in to, given DynDNS and remote access (with a two-factor
  * confirmation), tested from outside (the HTTPS stand-in) and stored; then all tabs are refreshed.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Background refresh (jobs J9, J10): alarms per network type, the alarm receiver, the service; boot and network changes. */
+/** Background refresh: alarms per network type, the alarm receiver, the service; boot and network changes. */
 public class BackgroundRefreshTest extends JobTestBase {
 
     private ShadowAlarmManager alarms() {

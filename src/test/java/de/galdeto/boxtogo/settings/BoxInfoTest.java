@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Box info (job J4): read at Main's start, parsed in both forms; the firmware checks built on it. */
+/** Box info: read at Main's start, parsed in both forms; the firmware checks built on it. */
 public class BoxInfoTest extends JobTestBase {
 
     private String stored() {

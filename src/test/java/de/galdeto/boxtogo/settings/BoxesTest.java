@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Boxes (jobs J7, J8): add, rename, choose, delete; export and import; the answer to a settings transfer. */
+/** Boxes: add, rename, choose, delete; export and import; the answer to a settings transfer. */
 public class BoxesTest extends JobTestBase {
 
     private Settings settings;

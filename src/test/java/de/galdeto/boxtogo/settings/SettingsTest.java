@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job J6): the free headers and their screens, a changed preference, the credentials test. */
+/** Settings: the free headers and their screens, a changed preference, the credentials test. */
 public class SettingsTest extends JobTestBase {
 
     private Settings settings;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The log file (job J29): switched on in the common settings, sent as a zip by mail, cleared, switched off a day later. */
+/** The log file: switched on in the common settings, sent as a zip by mail, cleared, switched off a day later. */
 public class LogsTest extends JobTestBase {
 
     private Settings settings;
