@@ -2666,7 +2666,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
     /**
      * Updates the Number of new calls of all fritzboxes to bottom right on launcher
      */
-    public static void updateShortcutBudger(Context context) {
+    public static void updateShortcutBadger(Context context) {
         int newCalls;
         int total = 0;
 
@@ -2675,10 +2675,10 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
             newCalls = SettingsDatabase.getInstance().getInt(context.getContentResolver(), boxId, "newcalls", 0);
             total += newCalls;
 
-            Log.d("CallsList.updateShortcutBudger: boxId  = " + boxId + ", newCalls = " + newCalls);
+            Log.d("CallsList.updateShortcutBadger: boxId  = " + boxId + ", newCalls = " + newCalls);
         }
 
-        Log.d("CallsList.updateShortcutBudger: sum  = " + total);
+        Log.d("CallsList.updateShortcutBadger: sum  = " + total);
 
         // The total is applied even when it is 0.
         ShortcutBadger.applyCount(context, total);
@@ -3380,7 +3380,7 @@ public class CallsList extends BoxToGoListFragment implements AbsListView.OnScro
     }
 
     // Runs after every path except the early return for an already shown list.
-    updateShortcutBudger(context);
+    updateShortcutBadger(context);
   }
 
   /**

@@ -248,7 +248,7 @@ public class MyFritzBoxes extends ListFragment implements AdapterView.OnItemClic
             // box id.
             SettingsDatabase.getInstance().put(getActivity().getContentResolver(), boxId, "notificationIds", new ArrayList<>());
             // Set shortcut counter.
-            CallsList.updateShortcutBudger(getActivity());
+            CallsList.updateShortcutBadger(getActivity());
             // Switch to the default box.
             BoxChoose.setBoxId(getActivity(), 0);
             // Update views in tabs.
