@@ -116,19 +116,19 @@ public class ChildProtectionAccessProfile implements Parcelable {
 
         Pattern pBudget = Pattern.compile("<input.*?value=\"(\\d+)\" id=\"ui(Hours|Minutes)_?(monday|tuesday|wednesday|thursday|friday|saturday|sunday)\".*?>");
         Matcher mBudget = pBudget.matcher(content);
-        int budi = 0;
-        int buds = 0;
-        int budd = 0;
+        int inputIndex = 0;
+        int weekday = 0;
+        int hours = 0;
         while (mBudget.find()) {
             // Inputs are expected to alternate hours then minutes per weekday, so even positions
             // hold hours and odd positions hold minutes. An hours value followed by no minutes
             // value is dropped, and the whole scheme breaks if the page ever lists minutes first.
-            if (budi++ %2 == 1) {
+            if (inputIndex++ %2 == 1) {
                 // minutes
-                budgetDays.add(new TimePeriod(buds++, budd, Integer.parseInt(mBudget.group(1)), 0, 0, 0));
+                budgetDays.add(new TimePeriod(weekday++, hours, Integer.parseInt(mBudget.group(1)), 0, 0, 0));
             } else {
                 // hours
-                budd = Integer.parseInt(mBudget.group(1));
+                hours = Integer.parseInt(mBudget.group(1));
             }
         }
 

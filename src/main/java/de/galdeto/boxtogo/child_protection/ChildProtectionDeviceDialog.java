@@ -76,9 +76,9 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity {
             // positions. The checked row index therefore picks the matching profile key from
             // keyList.
             final List<String> keyList = new ArrayList<>(entry.getProfiles().keySet());
-            final List<String> valyeList = new ArrayList<>(entry.getProfiles().values());
+            final List<String> valueList = new ArrayList<>(entry.getProfiles().values());
 
-            final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, valyeList);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, valueList);
             listView.setAdapter(adapter);
             // Preselects the row holding the device's current profile key.
             listView.setItemChecked(keyList.indexOf(entry.getProfile()), true);

@@ -1237,12 +1237,11 @@ public class MiscDatabase
       // One scalar subquery per configured box, each counting that box's monitor rows whose int1
       // is one of the listed codes. Only the first element carries "*," so the cursor also holds
       // all table columns. For boxes 1 and 2 this yields "*,(SELECT ... boxid=1 ...) AS
-      // connection_count_1" and "(SELECT ... boxid=2 ...) AS connection_count_2". The literal
-      // type=21 must stay equal to TYPE_NET_MONITOR.
+      // connection_count_1" and "(SELECT ... boxid=2 ...) AS connection_count_2".
       projection[i] = ((i==0) ? "*," : "") + "(SELECT COUNT(*) FROM " + MiscContentProvider.TABLE_NAME + " " +
                       "WHERE boxid=" + boxId + " " +
                       "AND int1 IN (14,16,15,17,18,20,19) " +
-                      "AND type=21) AS connection_count_" + boxId;
+                      "AND type=" + TYPE_NET_MONITOR + ") AS connection_count_" + boxId;
       i++;
     }
     
@@ -1693,15 +1692,13 @@ public class MiscDatabase
    */
   public int nextFreeWidgetId(final ContentResolver contentResolver, int startId)
   {
-    int maxId = startId;
+    int nextId = startId;
     
-    Log.d("MiscDatabase.nextFreeWidgetId: minId = " + maxId);
+    Log.d("MiscDatabase.nextFreeWidgetId: minId = " + nextId);
     
     try
     {
-      final String as = "MAX(int1) AS maxid";
-      
-      String[] projection = { as };
+      String[] projection = { "MAX(int1) AS maxid" };
       
       final Cursor c = contentResolver.query(MiscColumns.CONTENT_URI, projection, "type=? AND int1>=?", new String[] { "" + TYPE_REMOTE_CONTROL, "" + startId }, null);
       
@@ -1709,11 +1706,11 @@ public class MiscDatabase
       {
         if (c.moveToFirst())
         {
-          int id = c.getInt(c.getColumnIndex("maxid"));
+          int maxId = c.getInt(c.getColumnIndex("maxid"));
           
-          if (id >= startId)
+          if (maxId >= startId)
           {
-            maxId = id + 1;
+            nextId = maxId + 1;
           }
         }
         c.close();
@@ -1724,7 +1721,7 @@ public class MiscDatabase
       Log.w("MiscDatabase.nextFreeWidgetId", e);
     }
     
-    return maxId;
+    return nextId;
   }
 
 

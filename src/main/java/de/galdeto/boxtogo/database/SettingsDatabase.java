@@ -351,15 +351,15 @@ public class SettingsDatabase {
 	 * @return
 	 */
 	public int getInt(ContentResolver cr, int boxId, String key, int defaultValue) {
-		int tmpDefaultValue = defaultValue;
+		int result = defaultValue;
 		// The default is passed as a string so a missing key parses back to the same number. A
 		// stored value that fails to parse also leaves the default.
 		String tmpValue = get(cr, boxId, key, String.valueOf(defaultValue));
 		try {
-			tmpDefaultValue = Integer.parseInt(tmpValue);
+			result = Integer.parseInt(tmpValue);
 		} catch (Exception e) {
 		}
-		return tmpDefaultValue;
+		return result;
 	}
 	
 	/**
@@ -371,14 +371,14 @@ public class SettingsDatabase {
 	 * @return
 	 */
 	public long getLong(ContentResolver cr, int boxId, String key, long defaultValue) {
-		long tmpDefaultValue = defaultValue;
+		long result = defaultValue;
 		String tmpValue = get(cr, boxId, key, String.valueOf(defaultValue));
 		try {
 			// A stored value that is not a valid long leaves the default.
-			tmpDefaultValue = Long.parseLong(tmpValue);
+			result = Long.parseLong(tmpValue);
 		} catch (Exception e) {
 		}
-		return tmpDefaultValue;
+		return result;
 	}
 	
 	
@@ -392,14 +392,14 @@ public class SettingsDatabase {
 	 * @return
 	 */
 	public float getFloat(ContentResolver cr, int boxId, String key, float defaultValue) {
-		float tmpDefaultValue = defaultValue;
+		float result = defaultValue;
 		String tmpValue = get(cr, boxId, key, String.valueOf(defaultValue));
 		try {
 			// A stored value that is not a valid float leaves the default.
-			tmpDefaultValue = Float.parseFloat(tmpValue);
+			result = Float.parseFloat(tmpValue);
 		} catch (Exception e) {
 		}
-		return tmpDefaultValue;
+		return result;
 	}
 
 	/**
@@ -411,15 +411,15 @@ public class SettingsDatabase {
 	 * @return
 	 */
 	public boolean getBoolean(ContentResolver cr, int boxId, String key, boolean defaultValue) {
-		boolean tmpDefaultValue = defaultValue;
+		boolean result = defaultValue;
 		String tmpValue = get(cr, boxId, key, String.valueOf(defaultValue));
 		try {
 			// parseBoolean never throws. Any stored text other than "true" (case-insensitive)
 			// gives false rather than the default.
-			tmpDefaultValue = Boolean.parseBoolean(tmpValue);
+			result = Boolean.parseBoolean(tmpValue);
 		} catch (Exception e) {
 		}
-		return tmpDefaultValue;
+		return result;
 	}
 	
 	/**

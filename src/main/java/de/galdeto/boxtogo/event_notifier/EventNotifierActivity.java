@@ -293,16 +293,16 @@ public class EventNotifierActivity extends BoxToGoActivity implements EventNotif
                         event.setValueBoolean(true);
                     }
 
-                    Event pNewEvent = MiscDatabase.getInstance().addEvent(getContentResolver(), event);
-                    events.add(pNewEvent.complete(event));
+                    Event newEvent = MiscDatabase.getInstance().addEvent(getContentResolver(), event);
+                    events.add(newEvent.complete(event));
                     adapter.notifyDataSetChanged();
 
-                    Log.d("EventNotifierActivity.add: newEvent = " + pNewEvent);
+                    Log.d("EventNotifierActivity.add: newEvent = " + newEvent);
 
                     dialogInterface.dismiss();
                     // The editor opens straight away only when there are several devices to pick
                     // from or a value to enter; otherwise the defaults set above are final.
-                    if ((!pNewEvent.hasSingleDevice() && pNewEvent.hasDevices()) || event.hasInputValueType()) edit(pNewEvent, events.indexOf(pNewEvent), true);
+                    if ((!newEvent.hasSingleDevice() && newEvent.hasDevices()) || event.hasInputValueType()) edit(newEvent, events.indexOf(newEvent), true);
                     floatingActionButton.setVisibility(addableEvents().isEmpty() ? View.GONE : View.VISIBLE);
                 }
         );
