@@ -138,7 +138,7 @@ public class ChildProtection extends BoxToGoListFragment implements AdapterView.
 	public static String getSeleletion(final Context context, final int boxId, final String filterText) {
 		// A boxId of -1 means all boxes, so no boxid clause is added.
 		final String boxIdSelection = ((boxId == -1) ? "" : "boxid=" + boxId + " AND ");
-		final String typeSelection = "type=22";
+		final String typeSelection = "type=" + MiscDatabase.TYPE_CHILD_PROTECTION;
 		String filterList = "";
 		String filterText2 = "";
 

@@ -980,28 +980,28 @@ public class CallsListDatabase
 		// Unknown sortOrder codes fall back to newest first.
 		switch (sortOrder)
 		{
-			case 1:
+			case CallsListEntry.TYPE_ASCENDING:
 				order = "type ASC,time DESC";
 				break;
-			case 2:
+			case CallsListEntry.TYPE_DESCENDING:
 				order = "type DESC,time DESC";
 				break;
-			case 8:
+			case CallsListEntry.TIME_DESCENDING:
 				order = "time DESC,name ASC";
 				break;
-			case 4:
+			case CallsListEntry.TIME_ASCENDING:
 				order = "time ASC,name ASC";
 				break;
-			case 32:
+			case CallsListEntry.NAME_ASCENDING:
 				order = "name COLLATE LOCALIZED ASC,extendedphonenumber ASC";
 				break;
-			case 64:
+			case CallsListEntry.NAME_DESCENDING:
 				order = "name COLLATE LOCALIZED DESC,extendedphonenumber DESC";
 				break;
-			case 128:
+			case CallsListEntry.PHONENUMBER_ASCENDING:
 				order = "extendedphonenumber ASC,time DESC";
 				break;
-			case 256:
+			case CallsListEntry.PHONENUMBER_DESCENDING:
 				order = "extendedphonenumber DESC,time DESC";
 				break;
 			default:
