@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import de.galdeto.boxtogo.R;
+import de.galdeto.boxtogo.settings.BoxChoose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,5 +52,13 @@ public class CallsListStatisticsTest extends CallsTestBase {
         assertTrue(numbers.toString(), numbers.contains("Anna Beispiel | 030-123456 | Berlin | 2 calls | 2.8 calls per week"));
         assertTrue(page(statistics, 2).contains("09 | 1 calls | 12.5 %"));
         assertEquals("[01.2025 | 8 calls | 83 min in total]", page(statistics, 4).toString());
+
+        // all boxes chosen: the same range and calls
+        BoxChoose.setBoxId(app, BoxChoose.ID_ALL);
+        statistics = Robolectric.buildActivity(CallsListStatistics.class,
+                new Intent(app, CallsListStatistics.class).putExtra("boxid", BoxChoose.ID_ALL)).setup().visible().get();
+        settle();
+        assertEquals("11.01.25 - 15.01.25", String.valueOf(statistics.getSupportActionBar().getSubtitle()));
+        assertEquals(7, page(statistics, 0).size());
     }
 }

@@ -186,6 +186,9 @@ public class ChildProtectionTest extends JobTestBase {
 
     @Test
     public void accessProfileLoadEditTimetableAddAndDelete() throws Exception {
+        // the box writes the apps table over several lines
+        Path profile = data.resolve("data.lua/edit=filtprof3.html");
+        Files.writeString(profile, Files.readString(profile).replace("<tr>", "\n<tr>"));
         ChildProtection tab = refreshedTab(10);
         click(tab, "Kinder");
         Intent intent = started(ChildProtectionAccessProfileDialog.class);

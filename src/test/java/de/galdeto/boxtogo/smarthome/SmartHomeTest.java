@@ -208,6 +208,8 @@ public class SmartHomeTest extends TabJobTest {
     @Test
     public void statisticsShowEachSeriesAndTheChosenOnesAreKept() throws Exception {
         routerAnswers("switchcmd=getbasicdevicestats.xml", "110,125,98,0", "110,125,-,0");
+        // the newest temperature is missing
+        routerAnswers("switchcmd=getbasicdevicestats.xml", ">215,", ">-,");
         BoxToGoListFragment smarthome = refreshedTab();
         tapRow(smarthome, 0);
         Intent started = shadowOf(smarthome.getActivity()).getNextStartedActivity();
