@@ -8,24 +8,24 @@ import android.content.DialogInterface;
  * dialog and pressed button, to Tools.
  */
 public final class ToolsDialogErrorListener implements DialogInterface.OnClickListener {
-    public final boolean flag;
+    public final boolean finish;
     public final Context context;
-    public final String param1;
-    public final String param2;
-    public final String param3;
-    public final String param4;
+    public final String errorId;
+    public final String title;
+    public final String message;
+    public final String stackTrace;
 
-    public ToolsDialogErrorListener(boolean flag, Context context, String param1, String param2, String param3, String param4) {
-        this.flag = flag;
+    public ToolsDialogErrorListener(boolean finish, Context context, String errorId, String title, String message, String stackTrace) {
+        this.finish = finish;
         this.context = context;
-        this.param1 = param1;
-        this.param2 = param2;
-        this.param3 = param3;
-        this.param4 = param4;
+        this.errorId = errorId;
+        this.title = title;
+        this.message = message;
+        this.stackTrace = stackTrace;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Tools._lambda$dialogError$4(this.flag, this.context, this.param1, this.param2, this.param3, this.param4, dialogInterface, which);
+        Tools.dialogErrorHelp(this.finish, this.context, this.errorId, this.title, this.message, this.stackTrace, dialogInterface, which);
     }
 }
