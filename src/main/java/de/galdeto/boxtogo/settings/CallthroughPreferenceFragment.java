@@ -52,11 +52,11 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
     }
 
     @Override
-    protected void initPreference(Preference editor, Object object) {
-        String key = editor.getKey();
+    protected void initPreference(Preference preference, Object newValue) {
+        String key = preference.getKey();
         
         if (key.equals("dialhelperphonedevice")) {
-            ListPreference listPreference = (ListPreference) editor;
+            ListPreference listPreference = (ListPreference) preference;
             
             // Dial helper settings apply only to boxes with subversion 05.00 or newer; older boxes
             // get both dial helper preferences disabled.
@@ -84,7 +84,7 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
                 findPreference("dialhelperprefix").setEnabled(false);
             }
         } else if (key.equals("integration")) {
-            SwitchPreference checkBoxPreference = (SwitchPreference) editor;
+            SwitchPreference checkBoxPreference = (SwitchPreference) preference;
             
             // RoleManager and ROLE_CALL_REDIRECTION exist only from Android 10 (API 29), so older
             // systems get a disabled, unchecked switch.
@@ -107,23 +107,23 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
             }
         } else if (key.equals("callthroughwhitelist")) {
             ContactList whitelistContactList = new ContactList(Settings.getPreference(context, boxId, key, ""));
-            editor.setSummary(whitelistContactList.getNamesOrPhonenumbers(10, true, getString(R.string.callthroughWhitelistSummary)));
+            preference.setSummary(whitelistContactList.getNamesOrPhonenumbers(10, true, getString(R.string.callthroughWhitelistSummary)));
         } else if (key.equals("callthroughblacklist")) {
             ContactList blacklistContactList = new ContactList(Settings.getPreference(context, boxId, key, ""));
-            editor.setSummary(blacklistContactList.getNamesOrPhonenumbers(10, true, getString(R.string.callthroughBlacklistSummary)));
+            preference.setSummary(blacklistContactList.getNamesOrPhonenumbers(10, true, getString(R.string.callthroughBlacklistSummary)));
         }
         
-        super.initPreference(editor, object);
+        super.initPreference(preference, newValue);
     }
 
     @Override
-    protected boolean onStringPreferenceChange(Preference editor, String value, String value2, boolean convertToString) {
-        String key = editor.getKey();
+    protected boolean onStringPreferenceChange(Preference preference, String oldValue, String newValue, boolean changed) {
+        String key = preference.getKey();
         
         if (key.equals("dialhelperphonedevice")) {
             // Returning false rejects the change, so the refresh sentinel is never stored as the
             // selected device and the previous choice stays.
-            if (value2.equals(DIAL_HELPER_PHONE_DEVICE_REFRESH)) {
+            if (newValue.equals(DIAL_HELPER_PHONE_DEVICE_REFRESH)) {
                 // Refresh: READ all phone devices, don't SAVE the new value here
                 refreshDialHelperPhoneDevices();
                 
@@ -131,7 +131,7 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
             }
         }
         
-        return super.onStringPreferenceChange(editor, value, value2, convertToString);
+        return super.onStringPreferenceChange(preference, oldValue, newValue, changed);
     }
 
     private void refreshDialHelperPhoneDevices() {
@@ -193,18 +193,17 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
     }
 
     @Override
-    protected boolean onBooleanPreferenceChange(Preference editor, boolean value, boolean value2, boolean object) {
-        String key = editor.getKey();
+    protected boolean onBooleanPreferenceChange(Preference preference, boolean oldValue, boolean newValue, boolean changed) {
+        String key = preference.getKey();
         
         if (key.equals("integration") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             RoleManager roleManager = (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
             boolean callRedirectionAvailable = roleManager.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION);
             boolean roleHeld = roleManager.isRoleHeld(RoleManager.ROLE_CALL_REDIRECTION);
             
-            // value is the stored state and value2 the requested one, so this branch is switching
-            // on. It returns false to keep the switch off until permissions and the role are in
-            // place; the async callbacks check it later.
-            if (!value && value2) {
+            // Switching on returns false to keep the switch off until permissions and the role are
+            // in place; the async callbacks check it later.
+            if (!oldValue && newValue) {
                 if (!callRedirectionAvailable) {
                     // can't set it here, if it's not AVAILABLE
                     return false;
@@ -224,22 +223,22 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
                     }
     
                     if (permissions.isEmpty() && roleHeld)
-                        return super.onBooleanPreferenceChange(editor, value, value2, object);
+                        return super.onBooleanPreferenceChange(preference, oldValue, newValue, changed);
                     else
                         dialogIntegrationPermission(permissions, roleHeld);
 
                     // Hole die Permissions erstmal, bevor Role Controller aufgerufen wird. Erst dann wird hier erneut die [X] Integration gesetzt
                     return false;
                 }
-            } else if (value && !value2 && callRedirectionAvailable && roleHeld) {
+            } else if (oldValue && !newValue && callRedirectionAvailable && roleHeld) {
                 changeCallRedirection(false);
                 return true;
             } else {
-                return super.onBooleanPreferenceChange(editor, value, value2, object);
+                return super.onBooleanPreferenceChange(preference, oldValue, newValue, changed);
             }
         }
 
-        return super.onBooleanPreferenceChange(editor, value, value2, object);
+        return super.onBooleanPreferenceChange(preference, oldValue, newValue, changed);
     }
 
     private void dialogIntegrationPermission(List<String> permissions, boolean roleHeld) {
@@ -302,27 +301,27 @@ public class CallthroughPreferenceFragment extends BoxToGoPreferenceFragment {
      * @noinspection SameReturnValue
      */
     @Override
-    public boolean onPreferenceClick(Preference editor) {
-        String key = editor.getKey();
+    public boolean onPreferenceClick(Preference preference) {
+        String key = preference.getKey();
         
         if (key.equals("callthroughpin")) {
-            Settings.dialogPassword(context, boxId, editor, R.layout.callthrough_pin_dialog, null);
+            Settings.dialogPassword(context, boxId, preference, R.layout.callthrough_pin_dialog, null);
 
             return true;
         }
         
         if (key.equals("callthroughblacklist")) {
-            dialogBlackOrWhitelist(0, editor, R.string.callthroughBlacklistSummary);
+            dialogBlackOrWhitelist(0, preference, R.string.callthroughBlacklistSummary);
 
             return true;
         }
         
         if (key.equals("callthroughwhitelist")) {
-            dialogBlackOrWhitelist(boxId, editor, R.string.callthroughWhitelistSummary);
+            dialogBlackOrWhitelist(boxId, preference, R.string.callthroughWhitelistSummary);
             
             return true;
         }
 
-        return super.onPreferenceClick(editor);
+        return super.onPreferenceClick(preference);
     }
 }
