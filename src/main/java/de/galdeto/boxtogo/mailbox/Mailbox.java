@@ -282,10 +282,8 @@ public class Mailbox extends BoxToGoListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long arg)
 	{
-		Cursor cursor = getCursor();
-		cursor.moveToPosition(position);
-
-		MailboxEntry mailboxEntry = new MailboxEntry(cursor);
+		getCursor().moveToPosition(position);
+		MailboxEntry mailboxEntry = new MailboxEntry(getCursor());
 
 		Log.d("Mailbox.onListItemClick: entry = " + mailboxEntry);
 

@@ -21,7 +21,6 @@ public class Speech {
     public static final int ANNOUNCE_UNKNOWN = 2;
     public static final int ANNOUNCE_DEVICE = 3;
 
-    private static TextToSpeech textToSpeech;
     private static final int stream = AudioManager.STREAM_NOTIFICATION;
 
     public static void speech(final Context context, final String text, final int volumeFactor,
@@ -58,7 +57,7 @@ public class Speech {
         }
 
         final TextToSpeech[] tts = new TextToSpeech[1];
-        textToSpeech = tts[0] = new TextToSpeech(context, (status) -> {
+        tts[0] = new TextToSpeech(context, (status) -> {
             if (status == TextToSpeech.SUCCESS) {
                 // The volume is raised or lowered only after the engine is ready. The original
                 // value is kept in currentVolume for restoring.
