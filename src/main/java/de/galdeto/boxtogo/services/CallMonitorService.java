@@ -73,10 +73,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Foreground service that keeps one call-monitor TCP connection per box. Each box has its own
@@ -124,9 +124,9 @@ public class CallMonitorService extends Service
       Log.d("CallMonitorService.OnCreate");
 
       // hashmaps initialisieren
-      handlerMap = new HashMap<>();
-      socketMap = new HashMap<>();
-      threadMap = new HashMap<>();
+      handlerMap = new ConcurrentHashMap<>();
+      socketMap = new ConcurrentHashMap<>();
+      threadMap = new ConcurrentHashMap<>();
    }
 
    /**
@@ -713,8 +713,7 @@ public class CallMonitorService extends Service
     * empty: the contact cache of this box, then the calls list of this box, then the phonebook of
     * this box. Next come the contact cache, calls lists and phonebooks of all boxes. Then photos
     * on the SD card, then device contacts, and last the online reverse lookup if it is enabled.
-    * When the call has no source number, nothing is looked up and no message is sent, so handler
-    * is never called.
+    * When the call has no source number, nothing is looked up and the call is sent as it is.
     */
    public static void lookup(final Context context, final Call call, final Handler handler)
    {
@@ -946,14 +945,14 @@ public class CallMonitorService extends Service
                   // raw number for this box.
                   application.addToContactCache(boxId, number, call.getName(), call.getPhoto());
                }
-
-               // Sent even when nothing was found.
-               Message message = new Message();
-               Bundle data = new Bundle();
-               message.setData(data);
-               data.putParcelable("call", call);
-               handler.sendMessage(message);
             }
+
+            // Sent even when nothing was found or there is no number to look up.
+            Message message = new Message();
+            Bundle data = new Bundle();
+            message.setData(data);
+            data.putParcelable("call", call);
+            handler.sendMessage(message);
          }
       }.start();
    }
@@ -999,10 +998,14 @@ public class CallMonitorService extends Service
             }
 
             // With neither a name nor a photo, whatever ringHandler already showed stays as it is,
-            // and no overlay appears.
+            // and no overlay appears. Only its notification is posted again, as the first post had
+            // no calls list id for its intents yet.
             if (call1.isNameEmpty() && call1.isPhotoEmpty())
             {
-               // niente!
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? !(timeout == -2 && !doNotification) : doNotification)
+               {
+                  notification(call1);
+               }
             } else
             {
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)

@@ -12,9 +12,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import de.galdeto.boxtogo.AppHost;
 import de.galdeto.boxtogo.JobTestBase;
@@ -96,6 +99,18 @@ public class CallMonitorTest extends JobTestBase {
         ring.actions[1].actionIntent.send();
         assertTrue(runUntil(monitor::isFinishing));
         assertNull(shadowOf(notifications()).getNotification(2));
+
+        // a caller without a number, let through: a calls list entry, which the notification opens
+        Settings.setPreference(app, 0, "callmonitorunknown", true);
+        String aMinuteLater = new SimpleDateFormat("dd.MM.yy HH:mm:ss", Locale.GERMANY).format(new Date(System.currentTimeMillis() + 60000));
+        router.sendCallMonitorLine(aMinuteLater + ";RING;6;;987654;SIP0;");
+        assertTrue(runUntil(() -> monitorRows().size() == 2));
+        Notification unknown = shadowOf(notifications()).getNotification(2);
+        assertEquals(app.getString(R.string.unknownCaller), unknown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        try (Cursor c = app.getContentResolver().query(CallsListEntry.CallsListColumns.CONTENT_URI, null, "type=8", null, "_id DESC")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(c.getLong(c.getColumnIndex("_id")), shadowOf(unknown.contentIntent).getSavedIntent().getLongExtra("id", 0));
+        }
     }
 
     @Test
