@@ -201,7 +201,7 @@ abstract class StandInServer {
         addPairs(request.params, request.exchange.getRequestURI().getRawQuery());
         String type = request.contentType == null ? "" : request.contentType;
         Matcher boundary = BOUNDARY.matcher(type);
-        if (type.contains("multipart") && boundary.find()) {
+        if (type.startsWith("multipart/") && boundary.find()) {
             readMultipart(request, boundary.group(1));
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
             addPairs(request.params, new String(request.body, StandardCharsets.UTF_8));

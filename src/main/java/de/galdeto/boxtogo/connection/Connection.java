@@ -2679,7 +2679,7 @@ public class Connection implements Parcelable {
 				phonebookName.length() > 0 ? phonebookName : String
 						.valueOf(phonebookId)));
 		return post(baseUrl + portString + "/cgi-bin/firmwarecfg",
-				"Content-Type=multipart/form-data; boundary=-----", body);
+				"multipart/form-data; boundary=-----", body);
 	}
 
 	// actionId: 1 = edit entry, 2 = delete entry, 3 = new entry
