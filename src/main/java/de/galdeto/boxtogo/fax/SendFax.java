@@ -54,9 +54,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class SendFax extends BoxToGoActivity {
 						// Files whose canonical path lies in this app's data directories are
 						// refused. The exception ends in the error dialog.
 						if (isInsideAppDataDir(textFile)) throw new FileNotFoundException(uri.getPath());
-						BufferedReader br = new BufferedReader(new FileReader(textFile));
+						BufferedReader br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)));
 						String line;
 
 						while ((line = br.readLine()) != null) {
@@ -311,7 +311,8 @@ public class SendFax extends BoxToGoActivity {
 		// Always call the superclass so it can save the view hierarchy state
 		super.onSaveInstanceState(savedInstanceState);
 
-		// Save the entered fax fields
+		// Save the entered fax fields; the page choice started alone has none
+		if (editTextReceiver == null) return;
 		savedInstanceState.putString("faxreceiver", editTextReceiver.getText().toString());
 		savedInstanceState.putString("faxnumber", editTextFaxNumber.getText().toString());
 		savedInstanceState.putString("faxsubject", editTextSubject.getText().toString());

@@ -6,11 +6,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -119,6 +121,10 @@ public class SendFaxTest extends JobTestBase {
         assertEquals("Bitte um Rueckruf.", field(text, R.id.editTextFaxMessage));
         SendFax sms = open(main, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:030-1234598")));
         assertEquals("0301234598", field(sms, R.id.editTextFaxNumber));
+        // a text file that another app shares through its content provider
+        Uri note = Uri.parse("content://de.example.notes/document/7");
+        shadowOf(app.getContentResolver()).registerInputStream(note, new ByteArrayInputStream("Zeile 1\nZeile 2".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Zeile 1\nZeile 2\n", field(open(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, note)), R.id.editTextFaxMessage));
 
         // the user let the app read pictures before
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -174,6 +180,8 @@ public class SendFaxTest extends JobTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         SendFax document = open(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(twoPagePdf())));
         AlertDialog pageDialog = ShadowAlertDialog.getLatestAlertDialog();
+        // the chooser's page entry, sent to the background while its dialog is open
+        Robolectric.buildActivity(SendFax.class, new Intent("ACTION_CHOOSE_PDF_PAGE").setClass(app, SendFax.class).putExtra("page", 1)).setup().pause().saveInstanceState(new Bundle()).stop();
         ((EditText) pageDialog.findViewById(R.id.editTextPageNumber)).setText("2");
         pageDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         fill(document, "Praxis Muster", "0301234599", "Brief", "");
