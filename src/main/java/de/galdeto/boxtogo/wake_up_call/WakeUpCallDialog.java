@@ -286,11 +286,14 @@ public class WakeUpCallDialog extends BoxToGoActivity implements View.OnClickLis
             entry.setHour( timePicker.getCurrentHour() );
             entry.setMinute( timePicker.getCurrentMinute() );
 
-            if ( entry.getDeviceIds() != null && ! entry.getDeviceIds().isEmpty() && entry.getDeviceNames() != null )
+            // Only a shown spinner holds this entry's devices; a hidden one may still hold another
+            // page's list.
+            if ( spinner.getVisibility() == View.VISIBLE && entry.getDeviceIds() != null && ! entry.getDeviceIds().isEmpty() && entry.getDeviceNames() != null )
             {
                 // Maps the selected name back to its id by index, so duplicate names resolve to
-                // the first one. A name not in the list gives index -1, and get throws.
-                entry.setDevice(entry.getDeviceIds().get(entry.getDeviceNames().indexOf(spinner.getSelectedItem())));
+                // the first one. With no name selected (index -1), the entry keeps its device.
+                int deviceIndex = entry.getDeviceNames().indexOf(spinner.getSelectedItem());
+                if ( deviceIndex >= 0 ) entry.setDevice(entry.getDeviceIds().get(deviceIndex));
             }
 
             entry.setRepeat( radioGroupRepeat.getCheckedRadioButtonId() == R.id.radioButtonPerDay ? WakeUpCallEntry.REPEAT_PER_DAY :

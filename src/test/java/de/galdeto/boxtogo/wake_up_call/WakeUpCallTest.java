@@ -66,6 +66,8 @@ public class WakeUpCallTest extends JobTestBase {
 
     @Test
     public void loadEditAndSave() throws Exception {
+        // the third alarm has no phone chosen yet
+        write("data.lua/page=alarm2.json", new String(Files.readAllBytes(data.resolve("data.lua/page=alarm2.json")), "UTF-8").replace("\"number\":\"1\"", "\"number\":\"\""));
         Activity dialog = loadedDialog(0, 1, 2);
         assertTrue(requested("POST /data.lua", "page=alarm&") && requested("page=alarm1") && requested("page=alarm2"));
         TimePicker time = dialog.findViewById(R.id.timePicker);
@@ -88,12 +90,16 @@ public class WakeUpCallTest extends JobTestBase {
         assertEquals("Wochenende", ((EditText) dialog.findViewById(R.id.editTextName)).getText().toString());
         assertFalse(weekday(dialog, 0).isEnabled());
         ((CheckBox) dialog.findViewById(R.id.checkBoxActive)).setChecked(true);
+        // the third alarm is shown and saved too: it keeps having no phone
+        showAlarm(dialog, 2);
+        assertEquals(View.GONE, dialog.findViewById(R.id.spinner).getVisibility());
         dialog.findViewById(R.id.buttonOk).performClick();
 
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=alarm&", "active=1", "hour=07", "minutes=15", "name=Aufstehen", "device=2",
                 "optionRepeat=per_day", "mon=1", "fri=0", "sat=1", "sun=0", "apply=")));
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=alarm1", "active=1", "hour=09", "optionRepeat=daily")));
         assertTrue(runUntil(() -> requested("POST /data.lua", "page=alarm2", "active=0", "optionRepeat=only_once")));
+        assertFalse(requested("page=alarm2", "device=2"));
         // stored as saved
         assertTrue(runUntil(() -> {
             WakeUpCallEntry first = MiscDatabase.getInstance().queryWakeUpCalls(app.getContentResolver(), 0).get(0);
