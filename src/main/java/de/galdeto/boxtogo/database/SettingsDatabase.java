@@ -521,12 +521,12 @@ public class SettingsDatabase {
 		try {
 			SortedMap<Integer, String> settingValue = new TreeMap<Integer, String>();
 			Enumeration<String> keyValues = Collections.enumeration(keyValueList);
-			// Entries alternate key, value. An odd count makes nextElement throw, and a
-			// non-integer key makes parseInt throw. Either way defaultValue is returned instead of
-			// a partial map.
+			// Entries alternate key, value. The list drops a trailing empty value, so a key
+			// without a value reads as "". A non-integer key makes parseInt throw, and then
+			// defaultValue is returned instead of a partial map.
 			while (keyValues.hasMoreElements()) {
 				int key1 = Integer.parseInt(keyValues.nextElement());
-				String value1 = keyValues.nextElement();
+				String value1 = keyValues.hasMoreElements() ? keyValues.nextElement() : "";
 				settingValue.put(key1, value1);
 			}
 			
@@ -581,8 +581,9 @@ public class SettingsDatabase {
 			Enumeration<String> keyValues = Collections.enumeration(keyValueList);
 			while (keyValues.hasMoreElements()) {
 				// Java evaluates arguments left to right, so the first nextElement is the key and
-				// the second is the value.
-				settingValue.put(keyValues.nextElement(), keyValues.nextElement());
+				// the second is the value. The list drops a trailing empty value, so a last key
+				// without one reads as "".
+				settingValue.put(keyValues.nextElement(), keyValues.hasMoreElements() ? keyValues.nextElement() : "");
 			}
 			
 			return settingValue;

@@ -47,7 +47,8 @@ public class DialogsTest extends JobTestBase {
     @Test
     public void dialHelperDialogRingsTheChosenDeviceAndHangsUp() throws Exception {
         startMain();
-        SettingsDatabase.getInstance().putStringStringMap(app.getContentResolver(), 0, "dialhelperphonedevices", new TreeMap<>(Map.of("11", "Mobilteil 1", "12", "Mobilteil 2")));
+        // the last phone has no name on the box
+        SettingsDatabase.getInstance().putStringStringMap(app.getContentResolver(), 0, "dialhelperphonedevices", new TreeMap<>(Map.of("11", "Mobilteil 1", "12", "Mobilteil 2", "13", "")));
         DialHelperDialog dialog = Robolectric.buildActivity(DialHelperDialog.class, new Intent(app, DialHelperDialog.class).putExtra("boxid", 0)).setup().get();
         dial(dialog, "089 1234567");
 
