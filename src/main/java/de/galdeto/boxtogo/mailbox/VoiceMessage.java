@@ -172,11 +172,11 @@ public class VoiceMessage implements Comparable<VoiceMessage> {
     }
 
     /**
-     * The file name comes from dateTime alone, so dateTime 1000 maps to "1000.wav". Two messages
-     * in the same minute share one file.
+     * The file name comes from dateTime, tam and index, so dateTime 1000 of tam 0, index 3 maps to
+     * "1000_0_3.wav". Two messages in the same minute get their own files.
      */
     public File getFile(Context context) {
-        return Tools.appFilename(context, dateTime + ".wav");
+        return Tools.appFilename(context, dateTime + "_" + tam + "_" + index + ".wav");
     }
 
     public String getVoiceTranscript() {

@@ -45,6 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class VoiceMessagesTest extends JobTestBase {
 
+    @Override
+    protected java.nio.file.Path routerData() throws java.io.IOException {
+        return data = copyOfSampleData();
+    }
+
     @Test
     public void listMergedWithTheCallsListPlaysSharesMarksFiltersCallsBackAndDeletes() throws Exception {
         VoiceMessagesActivity screen = openBehindTheGate();
@@ -123,6 +128,24 @@ public class VoiceMessagesTest extends JobTestBase {
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertTrue(requested("GET /lua/photo.lua", "rec.0.000"));
         assertEquals(transcript, CallsListDatabase.getInstance().loadEntry(app.getContentResolver(), 0, adapter.get(1).getCallsListId()).getVoiceTranscript());
+    }
+
+    @Test
+    public void messagesOfTheSameMinuteKeepTheirOwnRecordings() throws Exception {
+        write("tam/meta0.lua.xml", new String(Files.readAllBytes(data.resolve("tam/meta0.lua.xml")), "UTF-8").replace("15.01.25 08:05", "13.01.25 16:22"));
+        VoiceMessagesActivity screen = openBehindTheGate();
+        RecyclerView list = screen.findViewById(R.id.list);
+        VoiceMessagesAdapter adapter = (VoiceMessagesAdapter) list.getAdapter();
+        // the message with index 0 first, so its recording is there when the other one is played
+        for (int index = 0; index < 2; index++) {
+            int row = adapter.get(0).getIndex() == index ? 0 : 1;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, FileProvider.getUriForFile(app, Main.AUTHORITY_FILE, adapter.get(row).getFile(app))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            list.getChildAt(row).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            AppHost.run(app, 1000, () -> false);
+        }
+        // each one is fetched, none is played from the other's file
+        assertTrue(runUntil(() -> requested("myabfile=%2Fdata%2Ftam%2Frec%2Frec.0.000") && requested("myabfile=%2Fdata%2Ftam%2Frec%2Frec.0.001")));
     }
 
     /** The calls list read first (so the messages merge with it), then the screen with the extras that the mailbox row passes. */
