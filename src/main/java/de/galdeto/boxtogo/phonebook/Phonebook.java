@@ -789,6 +789,13 @@ public class Phonebook extends BoxToGoListFragment implements OnScrollListener {
         super.onResume();
 		getPhonebookAdapter().setScrolling(false);
     }
+
+	@Override
+	public void onDestroyView() {
+		// The adapter and its lookup thread are made anew with the next view.
+		getPhonebookAdapter().quit();
+		super.onDestroyView();
+	}
       
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1107,6 +1114,7 @@ public class Phonebook extends BoxToGoListFragment implements OnScrollListener {
 				// This first request reads only the image size. A second request below fetches the
 				// image again to decode it.
 				BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				
 				int imageHeight = options.outHeight;
 				int imageWidth = options.outWidth;
@@ -1123,6 +1131,7 @@ public class Phonebook extends BoxToGoListFragment implements OnScrollListener {
 				options2.inSampleSize = inSampleSize;
 				InputStream is2 = connection.getWithSid("/lua/photo.lua", "photo=" + file);
 				photo = BitmapFactory.decodeStream(is2, null, options2);
+				is2.close();
 				
 				fileJpg.createNewFile();
 				ByteArrayOutputStream outstr = new ByteArrayOutputStream();

@@ -78,6 +78,13 @@ public class PhonebookAdapter extends ToolbarCursorAdapter {
 		onContactLookupListeners.add(onContactLookupListener);
 	}
 
+	/**
+	 * Ends the lookup thread; the fragment calls it when its list view is destroyed.
+	 */
+	public void quit() {
+		if (lookupWorker.handler != null) lookupWorker.handler.getLooper().quit();
+	}
+
 	@Override
 	public void refresh() {
 		currentBoxId = BoxChoose.getBoxId(context);
