@@ -560,12 +560,15 @@ public class Event implements Parcelable  {
 
 
     /**
-     * Replaces only the stored values; title, devices and defaults are kept.
+     * Replaces only the stored values of the box's event with this key; title, devices and
+     * defaults are kept. An event that is not stored keeps its values.
      */
     public void load(Context applicationContext) {
         //Read values from MiscDatabase entry
-        Event event = MiscDatabase.getInstance().queryEvent(applicationContext.getContentResolver(), this.boxId, this.id);
+        Event event = MiscDatabase.getInstance().queryEvents(applicationContext.getContentResolver(), this.boxId).findByKey(this.key);
+        if (event == null) return;
 
+        id = event.getId();
         valueBoolean = event.getValueBoolean();
         valueInt = event.getValueInt();
         valueFloat = event.getValueFloat();
