@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 public class CallsListEntry extends ListEntry implements Cloneable, Parcelable {
 
@@ -869,10 +870,10 @@ public class CallsListEntry extends ListEntry implements Cloneable, Parcelable {
                 if (Tools.isNotEmpty(blackPhoneNumber)) {
                     Log.d(TAG + ".isInBlackList: blackPhoneNumber = " + blackPhoneNumber);
                     // A '*' becomes the regex ".*?", and matches() must cover the whole raw
-                    // number. All other characters go into the pattern unchanged, and a pattern
-                    // that fails to compile is logged and the entry skipped.
+                    // number. All other characters, such as a leading '+', are matched literally,
+                    // and a pattern that fails to compile is logged and the entry skipped.
                     if (blackPhoneNumber.contains("*")) {
-                        String blackPhonenumber = blackPhoneNumber.replace("*", ".*?");
+                        String blackPhonenumber = Pattern.quote(blackPhoneNumber).replace("*", "\\E.*?\\Q");
                         Log.d(TAG + ".isInBlackList: blackPhonenumber = " + blackPhonenumber);
                         try {
                             Log.d(TAG + ".isInBlackList: matches = " + phonenumber.matches(blackPhonenumber));
