@@ -30,13 +30,13 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory implements Handsh
 	private String[]         preferredCipherSuites   = null;
 	private List<HandshakeCompletedListener> handshakeCompletedListener = new ArrayList<HandshakeCompletedListener>();
 
-	public TrustAllSSLSocketFactory(final Context context, int verify, int port) throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
+	public TrustAllSSLSocketFactory(final Context context, int boxId, int checkCert) throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
 		super();
 		Log.d("TrustAllSSLSocketFactory.Contructor");
 
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new TrustAllManager(context, verify, port) }, null);
+			sslContext.init(null, new TrustManager[] { new TrustAllManager(context, boxId, checkCert) }, null);
 
 			this.factory = sslContext.getSocketFactory();
 		} catch (Exception e) {

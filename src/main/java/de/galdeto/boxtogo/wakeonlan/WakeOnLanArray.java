@@ -195,8 +195,9 @@ public class WakeOnLanArray extends ArrayList<WakeOnLanEntry> {
 	}
 
 	/**
-	 * This list holds the previous state and the argument the new one, matched by MAC. The result
-	 * holds entries from the previous state. Devices present only in the new list are never
+	 * This list holds the new state and the argument the previous one, as ConnectionTools passes
+	 * them, matched by MAC. In the loop, "old" names this list's entry and "new" the argument's.
+	 * The result holds entries from this list; devices present only in this list are never
 	 * reported.
 	 */
 	public WakeOnLanArray eventArrived(final WakeOnLanArray wolArray, final String event) {
